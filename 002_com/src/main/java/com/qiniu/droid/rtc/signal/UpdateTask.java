@@ -1,0 +1,26 @@
+package com.qiniu.droid.rtc.signal;
+
+import java.util.List;
+
+/**
+ * Passes the captured list to handler.handleTrackList, as TrackListTask does. The list is held by
+ * reference.
+ */
+final class UpdateTask implements Runnable {
+    private final SignalHandler handler;
+    private final List list;
+
+    private UpdateTask(SignalHandler handler, List list) {
+        this.handler = handler;
+        this.list = list;
+    }
+
+    @Override
+    public void run() {
+        handler.handleTrackList(list);
+    }
+
+    public static Runnable create(SignalHandler handler, List list) {
+        return new UpdateTask(handler, list);
+    }
+}

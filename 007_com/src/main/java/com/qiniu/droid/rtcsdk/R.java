@@ -1,0 +1,5 @@
+package com.qiniu.droid.rtcsdk;
+
+public final class R {
+  private R() {}
+}
