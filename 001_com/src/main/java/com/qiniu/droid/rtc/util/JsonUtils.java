@@ -12,4 +12,8 @@ public final class JsonUtils {
             RtcLog.error("jsonPut error: " + e.getMessage());
         }
     }
+
+    public static void put(JSONObject obj, String key, Object value) {
+        jsonPut(obj, key, value);
+    }
 }
