@@ -1,0 +1,44 @@
+package com.qiniu.droid.rtc.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.qiniu.droid.rtc.util.SystemUtils;
+
+import java.util.Random;
+
+/**
+ * The device and app facts the QoS events carry.
+ */
+public final class DeviceInfo {
+    public static String getAppVersion(Context context) {
+        return SystemUtils.getVersionName(context);
+    }
+
+    public static String getBundleId(Context context) {
+        return SystemUtils.getPackageName(context);
+    }
+
+    /**
+     * A random id kept in the private "rtc_qos" preferences under SDK_ID, so it stays the same
+     * across launches until the app data is cleared.
+     */
+    public static String getDeviceId(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("rtc_qos", Context.MODE_PRIVATE);
+        String sdkId = preferences.getString("SDK_ID", null);
+        if (sdkId == null) {
+            sdkId = System.currentTimeMillis() + "" + new Random().nextInt(999);
+            preferences.edit().putString("SDK_ID", sdkId).apply();
+        }
+        return sdkId;
+    }
+
+    public static String getDeviceModel() {
+        return SystemUtils.getDeviceName();
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+}

@@ -1,0 +1,12 @@
+package com.qiniu.android.dns;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+/**
+ * Stand-in for the maker's DNS library: one way of resolving a name. The stand-in's resolvers all
+ * go through the system resolver.
+ */
+public interface IResolver {
+    InetAddress[] resolve(Domain domain, NetworkInfo info) throws IOException;
+}

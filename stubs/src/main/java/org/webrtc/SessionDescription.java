@@ -1,0 +1,23 @@
+// Stands in for WebRTC's Java API class org.webrtc.SessionDescription.
+package org.webrtc;
+
+/**
+ * An SDP offer or answer.
+ */
+public class SessionDescription {
+
+    public enum Type {
+        OFFER,
+        PRANSWER,
+        ANSWER,
+        ROLLBACK
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}

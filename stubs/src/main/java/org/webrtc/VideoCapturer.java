@@ -1,0 +1,22 @@
+// Stands in for WebRTC's Java API class org.webrtc.VideoCapturer.
+package org.webrtc;
+
+import android.content.Context;
+
+/**
+ * A source of video frames.
+ */
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+                    CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void changeCaptureFormat(int width, int height, int framerate);
+
+    void dispose();
+
+    boolean isScreencast();
+}
