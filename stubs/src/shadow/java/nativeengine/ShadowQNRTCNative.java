@@ -1,15 +1,26 @@
 /*
  * Stands in for the native engine behind QNRTCNative (the SDK's JNI library, which can't be had
  * here). Robolectric routes the class's native methods here; the ones not written answer 0/null.
- * It answers as the engine does for one client alone: init hands back a context handle, and
- * createClient a client handle.
+ * It answers as the engine does for one client alone: init hands back a context handle,
+ * createClient a client handle, and each create*Track the track object the engine makes, built
+ * through its own constructor (RtcManager then calls its init).
  */
 package nativeengine;
 
+import com.qiniu.droid.rtc.QNCameraVideoTrackConfig;
 import com.qiniu.droid.rtc.QNClientEventListener;
+import com.qiniu.droid.rtc.QNCustomAudioTrackConfig;
+import com.qiniu.droid.rtc.QNCustomVideoTrackConfig;
+import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
 import com.qiniu.droid.rtc.QNRTCClientConfig;
 import com.qiniu.droid.rtc.QNRTCSetting;
+import com.qiniu.droid.rtc.QNScreenVideoTrackConfig;
 import com.qiniu.droid.rtc.core.QNRTCNative;
+import com.qiniu.droid.rtc.track.CameraVideoTrackImpl;
+import com.qiniu.droid.rtc.track.CustomAudioTrackImpl;
+import com.qiniu.droid.rtc.track.CustomVideoTrackImpl;
+import com.qiniu.droid.rtc.track.MicrophoneAudioTrackImpl;
+import com.qiniu.droid.rtc.track.ScreenVideoTrackImpl;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,5 +39,30 @@ public class ShadowQNRTCNative {
     @Implementation
     protected static long nativeCreateClient(QNRTCClientConfig config, QNClientEventListener listener) {
         return nextHandle.incrementAndGet();
+    }
+
+    @Implementation
+    protected static MicrophoneAudioTrackImpl nativeCreateMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
+        return new MicrophoneAudioTrackImpl(EngineTracks.add("", config.getTag(), false));
+    }
+
+    @Implementation
+    protected static CustomAudioTrackImpl nativeCreateCustomAudioTrack(QNCustomAudioTrackConfig config) {
+        return new CustomAudioTrackImpl(EngineTracks.add("", config.getTag(), false));
+    }
+
+    @Implementation
+    protected static CameraVideoTrackImpl nativeCreateCameraVideoTrack(QNCameraVideoTrackConfig config) {
+        return new CameraVideoTrackImpl(EngineTracks.add("", config.getTag(), true));
+    }
+
+    @Implementation
+    protected static ScreenVideoTrackImpl nativeCreateScreenVideoTrack(QNScreenVideoTrackConfig config) {
+        return new ScreenVideoTrackImpl(EngineTracks.add("", config.getTag(), true));
+    }
+
+    @Implementation
+    protected static CustomVideoTrackImpl nativeCreateCustomVideoTrack(QNCustomVideoTrackConfig config) {
+        return new CustomVideoTrackImpl(EngineTracks.add("", config.getTag(), true));
     }
 }

@@ -29,6 +29,10 @@ public class SdkExample {
         print("client: " + client + ", state " + client.getConnectionState());
         print("a second client while one is held: " + QNRTC.createClient(clientListener));
 
+        QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack();
+        QNCustomVideoTrack customVideo = QNRTC.createCustomVideoTrack(new QNCustomVideoTrackConfig("screen"));
+        print("tracks: " + microphone + " " + customVideo);
+
         QNRTC.deinit();
         idle();
         print("deinit; client after deinit: " + QNRTC.createClient(clientListener));
