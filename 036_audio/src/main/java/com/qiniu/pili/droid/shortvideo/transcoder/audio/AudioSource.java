@@ -41,6 +41,12 @@ public class AudioSource {
         return enabled;
     }
 
+    // A descriptor replaces any source path, as setSourcePath() replaces the descriptor.
+    public void setAssetFileDescriptor(AssetFileDescriptor descriptor) {
+        assetFileDescriptor = descriptor;
+        sourcePath = null;
+    }
+
     public AssetFileDescriptor getAssetFileDescriptor() {
         return assetFileDescriptor;
     }
