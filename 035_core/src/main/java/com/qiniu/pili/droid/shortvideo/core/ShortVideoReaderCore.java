@@ -62,6 +62,8 @@ public class ShortVideoReaderCore {
             extractor.setDataSource(sourcePath);
         } catch (IOException e) {
             Logger.READER.error(TAG, "file video setDataSource failed: " + e.getMessage());
+            extractor.release();
+            running = false;
             if (listener != null) {
                 listener.onError(0);
             }
@@ -71,6 +73,8 @@ public class ShortVideoReaderCore {
         int trackIndex = MediaTrackUtils.findTrackIndex(extractor, "video/");
         if (trackIndex < 0) {
             Logger.READER.error(TAG, "cannot find video in file!");
+            extractor.release();
+            running = false;
             listener.onError(13);
             return;
         }
@@ -85,6 +89,8 @@ public class ShortVideoReaderCore {
             rotation = mediaFormat.getInteger("rotation-degrees");
         }
 
+        // A frame drawn just as a read was canceled is never waited for; a new read starts without it.
+        frameReady = false;
         textureId = GlUtils.createTexture();
         surfaceTexture = new SurfaceTexture(textureId);
 
