@@ -1,5 +1,6 @@
 package com.qiniu.droid.rtc.model;
 
+import com.qiniu.droid.rtc.QNRenderMode;
 import com.qiniu.droid.rtc.util.JsonUtils;
 
 import java.util.Locale;
@@ -17,7 +18,7 @@ public class QNMergeTrackOption {
     private int mZ;
     private int mWidth;
     private int mHeight;
-    private QNStretchMode mStretchMode;
+    private QNRenderMode mStretchMode;
     private boolean mSupportSEI;
 
     public String getTrackId() {
@@ -68,11 +69,11 @@ public class QNMergeTrackOption {
         this.mHeight = height;
     }
 
-    public QNStretchMode getStretchMode() {
+    public QNRenderMode getStretchMode() {
         return mStretchMode;
     }
 
-    public void setStretchMode(QNStretchMode stretchMode) {
+    public void setStretchMode(QNRenderMode stretchMode) {
         this.mStretchMode = stretchMode;
     }
 

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.renderer.nv21;
 
-import com.qiniu.droid.rtc.logging.RtcLogger;
+import com.qiniu.droid.rtc.logging.Logger;
 import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.QNVideoFrameType;
 
@@ -52,7 +52,7 @@ public class VideoFrameForwarder implements VideoSink {
     }
 
     public synchronized void setTarget(VideoSink target) {
-        RtcLogger.i("RTCVideoSink", "setTarget()");
+        Logger.i("RTCVideoSink", "setTarget()");
         this.sink = target;
         if (this.sink != null) {
             hasFrame = false;

@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc.renderer.video;
 
 import com.qiniu.droid.rtc.QNVideoDataCallback;
-import com.qiniu.droid.rtc.utils.Logging;
+import com.qiniu.droid.rtc.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class VideoSinkDispatcher implements VideoSink {
     }
 
     public synchronized void setTarget(VideoSink target) {
-        Logging.info("RTCVideoSink", "setTarget()");
+        Logger.info("RTCVideoSink", "setTarget()");
         this.target = target;
         if (target != null) {
             hasFrameSinceTarget = false;

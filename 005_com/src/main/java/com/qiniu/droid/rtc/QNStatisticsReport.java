@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc;
 
-import com.qiniu.droid.rtc.utils.JsonUtils;
+import com.qiniu.droid.rtc.util.JsonUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.utils;
 
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 /**
  * Settings built by native code. Fields are package-private and are set only by the constructor.

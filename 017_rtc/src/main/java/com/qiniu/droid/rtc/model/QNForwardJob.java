@@ -1,9 +1,9 @@
 package com.qiniu.droid.rtc.model;
 
 import com.qiniu.droid.rtc.QNTrack;
-import com.qiniu.droid.rtc.utils.HashUtils;
-import com.qiniu.droid.rtc.utils.JsonUtils;
-import com.qiniu.droid.rtc.utils.Logging;
+import com.qiniu.droid.rtc.util.HashUtils;
+import com.qiniu.droid.rtc.util.JsonUtils;
+import com.qiniu.droid.rtc.utils.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class QNForwardJob {
      */
     public void setAudioTrack(QNTrack audioTrack) {
         if (audioTrack != null && !audioTrack.isAudio()) {
-            Logging.error(TAG, "Can not set video track by setAudioTrack !");
+            Logger.error(TAG, "Can not set video track by setAudioTrack !");
             return;
         }
         mAudioTrack = audioTrack;
@@ -62,7 +62,7 @@ public class QNForwardJob {
      */
     public void setVideoTrack(QNTrack videoTrack) {
         if (videoTrack != null && !videoTrack.isVideo()) {
-            Logging.error(TAG, "Can not set audio track by setVideoTrack !");
+            Logger.error(TAG, "Can not set audio track by setVideoTrack !");
             return;
         }
         mVideoTrack = videoTrack;
@@ -85,7 +85,7 @@ public class QNForwardJob {
     @Override
     public int hashCode() {
         // Only the id and the publish URL feed the hash. Tracks and the internal flag do not.
-        return HashUtils.hash(HashUtils.hash(23, mForwardJobId), mPublishUrl);
+        return HashUtils.hashValue(HashUtils.hashValue(23, mForwardJobId), mPublishUrl);
     }
 
     public JSONObject toJsonObject() {
@@ -112,7 +112,7 @@ public class QNForwardJob {
             }
             JsonUtils.put(object, "tracks", array);
         }
-        Logging.debug(TAG, "QNForwardJob json : " + object.toString());
+        Logger.debug(TAG, "QNForwardJob json : " + object.toString());
         return object;
     }
 }

@@ -1,5 +1,7 @@
 package com.qiniu.droid.rtc.model;
 
+import com.qiniu.droid.rtc.QNRenderMode;
+import com.qiniu.droid.rtc.QNTranscodingLiveStreamingImage;
 import com.qiniu.droid.rtc.util.HashUtils;
 import com.qiniu.droid.rtc.util.JsonUtils;
 
@@ -25,9 +27,9 @@ public class QNMergeJob {
     private int mBitrate;
     private int mMinBitrate;
     private int mMaxBitrate;
-    private QNStretchMode mStretchMode;
-    private List<QNWatermark> mWatermarks;
-    private QNBackGround mBackGround;
+    private QNRenderMode mStretchMode;
+    private List<QNTranscodingLiveStreamingImage> mWatermarks;
+    private QNTranscodingLiveStreamingImage mBackGround;
     private boolean mHoldLastFrame;
 
     public String getMergeJobId() {
@@ -104,27 +106,27 @@ public class QNMergeJob {
         mMaxBitrate = maxBitrate;
     }
 
-    public QNStretchMode getStretchMode() {
+    public QNRenderMode getStretchMode() {
         return mStretchMode;
     }
 
-    public void setStretchMode(QNStretchMode stretchMode) {
+    public void setStretchMode(QNRenderMode stretchMode) {
         mStretchMode = stretchMode;
     }
 
-    public List<QNWatermark> getWatermarks() {
+    public List<QNTranscodingLiveStreamingImage> getWatermarks() {
         return mWatermarks;
     }
 
-    public void setBackground(QNBackGround qnbackground) {
+    public void setBackground(QNTranscodingLiveStreamingImage qnbackground) {
         mBackGround = qnbackground;
     }
 
-    public QNBackGround getBackGround() {
+    public QNTranscodingLiveStreamingImage getBackGround() {
         return mBackGround;
     }
 
-    public void setWatermarks(List<QNWatermark> watermarks) {
+    public void setWatermarks(List<QNTranscodingLiveStreamingImage> watermarks) {
         mWatermarks = watermarks;
     }
 
@@ -139,8 +141,8 @@ public class QNMergeJob {
     @Override
     public int hashCode() {
         int code = 23;
-        code = HashUtils.hash(code, mMergeJobId);
-        code = HashUtils.hash(code, mPublishUrl);
+        code = HashUtils.hashValue(code, mMergeJobId);
+        code = HashUtils.hashValue(code, mPublishUrl);
         return code;
     }
 
@@ -174,7 +176,7 @@ public class QNMergeJob {
         // out.
         if (mWatermarks != null && !mWatermarks.isEmpty()) {
             JSONArray watermarkArray = new JSONArray();
-            for (QNWatermark watermark : mWatermarks) {
+            for (QNTranscodingLiveStreamingImage watermark : mWatermarks) {
                 if (watermark.isValidate()) {
                     watermarkArray.put(watermark.toJsonObject());
                 }

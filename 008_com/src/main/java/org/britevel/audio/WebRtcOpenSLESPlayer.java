@@ -4,9 +4,10 @@ import android.support.annotation.Nullable;
 
 import java.nio.ByteBuffer;
 
-import org.britevel.CalledByNative;
-import org.britevel.Logging;
-import org.britevel.ThreadUtils;
+import org.webrtc.CalledByNative;
+import org.webrtc.Logging;
+import org.webrtc.ThreadUtils;
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 class WebRtcOpenSLESPlayer {
 

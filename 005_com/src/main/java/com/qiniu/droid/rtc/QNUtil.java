@@ -99,13 +99,15 @@ public class QNUtil {
             i420Buffer.release();
         }
         i420ByteBuffer.rewind();
+        // A direct buffer has no accessible array: copy its bytes out.
+        byte[] i420Bytes = new byte[rotatedSize];
+        i420ByteBuffer.get(i420Bytes);
 
-        ByteBuffer nv21ByteBuffer = ByteBuffer.allocateDirect(rotatedSize);
-        I420toNV21(i420ByteBuffer.array(), nv21ByteBuffer.array(), width, height);
-        nv21ByteBuffer.rewind();
+        byte[] nv21Bytes = new byte[rotatedSize];
+        I420toNV21(i420Bytes, nv21Bytes, width, height);
 
-        YuvImage yuvImage = new YuvImage(nv21ByteBuffer.array(), ImageFormat.NV21, width, height, null);
-        yuvImage.compressToJpeg(new Rect(10, 0, width, height), 100, outputStream);
+        YuvImage yuvImage = new YuvImage(nv21Bytes, ImageFormat.NV21, width, height, null);
+        yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, outputStream);
     }
 
     /**

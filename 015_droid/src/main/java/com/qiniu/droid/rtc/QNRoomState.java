@@ -1,0 +1,12 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * 房间连接状态
+ */
+public enum QNRoomState {
+    IDLE,
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING,
+    RECONNECTED
+}
