@@ -9,6 +9,7 @@ import com.qiniu.droid.rtc.ai.authoritativeFace.QNAuthoritativeFace
 import com.qiniu.droid.rtc.ai.authoritativeFace.QNAuthoritativeFaceParam
 import com.qiniu.droid.rtc.ai.core.http.HttpClient
 import com.qiniu.droid.rtc.ai.core.util.backGround
+import com.qiniu.droid.rtc.ai.core.util.getCode
 import com.qiniu.droid.rtc.ai.core.util.QNBitMapUtil
 import java.io.ByteArrayOutputStream
 
@@ -29,10 +30,10 @@ class QNAuthoritativeFaceComparerImpl {
                 val ret = run(videoFrame, outStream, param)
                 callback?.onResult(ret)
             }
-            // Failures reach the caller as a result with errorMsg set, not as an exception. With a
-            // null callback, both outcomes are dropped.
+            // Failures reach the caller as a result with errorCode and errorMsg set, not as an
+            // exception. With a null callback, both outcomes are dropped.
             catchError { e ->
-                callback?.onResult(QNAuthoritativeFace().apply { errorMsg = e.message })
+                callback?.onResult(QNAuthoritativeFace().apply { errorCode = e.getCode(); errorMsg = e.message })
             }
             // This runs on success and on failure alike.
             onFinally {
@@ -51,7 +52,7 @@ class QNAuthoritativeFaceComparerImpl {
                 callback?.onResult(ret)
             }
             catchError { e ->
-                callback?.onResult(QNAuthoritativeFace().apply { errorMsg = e.message })
+                callback?.onResult(QNAuthoritativeFace().apply { errorCode = e.getCode(); errorMsg = e.message })
             }
             onFinally {
                 outStream.close()

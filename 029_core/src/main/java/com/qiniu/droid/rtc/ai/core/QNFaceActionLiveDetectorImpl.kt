@@ -12,19 +12,21 @@ import com.qiniu.droid.rtc.ai.QNRtcAISdkManager
 import com.qiniu.droid.rtc.ai.QNRtcAiConfig
 import com.qiniu.droid.rtc.ai.core.http.HttpClient
 import com.qiniu.droid.rtc.ai.core.util.backGround
+import com.qiniu.droid.rtc.ai.core.util.getCode
 import com.qiniu.droid.rtc.ai.core.util.rtcVideoFrame2RecordFrame
 import com.qiniu.droid.rtc.ai.core.util.FileUtils
 import com.qiniu.droid.rtc.ai.core.util.MediaStoreUtils
+import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActAction
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCode
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCodeParam
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveParam
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActionLive
-import com.qiniuavbox.avcapture.CustomVideoTrack
-import com.qiniuavbox.avcapture.HapiTrackFactory
-import com.qiniuavbox.avcapture.Track
-import com.qiniuavbox.avencoder.EncodeParam
-import com.qiniuavbox.avencoder.VideoEncodeParam
-import com.qiniuavbox.avpackerclinet.HapiAVPackerClient
+import com.qiniu.droidavbox.avcapture.CustomVideoTrack
+import com.qiniu.droidavbox.avcapture.HapiTrackFactory
+import com.qiniu.droidavbox.avcapture.Track
+import com.qiniu.droidavbox.avencoder.EncodeParam
+import com.qiniu.droidavbox.avencoder.VideoEncodeParam
+import com.qiniu.droidavbox.avpackerclinet.HapiAVPackerClient
 import java.io.File
 
 /**
@@ -51,12 +53,18 @@ class QNFaceActionLiveDetectorImpl {
                     getRequestCodeURL,
                     jsonReq.toString(),
                     QNFaceActLiveCode::class.java
-                ) as DoraRespModel
-                callback?.onResult(ret.response as QNFaceActLiveCode)
+                ) as DoraRespModel<*>
+                val resp = ret.response as QNFaceActLiveCode
+                // The request id is the session that start and commit record for.
+                resp.requestID = ret.request_id
+                resp.result?.faceActions = resp.result?.code?.mapNotNull { c ->
+                    QNFaceActAction.values().firstOrNull { it.value == c.toString().toDouble().toInt() }
+                }
+                callback?.onResult(resp)
             }
             catchError {
                 QNFaceActLiveCode().let { code ->
-                    code.errorCode = -1
+                    code.errorCode = it.getCode()
                     code.errorMsg = it.message
                     callback?.onResult(code)
                 }
@@ -101,7 +109,7 @@ class QNFaceActionLiveDetectorImpl {
 
     // Feeds every frame to the recorder and keeps a copy of the first one.
     private val videoFrameIntercept: VideoFrameIntercept = VideoFrameIntercept { frame ->
-        customVideoTrack?.pushVideoFrame(rtcVideoFrame2RecordFrame(frame))
+        customVideoTrack?.pushVideoFrame(frame.rtcVideoFrame2RecordFrame())
         // Only the first frame is copied. Later frames leave firstFrame as it is.
         if (firstFrame == null) {
             VideoByteFrame().let {
@@ -131,10 +139,10 @@ class QNFaceActionLiveDetectorImpl {
             avPackerClient?.release()
             customVideoTrack?.release()
             val file = File(filePath)
-            // With no file, nothing was recorded, so commit reports -1001 and makes no request.
+            // With no file, nothing was recorded, so commit reports 1001 and makes no request.
             if(!file.exists()){
                 QNFaceActionLive().let {
-                    it.errorCode = -1001
+                    it.errorCode = 1001
                     it.errorMsg = "video frame timeout"
                     callback?.onResult(it)
                 }
@@ -164,14 +172,14 @@ class QNFaceActionLiveDetectorImpl {
                     requestURL,
                     jsonReq.toString(),
                     QNFaceActionLive::class.java
-                ) as DoraRespModel
+                ) as DoraRespModel<*>
                 callback?.onResult(ret.response as QNFaceActionLive)
             }
-            // Any failure in the request reaches the same callback with errorCode -1 and the
+            // Any failure in the request reaches the same callback with its code and the
             // exception message.
             catchError {
                 QNFaceActionLive().let { result ->
-                    result.errorCode = -1
+                    result.errorCode = it.getCode()
                     result.errorMsg = it.message
                     callback?.onResult(result)
                 }

@@ -76,8 +76,8 @@ internal suspend fun runFaceCompare(
 
     val req = toDoraReqModel(jsonObject)
     val json: String = req.toString()
-    val res: DoraRespModel =
-        HttpClient.post(faceCompareUrl, json, QNFaceCompare::class.java) as DoraRespModel
+    val res: DoraRespModel<*> =
+        HttpClient.post(faceCompareUrl, json, QNFaceCompare::class.java) as DoraRespModel<*>
     (res.response as QNFaceCompare).requestID = res.request_id
     callback?.onResult(res.response as QNFaceCompare)
 }

@@ -41,7 +41,7 @@ internal suspend fun runFaceDetect(
     base.addProperty("face_sort_type",param.faceSortType)
     base.addProperty("display_corp_image",param.displayCorpImage)
     val jsonReq=toDoraReqModel(base)
-    val ret: DoraRespModel? = HttpClient.post(detector.faceDetect, jsonReq.toString(),
+    val ret: DoraRespModel<*>? = HttpClient.post(detector.faceDetect, jsonReq.toString(),
         QNFaceDetect::class.java)
     // A null reply throws here, so callback is not reached; requestID is taken from the reply
     // envelope.

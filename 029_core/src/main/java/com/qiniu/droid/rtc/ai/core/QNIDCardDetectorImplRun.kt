@@ -43,7 +43,7 @@ internal suspend fun runIDCardDetect(
     base.addProperty("enable_detect_copy",param.enableDetectCopy)
     base.addProperty("image",imageB64)
     val jsonReq=toDoraReqModel(base)
-    val ret: DoraRespModel? =
+    val ret: DoraRespModel<*>? =
         HttpClient.post(detector.url, jsonReq.toString(),
         QNIDCardDetect::class.java)
     // A null reply throws here and callback is not reached.

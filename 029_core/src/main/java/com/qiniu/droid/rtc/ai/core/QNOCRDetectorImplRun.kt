@@ -9,9 +9,10 @@ import com.qiniu.droid.rtc.ai.core.http.HttpClient
 import com.qiniu.droid.rtc.ai.core.util.QNBitMapUtil
 import com.qiniu.droid.rtc.ai.ocr.OCRDetect
 import com.qiniu.droid.rtc.ai.ocr.OCRDetectParam
+import java.io.ByteArrayOutputStream
 
 /**
- * Sends the raw frame bytes as a data URI, with no resize or JPEG step, unlike the face and ID
+ * Sends the frame as a JPEG of its full size in a data URI, with no resize, unlike the face and ID
  * card paths.
  */
 internal suspend fun runOCRDetect(
@@ -21,13 +22,14 @@ internal suspend fun runOCRDetect(
     callback: QNOCRDetector.QNOCRDetectorCallback?
 ){
     val videoFrame=VideoOneFrameIntercept().capture(videoTrack)
-    // Throws if the captured frame carries no data.
-    var bytes:ByteArray= videoFrame.date!!
+    val outStream = ByteArrayOutputStream()
+    QNBitMapUtil.convertFrame(videoFrame, outStream)
+    var bytes:ByteArray= outStream.toByteArray()
 
     bytes=if (param.isMirror)
         QNBitMapUtil.setMirror(bytes)
     else
-        videoFrame.date!!
+        bytes
 
     val imageB64="data:application/octet-stream;base64,"+Base64.encodeToString(bytes,Base64.DEFAULT)
     val base=JsonObject()
@@ -41,7 +43,7 @@ internal suspend fun runOCRDetect(
     // The request carries an explicit Host header in addition to the URL in orcurl.
     p["Host"]="ap-open-z0.qiniuapi.com";
 
-    val ret: DoraRespModel? = HttpClient.post(detector.orcurl, jsonReq.toString(),OCRDetect::class.java,p)
+    val ret: DoraRespModel<*>? = HttpClient.post(detector.orcurl, jsonReq.toString(),OCRDetect::class.java,p)
 
     val resp = ret!!.response as OCRDetect
     resp.requestID = ret.request_id

@@ -62,7 +62,7 @@ class VideoOneFrameIntercept {
 
 
         backGround {
-            it.doWork {
+            doWork {
                 if (videoTrack is QNLocalVideoTrack) {
                     videoTrack.setVideoFrameListener(mQNVideoDataCallback)
                 } else if (videoTrack is QNRemoteVideoTrack) {
@@ -71,16 +71,17 @@ class VideoOneFrameIntercept {
                 // A frame that arrived while the listener was being set has already resumed the
                 // caller, so the timeout is skipped.
                 if (isReceived) return@doWork
-                // If no frame arrives within 200 ms, the capture fails with code -1001.
+                // If no frame arrives within 200 ms, the capture fails with code 1001.
                 delay(200)
                 // 回掉之后 还没有获取数据
                 if (!isReceived) {
-                    coroutine.resumeWithException(DoraException(-1001, "video frame timeout"))
+                    isReceived = true
+                    coroutine.resumeWithException(DoraException(1001, "video frame timeout"))
                 }
             }
             // Detaches the listener once the work finishes, whether a frame arrived or the wait
             // timed out.
-            it.onFinally {
+            onFinally {
                 if (videoTrack is QNLocalVideoTrack) {
                     videoTrack.setVideoFrameListener(null)
                 } else if (videoTrack is QNRemoteVideoTrack) {

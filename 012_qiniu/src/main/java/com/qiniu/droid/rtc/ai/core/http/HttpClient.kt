@@ -42,7 +42,8 @@ object HttpClient {
         header: Map<String, String>?,
         tClass: Class<T>
     ): DoraRespModel<T> {
-        val connection = URL(strUrl).openConnection() as HttpURLConnection
+        // QNRtcAiConfig.serverUrl, when set, takes the place of the URL's scheme, host and port.
+        val connection = URL(QNRtcAiConfig.serverUrl?.let { it + URL(strUrl).file } ?: strUrl).openConnection() as HttpURLConnection
         var os: BufferedWriter? = null
         var ins: InputStream? = null
         var br: BufferedReader? = null

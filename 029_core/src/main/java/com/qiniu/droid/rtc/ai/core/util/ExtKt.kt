@@ -3,8 +3,8 @@ package com.qiniu.droid.rtc.ai.core.util
 import com.google.gson.JsonParseException
 import com.qiniu.droid.rtc.ai.core.DoraException
 import com.qiniu.droid.rtc.ai.core.VideoByteFrame
-import com.qiniuavbox.avcapture.VideoFrame
-import com.qiniuavbox.avparam.AVImgFmt
+import com.qiniu.droidavbox.avcapture.VideoFrame
+import com.qiniu.droidavbox.avparam.AVImgFmt
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.nio.ByteBuffer
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 fun backGround(
     dispatcher: MainCoroutineDispatcher = Dispatchers.Main,
-    c: (CoroutineScopeWrap) -> Unit
+    c: CoroutineScopeWrap.() -> Unit
 ) {
     // Runs on the main dispatcher by default. The lambda only configures the wrapper; its work
     // runs afterwards, and an exception is logged and passed to error before complete.

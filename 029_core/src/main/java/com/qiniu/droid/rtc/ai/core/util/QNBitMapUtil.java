@@ -91,10 +91,10 @@ public class QNBitMapUtil {
         return stream.toByteArray();
     }
 
-    private static void convertFrame(VideoByteFrame frame, OutputStream fos) {
+    public static void convertFrame(VideoByteFrame frame, OutputStream fos) {
         // YuvImage accepts only NV21 or YUY2 types, and null strides use its default row layout.
         YuvImage yuvImage = new YuvImage(frame.getDate(), frame.getType(), frame.getWidth(), frame.getHeight(), null);
-        yuvImage.compressToJpeg(new Rect(10, 0, frame.getWidth(), frame.getHeight()), 100, fos);
+        yuvImage.compressToJpeg(new Rect(0, 0, frame.getWidth(), frame.getHeight()), 100, fos);
     }
 
 }

@@ -1,0 +1,24 @@
+package com.qiniu.droid.rtc.ai;
+
+import android.content.Context;
+
+/**
+ * The AI plug-in's settings, set through QNRtcAISdkManager.init.
+ */
+public class QNRtcAiConfig {
+    /**
+     * Sent as the Authorization header of every AI call.
+     */
+    public static String token;
+
+    /**
+     * The application context (the cache dir for action-liveness recordings).
+     */
+    public static Context context;
+
+    /**
+     * When set (scheme, host and port, e.g. "http://127.0.0.1:8080"), every AI call goes there
+     * instead of the host named in its URL; the path stays.
+     */
+    public static String serverUrl;
+}
