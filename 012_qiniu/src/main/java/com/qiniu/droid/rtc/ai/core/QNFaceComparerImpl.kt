@@ -1,21 +1,12 @@
 package com.qiniu.droid.rtc.ai.core
 
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
-import android.util.Base64
-import android.util.Base64.DEFAULT
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.qiniu.droid.rtc.QNTrack
 import com.qiniu.droid.rtc.ai.QNFaceComparer
-import com.qiniu.droid.rtc.ai.core.http.HttpClient
-import com.qiniu.droid.rtc.ai.core.util.QNBitMapUtil
 import com.qiniu.droid.rtc.ai.core.util.backGround
 import com.qiniu.droid.rtc.ai.core.util.getCode
 import com.qiniu.droid.rtc.ai.faceCompare.QNFaceCompare
 import com.qiniu.droid.rtc.ai.faceCompare.QNFaceCompareParam
-import org.webrtc.VideoFrame
 import java.io.ByteArrayOutputStream
 
 internal class QNFaceComparerImpl {

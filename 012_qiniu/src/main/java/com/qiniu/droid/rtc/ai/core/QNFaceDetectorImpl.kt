@@ -1,18 +1,12 @@
 package com.qiniu.droid.rtc.ai.core
 
-import android.graphics.Bitmap
-import android.util.Base64
-import com.google.gson.JsonObject
 import com.qiniu.droid.rtc.QNTrack
 import com.qiniu.droid.rtc.ai.QNFaceDetector
-import com.qiniu.droid.rtc.ai.core.http.HttpClient
-import com.qiniu.droid.rtc.ai.core.util.QNBitMapUtil
 import com.qiniu.droid.rtc.ai.core.util.backGround
 import com.qiniu.droid.rtc.ai.core.util.getCode
 import com.qiniu.droid.rtc.ai.faceDetect.QNFaceDetect
 import com.qiniu.droid.rtc.ai.faceDetect.QNFaceDetectParam
 import java.io.ByteArrayOutputStream
-import org.webrtc.VideoFrame
 
 internal class QNFaceDetectorImpl {
     internal val faceDetect = "https://ap-open-z0.vendor-api.example/dora-sdk/api/face-detect-v2"

@@ -1,12 +1,7 @@
 package com.qiniu.droid.rtc.ai.core
 
-import android.graphics.Bitmap
-import android.util.Base64
-import com.google.gson.JsonObject
 import com.qiniu.droid.rtc.QNTrack
 import com.qiniu.droid.rtc.ai.QNIDCardDetector
-import com.qiniu.droid.rtc.ai.core.http.HttpClient
-import com.qiniu.droid.rtc.ai.core.util.QNBitMapUtil
 import com.qiniu.droid.rtc.ai.core.util.backGround
 import com.qiniu.droid.rtc.ai.core.util.getCode
 import com.qiniu.droid.rtc.ai.orc.QNIDCardDetect

@@ -1,17 +1,12 @@
 package com.qiniu.droid.rtc.ai.core
 
-import android.util.Base64
-import com.google.gson.JsonObject
 import com.qiniu.droid.rtc.QNTrack
 import com.qiniu.droid.rtc.ai.QNOCRDetector
-import com.qiniu.droid.rtc.ai.core.http.HttpClient
-import com.qiniu.droid.rtc.ai.core.util.QNBitMapUtil
 import com.qiniu.droid.rtc.ai.core.util.backGround
 import com.qiniu.droid.rtc.ai.core.util.getCode
 import com.qiniu.droid.rtc.ai.ocr.OCRDetect
 import com.qiniu.droid.rtc.ai.ocr.OCRDetectParam
 import java.io.ByteArrayOutputStream
-import java.util.HashMap
 
 /**
  * Same one-frame flow as ID-card detection, but convertFrame encodes the frame and it is sent as a
