@@ -3,7 +3,8 @@
  * here). Robolectric routes the class's native methods here; the ones not written answer 0/null.
  * It answers as the engine does for one client alone: init hands back a context handle,
  * createClient a client handle, and each create*Track the track object the engine makes, built
- * through its own constructor (RtcManager then calls its init).
+ * through its own constructor (RtcManager then calls its init). The client keeps the listener it
+ * was created with (EngineClients); ShadowRtcEngine answers its calls.
  */
 package nativeengine;
 
@@ -38,7 +39,7 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static long nativeCreateClient(QNRTCClientConfig config, QNClientEventListener listener) {
-        return nextHandle.incrementAndGet();
+        return EngineClients.add(listener);
     }
 
     @Implementation
