@@ -111,8 +111,11 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
 
     @Override
     public void destroy() {
-        mRTCExternalAudioUtil.release();
-        mRTCExternalAudioUtil = null;
+        // Null once destroyed: deinit destroys every track again, including ones the app destroyed.
+        if (mRTCExternalAudioUtil != null) {
+            mRTCExternalAudioUtil.release();
+            mRTCExternalAudioUtil = null;
+        }
         // Flushes a partial window. The duration is last push minus first push, so a window
         // holding one frame reports about 0 ms.
         if (mAudioFrameCount > 0) {
