@@ -1,11 +1,13 @@
 /*
  * Part of the native-engine stand-in: the tracks the engine has created, by handle, with what the
- * engine knows of each (id, owner, tag, kind, mute state).
+ * engine knows of each (id, owner, tag, kind, mute state) and the SEI it was given to send.
  */
 package nativeengine;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class EngineTracks {
@@ -18,12 +20,26 @@ public final class EngineTracks {
         public final String tag;
         public final boolean video;
         public volatile boolean muted;
+        public final List<Sei> sei = new CopyOnWriteArrayList<>();
 
         Track(String trackId, String userId, String tag, boolean video) {
             this.trackId = trackId;
             this.userId = userId;
             this.tag = tag;
             this.video = video;
+        }
+    }
+
+    /** One SEI message as the engine receives it: content, uuid (may be null), repeat count. */
+    public static final class Sei {
+        public final String content;
+        public final byte[] uuid;
+        public final int repeatCount;
+
+        Sei(String content, byte[] uuid, int repeatCount) {
+            this.content = content;
+            this.uuid = uuid;
+            this.repeatCount = repeatCount;
         }
     }
 

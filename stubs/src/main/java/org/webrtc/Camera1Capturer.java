@@ -1,18 +1,20 @@
 // Stands in for WebRTC's Java API class org.webrtc.Camera1Capturer (no camera is opened here:
-// it keeps what it is told and delivers no frames).
+// it keeps what it is told, reports start, stop and switch, and delivers no frames).
 package org.webrtc;
 
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The capturer Camera1Enumerator makes. No camera device is opened, so no frame and no
- * start/stop event comes from it.
+ * The capturer Camera1Enumerator makes. No camera device is opened: start succeeds when the
+ * camera is listed, stop and switch are reported as the capturer reports them, and no frame
+ * comes from it.
  */
 public class Camera1Capturer implements CameraVideoCapturer {
-    private final String cameraName;
+    private String cameraName;
     private final CameraEventsHandler eventsHandler;
     private final boolean captureToTexture;
     private final boolean needPreviewCallback;
@@ -21,6 +23,7 @@ public class Camera1Capturer implements CameraVideoCapturer {
     private boolean mirror;
     private int zoom;
     private int exposureCompensation;
+    private boolean capturing;
 
     public Camera1Capturer(String cameraName, CameraEventsHandler eventsHandler, boolean captureToTexture,
                            boolean needPreviewCallback) {
@@ -36,12 +39,31 @@ public class Camera1Capturer implements CameraVideoCapturer {
         this.capturerObserver = capturerObserver;
     }
 
+    /** The maker's capturer tells its capture listener, when set, instead of the observer. */
+    private CapturerObserver observer() {
+        return captureListener != null ? captureListener : capturerObserver;
+    }
+
     @Override
     public void startCapture(int width, int height, int framerate) {
+        capturing = Camera1Enumerator.getCameraIndex(cameraName) >= 0;
+        if (capturing) {
+            eventsHandler.onCameraOpening(cameraName);
+        } else {
+            eventsHandler.onCameraError("Unknown camera: " + cameraName);
+        }
+        observer().onCapturerStarted(capturing);
     }
 
     @Override
     public void stopCapture() {
+        if (!capturing) {
+            return;
+        }
+        capturing = false;
+        observer().onCapturerStoppedInCapturerThread();
+        observer().onCapturerStopped();
+        eventsHandler.onCameraClosed();
     }
 
     @Override
@@ -57,11 +79,18 @@ public class Camera1Capturer implements CameraVideoCapturer {
         return false;
     }
 
-    /** Without a camera there is nothing to switch to. */
+    /** Moves to the next listed camera, while capturing and when there is one to move to. */
     @Override
     public void switchCamera(CameraSwitchHandler switchEventsHandler) {
-        if (switchEventsHandler != null) {
-            switchEventsHandler.onCameraSwitchError("No camera device: " + cameraName);
+        final Camera1Enumerator enumerator = new Camera1Enumerator(captureToTexture);
+        final String[] names = enumerator.getDeviceNames();
+        if (names.length < 2) {
+            switchEventsHandler.onCameraSwitchError("No camera to switch to.");
+        } else if (!capturing) {
+            switchEventsHandler.onCameraSwitchError("Camera is not running.");
+        } else {
+            cameraName = names[(Arrays.asList(names).indexOf(cameraName) + 1) % names.length];
+            switchEventsHandler.onCameraSwitchDone(enumerator.isFrontFacing(cameraName));
         }
     }
 
