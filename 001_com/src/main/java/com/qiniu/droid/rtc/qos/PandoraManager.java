@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc.qos;
 
 import com.qiniu.droid.rtc.util.HttpRequest;
-import com.qiniu.droid.rtc.util.JsonFieldWriter;
+import com.qiniu.droid.rtc.util.JsonUtils;
 import com.qiniu.droid.rtc.util.Logger;
 
 import java.io.BufferedReader;
@@ -55,9 +55,9 @@ public class PandoraManager {
         }
         JSONArray jsonArray = new JSONArray();
         JSONObject item = new JSONObject();
-        JsonFieldWriter.put(item, "origin", file.getName());
-        JsonFieldWriter.put(item, "raw", raw.toString());
-        JsonFieldWriter.put(item, "timestamp", file.lastModified());
+        JsonUtils.put(item, "origin", file.getName());
+        JsonUtils.put(item, "raw", raw.toString());
+        JsonUtils.put(item, "timestamp", file.lastModified());
         jsonArray.put(item);
         return jsonArray.toString();
     }
@@ -87,7 +87,7 @@ public class PandoraManager {
             HttpRequest httpService = new HttpRequest("GET",
                     "https://api.example/shortvideo/log/token", null);
             try {
-                String rawResponse = httpService.execute(false);
+                String rawResponse = httpService.send(false);
                 if (rawResponse != null) {
                     JSONObject responseJson = new JSONObject(rawResponse);
                     // optString gives an empty string, not an exception, when "token" is absent.
