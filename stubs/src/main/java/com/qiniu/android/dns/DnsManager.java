@@ -38,7 +38,12 @@ public final class DnsManager {
             try {
                 InetAddress[] addresses = resolver.resolve(domain, info);
                 if (addresses != null && addresses.length > 0) {
-                    return addresses;
+                    // As the library answers: addresses built from the IPs alone, no host name.
+                    InetAddress[] ips = new InetAddress[addresses.length];
+                    for (int i = 0; i < addresses.length; i++) {
+                        ips[i] = InetAddress.getByAddress(addresses[i].getAddress());
+                    }
+                    return ips;
                 }
             } catch (IOException e) {
                 last = e;

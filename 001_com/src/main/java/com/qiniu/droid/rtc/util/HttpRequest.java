@@ -66,7 +66,7 @@ public final class HttpRequest {
         String content = null;
 
         try {
-            URL url = new URL(resolveUrl(this.url));
+            URL url = new URL(resolveUrl(toServerUrl(this.url)));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             byte[] postData = new byte[0];
 
@@ -164,6 +164,24 @@ public final class HttpRequest {
         // stream yields "".
         Scanner s = new Scanner(in).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
+    }
+
+    /**
+     * With the system property "rtcsdk.serverBaseUrl" set (e.g. "http://127.0.0.1:8080"), the
+     * scheme and host of the URL are replaced by it and path and query are kept, so every service
+     * the SDK calls is served from that base. Unset, the URL is returned as is.
+     */
+    public static String toServerUrl(String url) {
+        String base = System.getProperty("rtcsdk.serverBaseUrl");
+        if (base == null || base.isEmpty()) {
+            return url;
+        }
+        try {
+            URI uri = new URI(url);
+            return base + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        } catch (URISyntaxException e) {
+            return url;
+        }
     }
 
     private static String resolveUrl(String url) {

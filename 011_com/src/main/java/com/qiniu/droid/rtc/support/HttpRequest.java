@@ -51,7 +51,7 @@ public class HttpRequest {
         try {
             // The host may be resolved through the SDK DNS manager and added as an ip query
             // parameter, but the connection still goes to the original host name.
-            URL url = new URL(appendResolvedIp(this.url));
+            URL url = new URL(appendResolvedIp(com.qiniu.droid.rtc.util.HttpRequest.toServerUrl(this.url)));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             byte[] requestBytes = new byte[0];
