@@ -20,6 +20,10 @@ public final class DeviceInfo {
         return SystemUtils.getPackageName(context);
     }
 
+    public static String getPackageName(Context context) {
+        return SystemUtils.getPackageName(context);
+    }
+
     /**
      * A random id kept in the private "rtc_qos" preferences under SDK_ID, so it stays the same
      * across launches until the app data is cleared.
@@ -40,5 +44,13 @@ public final class DeviceInfo {
 
     public static String getOsVersion() {
         return Build.VERSION.RELEASE;
+    }
+
+    /**
+     * True when the time (ms since the epoch) lies more than a day back, so a saved feature file
+     * that old is no longer uploaded.
+     */
+    public static boolean isExpired(long timeMs) {
+        return System.currentTimeMillis() - timeMs > 24L * 60 * 60 * 1000;
     }
 }

@@ -2,6 +2,8 @@ package com.qiniu.droid.rtc.signal;
 
 import android.os.AsyncTask;
 
+import com.qiniu.droid.rtc.util.HttpRequest;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -170,7 +172,7 @@ class TraceUploader {
                 // with time 5 hashes pc15.
                 String encodedPc = sha1(event.id + event.time);
                 urlConnection = (HttpURLConnection) request("POST",
-                        URL + event.id,
+                        HttpRequest.toServerUrl(URL + event.id),
                         encodedPc,
                         "application/json",
                         event.toJsonArray());

@@ -2,8 +2,8 @@ package com.qiniu.droid.rtc.event;
 
 import android.content.Context;
 
-import com.qiniu.droid.rtc.support.DeviceInfo;
-import com.qiniu.droid.rtc.support.Logger;
+import com.qiniu.droid.rtc.utils.DeviceInfo;
+import com.qiniu.droid.rtc.utils.Logger;
 
 import java.util.Map;
 

@@ -2,7 +2,8 @@ package com.qiniu.droid.rtc.report;
 
 import android.content.Context;
 
-import com.qiniu.droid.rtc.util.AndroidUtils;
+import com.qiniu.droid.rtc.event.EventItem;
+import com.qiniu.droid.rtc.utils.DeviceInfo;
 
 import java.util.Map;
 
@@ -72,10 +73,10 @@ public class EventRecorder {
         if (item.eventId > 0) {
             putJson(json, "event_id", item.eventId);
         }
-        if (null != item.extras && !item.extras.isEmpty()) {
+        if (null != item.params && !item.params.isEmpty()) {
             // Extras go at the top level of the item, so a key named timestamp or event_id
             // overwrites those fields.
-            for (Map.Entry<String, Object> entry : item.extras.entrySet()) {
+            for (Map.Entry<String, Object> entry : item.params.entrySet()) {
                 putJson(json, entry.getKey(), entry.getValue());
             }
         }
@@ -111,12 +112,12 @@ public class EventRecorder {
         baseInfo = new JSONObject();
         putJson(baseInfo, "qos_version", qosVersion);
         putJson(baseInfo, "device_id", deviceId);
-        putJson(baseInfo, "bundle_id", AndroidUtils.getPackageName(context));
-        putJson(baseInfo, "app_version", AndroidUtils.getAppVersion(context));
+        putJson(baseInfo, "bundle_id", DeviceInfo.getPackageName(context));
+        putJson(baseInfo, "app_version", DeviceInfo.getAppVersion(context));
         putJson(baseInfo, "sdk_version", "2.5.0");
-        putJson(baseInfo, "device_model", AndroidUtils.getDeviceModel());
+        putJson(baseInfo, "device_model", DeviceInfo.getDeviceModel());
         putJson(baseInfo, "os_platform", "Android");
-        putJson(baseInfo, "os_version", AndroidUtils.getOsVersion());
+        putJson(baseInfo, "os_version", DeviceInfo.getOsVersion());
     }
 
     private void putJson(JSONObject json, String name, Object value) {

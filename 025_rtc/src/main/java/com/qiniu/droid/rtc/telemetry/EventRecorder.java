@@ -2,7 +2,8 @@ package com.qiniu.droid.rtc.telemetry;
 
 import android.content.Context;
 
-import com.qiniu.droid.rtc.util.DeviceInfo;
+import com.qiniu.droid.rtc.event.EventItem;
+import com.qiniu.droid.rtc.utils.DeviceInfo;
 
 import java.util.Map;
 

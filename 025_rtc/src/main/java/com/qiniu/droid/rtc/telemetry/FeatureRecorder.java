@@ -2,7 +2,7 @@ package com.qiniu.droid.rtc.telemetry;
 
 import android.content.Context;
 
-import com.qiniu.droid.rtc.util.DeviceInfo;
+import com.qiniu.droid.rtc.utils.DeviceInfo;
 import com.qiniu.droid.rtc.util.HttpRequest;
 
 import java.io.BufferedReader;
@@ -42,6 +42,13 @@ public class FeatureRecorder {
             // nothing could be loaded from the file, start with fresh features
             resetFeatures();
         }
+    }
+
+    /**
+     * Off by default: a saved feature file is uploaded by a recorder constructed while this is on.
+     */
+    public static void setUploadEnabled(boolean enabled) {
+        uploadEnabled = enabled;
     }
 
     public synchronized void incrementFeature(String name) {
@@ -94,7 +101,7 @@ public class FeatureRecorder {
             String data = features.toString();
             HttpRequest request = new HttpRequest("POST",
                     "https://qos.rtc.example/v1/rtcfeature", data);
-            request.setContentType("application/x-gzip");
+            request.contentType = "application/x-gzip";
             // The file is deleted and features reset only when send returns non-null. On failure,
             // the file stays for the next start.
             if (request.send(true) != null) {
