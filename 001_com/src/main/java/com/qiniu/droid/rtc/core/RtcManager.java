@@ -22,6 +22,7 @@ import com.qiniu.droid.rtc.QNScreenVideoTrack;
 import com.qiniu.droid.rtc.QNScreenVideoTrackConfig;
 import com.qiniu.droid.rtc.support.PeerConnectionFactoryUtils;
 import com.qiniu.droid.rtc.util.NativeLibraryLoader;
+import com.qiniu.droid.rtc.util.RtcConfig;
 import com.qiniu.droid.rtc.utils.Logger;
 import com.qiniu.droid.rtc.model.QNAudioDevice;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
@@ -76,6 +77,7 @@ public class RtcManager {
         // meant for a manager that has since been destroyed or replaced.
         this.clientId = (new Random()).nextLong();
         NativeLibraryLoader.getInstance().load();
+        RtcConfig.getInstance().startFetch(appContext);
         // The audio renderer must exist before the factory is built, because its audio device
         // module is passed in.
         initAudioRenderer(appContext);

@@ -75,9 +75,13 @@ public final class RtcConfig {
     }
 
     /**
-     * Depends only on Build.MANUFACTURER: 32 for any case of "huawei", else 16.
+     * The fetched alignment when the config gave one; otherwise 32 for any case of "huawei" in
+     * Build.MANUFACTURER, else 16.
      */
     public static int getResolutionAlignment() {
+        if (getInstance().resolutionAlignment > 0) {
+            return getInstance().resolutionAlignment;
+        }
         if ("huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
             int alignment = 32;
             RtcLog.info("Resolution Alignment : " + alignment);
@@ -91,6 +95,18 @@ public final class RtcConfig {
         // A null or empty override falls back to Build.MODEL.
         String model = TextUtils.isEmpty(modelOverride) ? Build.MODEL : modelOverride;
         return model;
+    }
+
+    /**
+     * Keeps the context and the config preferences, then fetches the config on a background
+     * thread, unless a fetch is running or the last one succeeded under 5 seconds ago.
+     */
+    public void startFetch(Context appContext) {
+        context = appContext;
+        preferences = appContext.getSharedPreferences(configPackage, Context.MODE_PRIVATE);
+        if (!fetching && (lastFetchTime == 0 || System.currentTimeMillis() - lastFetchTime > 5000)) {
+            new Thread(new FetchTask((byte) 0)).start();
+        }
     }
 
     /**

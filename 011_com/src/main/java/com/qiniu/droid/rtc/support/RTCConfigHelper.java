@@ -121,12 +121,15 @@ public class RTCConfigHelper {
         return softAecModels.contains(getModel()) || softAecEnabled;
     }
 
+    /**
+     * The mode the program's config fetch (RtcConfig) got.
+     */
     public int getOpenH264Mode() {
-        return openH264Mode;
+        return RtcConfig.getInstance().openH264Mode;
     }
 
     /**
-     * Returns 32 when DeviceInfo requires it and 16 otherwise, never any other value.
+     * Returns 32 when RtcConfig gives 32 and 16 otherwise, never any other value.
      */
     public int getResolutionAlignment() {
         if (RtcConfig.getResolutionAlignment() == 32) {
