@@ -2,7 +2,8 @@
  * Stands in for the native engine behind QNRTCNative (the SDK's JNI library, which can't be had
  * here). Robolectric routes the class's native methods here; the ones not written answer 0/null.
  * It answers as the engine does for one client alone: init hands back a context handle, and
- * createClient a client handle.
+ * createClient a client handle. recordPlatformEvent keeps the events it is handed, in order, as
+ * the engine receives them for its QoS batches (the batching and posting are the engine's).
  */
 package nativeengine;
 
@@ -10,7 +11,11 @@ import com.qiniu.droid.rtc.QNClientEventListener;
 import com.qiniu.droid.rtc.QNRTCClientConfig;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.core.QNRTCNative;
+import com.qiniu.droid.rtc.qos.PlatformEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
@@ -28,5 +33,29 @@ public class ShadowQNRTCNative {
     @Implementation
     protected static long nativeCreateClient(QNRTCClientConfig config, QNClientEventListener listener) {
         return nextHandle.incrementAndGet();
+    }
+
+    /** {type, event} pairs, in the order the engine got them. */
+    private static final List<Object[]> platformEvents = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    protected static void nativeRecordPlatformEvent(PlatformEvent.PlatformEventType type, Object event) {
+        platformEvents.add(new Object[]{type, event});
+    }
+
+    /** The events of this type the engine got so far, oldest first. */
+    public static List<Object> getPlatformEvents(PlatformEvent.PlatformEventType type) {
+        List<Object> events = new ArrayList<>();
+        for (Object[] e : platformEvents) {
+            if (e[0] == type) {
+                events.add(e[1]);
+            }
+        }
+        return events;
+    }
+
+    /** Forgets the events got so far (tests call it before they start). */
+    public static void reset() {
+        platformEvents.clear();
     }
 }
