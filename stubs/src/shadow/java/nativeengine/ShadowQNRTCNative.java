@@ -4,7 +4,9 @@
  * It answers as the engine does for one client alone: init hands back a context handle,
  * createClient a client handle, and each create*Track the track object the engine makes, built
  * through its own constructor (RtcManager then calls its init). The client keeps the listener it
- * was created with (EngineClients); ShadowRtcEngine answers its calls.
+ * was created with (EngineClients); ShadowRtcEngine answers its calls. recordPlatformEvent keeps
+ * the events it is handed, in order, as the engine receives them for its QoS batches (the
+ * batching and posting are the engine's).
  */
 package nativeengine;
 
@@ -17,12 +19,16 @@ import com.qiniu.droid.rtc.QNRTCClientConfig;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNScreenVideoTrackConfig;
 import com.qiniu.droid.rtc.core.QNRTCNative;
+import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.track.CameraVideoTrackImpl;
 import com.qiniu.droid.rtc.track.CustomAudioTrackImpl;
 import com.qiniu.droid.rtc.track.CustomVideoTrackImpl;
 import com.qiniu.droid.rtc.track.MicrophoneAudioTrackImpl;
 import com.qiniu.droid.rtc.track.ScreenVideoTrackImpl;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
@@ -65,5 +71,29 @@ public class ShadowQNRTCNative {
     @Implementation
     protected static CustomVideoTrackImpl nativeCreateCustomVideoTrack(QNCustomVideoTrackConfig config) {
         return new CustomVideoTrackImpl(EngineTracks.add("", config.getTag(), true));
+    }
+
+    /** {type, event} pairs, in the order the engine got them. */
+    private static final List<Object[]> platformEvents = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    protected static void nativeRecordPlatformEvent(PlatformEvent.PlatformEventType type, Object event) {
+        platformEvents.add(new Object[]{type, event});
+    }
+
+    /** The events of this type the engine got so far, oldest first. */
+    public static List<Object> getPlatformEvents(PlatformEvent.PlatformEventType type) {
+        List<Object> events = new ArrayList<>();
+        for (Object[] e : platformEvents) {
+            if (e[0] == type) {
+                events.add(e[1]);
+            }
+        }
+        return events;
+    }
+
+    /** Forgets the events got so far (tests call it before they start). */
+    public static void reset() {
+        platformEvents.clear();
     }
 }
