@@ -5,8 +5,8 @@ import com.qiniu.droid.rtc.QNCustomVideoTrackConfig
 import com.qiniu.droid.rtc.QNLocalTrack
 import com.qiniu.droid.rtc.QNRTC
 import com.qiniu.droid.rtc.QNVideoFrame
-import com.qiniuavbox.avcapture.FrameCall
-import com.qiniuavbox.avcapture.VideoFrame
+import com.qiniu.droidavbox.avcapture.FrameCall
+import com.qiniu.droidavbox.avcapture.VideoFrame
 
 /**
  *

@@ -2,11 +2,11 @@ package com.qiniu.droid.rtclocalrecord
 
 import com.qiniu.droid.rtc.QNAudioFrameListener
 import com.qiniu.droid.rtc.QNRTCClient
-import com.qiniuavbox.avcapture.AudioFrame
-import com.qiniuavbox.avcapture.CustomAudioTrack
-import com.qiniuavbox.avcapture.HapiTrackFactory
-import com.qiniuavbox.avparam.AVChannelConfig
-import com.qiniuavbox.avparam.AVSampleFormat
+import com.qiniu.droidavbox.avcapture.AudioFrame
+import com.qiniu.droidavbox.avcapture.CustomAudioTrack
+import com.qiniu.droidavbox.avcapture.HapiTrackFactory
+import com.qiniu.droidavbox.avparam.AVChannelConfig
+import com.qiniu.droidavbox.avparam.AVSampleFormat
 import java.nio.ByteBuffer
 
 /**
@@ -20,13 +20,13 @@ class CustomRTCMixAudioTrack {
         audioTrack.start()
         // The track is started before the listener is registered, so mixed frames arriving right
         // away reach a running track.
-        client.SetAllAudioMixedFrameListener(qnAudioFrameListener)
+        client.setAllAudioMixedFrameListener(qnAudioFrameListener)
     }
 
     fun stop(client: QNRTCClient) {
         // The listener is cleared before the track stops, so no further mixed frames are pushed
         // into it.
-        client.SetAllAudioMixedFrameListener(null)
+        client.setAllAudioMixedFrameListener(null)
         audioTrack.stop()
     }
 

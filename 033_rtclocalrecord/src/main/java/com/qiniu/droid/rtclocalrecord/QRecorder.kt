@@ -5,15 +5,15 @@ import com.qiniu.droid.rtc.QNCustomVideoTrackConfig
 import com.qiniu.droid.rtc.QNRTCClient
 import com.qiniu.droid.rtclocalrecord.interfaces.QNLocalRecorderCallback
 import com.qiniu.droid.rtclocalrecord.interfaces.QNScreenShareCallback
-import com.qiniuavbox.avcapture.HapiTrackFactory
-import com.qiniuavbox.avcapture.ScreenCaptureTrack
-import com.qiniuavbox.avencoder.AudioEncodeParam
-import com.qiniuavbox.avencoder.VideoEncodeParam
-import com.qiniuavbox.avpackerclinet.HapiAVPackerClient
-import com.qiniuavbox.avparam.AVChannelConfig
-import com.qiniuavbox.avparam.AVLog
-import com.qiniuavbox.avparam.AVSampleFormat
-import com.qiniuavbox.ioutput.ConnectedStatus
+import com.qiniu.droidavbox.avcapture.HapiTrackFactory
+import com.qiniu.droidavbox.avcapture.ScreenCaptureTrack
+import com.qiniu.droidavbox.avencoder.AudioEncodeParam
+import com.qiniu.droidavbox.avencoder.VideoEncodeParam
+import com.qiniu.droidavbox.avpackerclinet.HapiAVPackerClient
+import com.qiniu.droidavbox.avparam.AVChannelConfig
+import com.qiniu.droidavbox.avparam.AVLog
+import com.qiniu.droidavbox.avparam.AVSampleFormat
+import com.qiniu.droidavbox.ioutput.ConnectedStatus
 import java.io.File
 
 /**

@@ -1,0 +1,9 @@
+/*
+ * Stands in for the recorder box's PCM sample formats (com.qiniu.droidavbox, the maker's capture,
+ * encode and mux library, which can't be had here).
+ */
+package com.qiniu.droidavbox.avparam;
+
+public enum AVSampleFormat {
+    ENCODING_PCM_16BIT
+}
