@@ -1,6 +1,7 @@
 /*
- * Stand-in for the recorder box's EncodeParam (com.qiniu.droidavbox): the encoding of a track
- * attached to HapiAVPackerClient.
+ * Stands in for the recorder box's encode parameters base class (com.qiniu.droidavbox, the
+ * maker's capture, encode and mux library, which can't be had here): how the packer encodes one
+ * attached track.
  */
 package com.qiniu.droidavbox.avencoder;
 
