@@ -3,8 +3,9 @@
  * can't be had here). It answers as the engine does for one client alone, calling back on the
  * caller's thread through the RtcEngineEventListener the client handed it: join gives CONNECTING
  * then CONNECTED, leave DISCONNECTED (error 0, so the client reports LEAVE), publish the published
- * tracks (then the callback's onPublished), unpublish takes them off. Every other call is only
- * kept (EngineClients.Client.lastCall): no media, no remote users, no other answers.
+ * tracks (then the callback's onPublished), unpublish takes them off, and the all-audio mix
+ * listener gets the played audio (EngineAudioMix). Every other call is only kept
+ * (EngineClients.Client.lastCall): no media, no remote users, no other answers.
  */
 package nativeengine;
 
@@ -125,6 +126,12 @@ public class ShadowRtcEngine {
         EngineClients.remove(nativeClient);
     }
 
+    @Implementation
+    protected static void nativeSetAllAudioMixedFrameListener(long nativeClient, RTCAllAudioDataMixManager mixManager,
+                                                              QNAudioFrameListener listener) {
+        EngineAudioMix.setListener(nativeClient, mixManager, listener);
+    }
+
     // The calls below are kept, not answered.
 
     private static void record(long nativeClient, String call, Object... args) {
@@ -199,12 +206,6 @@ public class ShadowRtcEngine {
     @Implementation
     protected static void nativeSetRemoteTracksMixedAudioListener(long nativeClient, QNAudioFrameListener listener) {
         record(nativeClient, "setRemoteTracksMixedAudioListener", listener);
-    }
-
-    @Implementation
-    protected static void nativeSetAllAudioMixedFrameListener(long nativeClient, RTCAllAudioDataMixManager mixManager,
-                                                              QNAudioFrameListener listener) {
-        record(nativeClient, "setAllAudioMixedFrameListener", mixManager, listener);
     }
 
     @Implementation

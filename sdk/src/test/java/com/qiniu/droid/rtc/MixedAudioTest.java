@@ -2,7 +2,6 @@ package com.qiniu.droid.rtc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,8 @@ import com.qiniu.droid.rtc.renderer.audio.RTCAudioManager;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +24,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * The remote tracks' mixed audio and the mixed audio of all users (the played audio goes to the
- * engine's mixer through RTCAllAudioDataMixManager).
+ * engine's mixer through RTCAllAudioDataMixManager, and the mix to the listener).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeSpies.AllAudioMix.class)
 public class MixedAudioTest {
     private QNRTCClient client;
 
@@ -52,25 +51,29 @@ public class MixedAudioTest {
     }
 
     @Test
-    public void playedAudioReachesTheEngineMixerWhileAllUsersListenerIsSet() throws Exception {
-        QNAudioFrameListener listener = (data, size, bits, rate, channels) -> { };
-        client.setAllAudioMixedFrameListener(listener);
-        RTCAllAudioDataMixManager mixManager = (RTCAllAudioDataMixManager) EngineSide.lastCall("setAllAudioMixedFrameListener").get(0);
-        assertNotNull(mixManager);
-        assertSame(listener, EngineSide.lastCall("setAllAudioMixedFrameListener").get(1));
+    public void playedAudioReachesTheAllUsersListenerWhileItIsSet() throws Exception {
+        List<Integer> sizes = new ArrayList<>();
+        client.setAllAudioMixedFrameListener((data, size, bits, rate, channels) -> sizes.add(size));
+        // The engine attaches its observer to the client's mix manager and hands it the mix.
+        play();
+        assertEquals(List.of(320), sizes);
 
-        // Frames played before the engine attaches its observer are dropped.
+        client.setAllAudioMixedFrameListener(null);
+        play();
+        assertEquals(List.of(320), sizes);
+    }
+
+    @Test
+    @Config(shadows = NativeSpies.AllAudioMix.class)
+    public void mixManagerDropsPlayedAudioUntilTheEngineAttachesItsObserver() throws Exception {
+        RTCAllAudioDataMixManager mixManager = new RTCAllAudioDataMixManager(RtcCore.getAudioManager());
         play();
         assertTrue(NativeSpies.mixedFrames.isEmpty());
         mixManager.setNativeAudioFrameObserver(0x77);
         play();
         assertEquals(1, NativeSpies.mixedFrames.size());
         assertArrayEquals(new long[] {0x77, 320}, NativeSpies.mixedFrames.get(0));
-
-        client.setAllAudioMixedFrameListener(null);
-        assertEquals(Arrays.asList(null, null), EngineSide.lastCall("setAllAudioMixedFrameListener"));
-        play();
-        assertEquals(1, NativeSpies.mixedFrames.size());
+        mixManager.release();
     }
 
     /** 10 ms of 16 kHz mono 16-bit audio, as the playout thread hands it to the audio manager. */

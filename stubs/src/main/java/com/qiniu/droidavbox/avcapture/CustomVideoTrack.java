@@ -1,14 +1,12 @@
 /*
- * Stand-in for the recorder box's CustomVideoTrack (com.qiniu.droidavbox): a track fed by the
- * caller's frames. Between start and stop each pushed frame goes to the packer it is attached to.
+ * Stands in for the recorder box's custom video track (com.qiniu.droidavbox, the maker's capture,
+ * encode and mux library, which can't be had here): video the caller pushes. While started, each
+ * pushed frame goes to the packer the track is attached to; otherwise it is dropped.
  */
 package com.qiniu.droidavbox.avcapture;
 
-import java.util.function.Consumer;
-
-public class CustomVideoTrack implements Track {
+public class CustomVideoTrack extends Track {
     private volatile boolean started;
-    private volatile Consumer<VideoFrame> sink;
 
     public void start() {
         started = true;
@@ -20,18 +18,11 @@ public class CustomVideoTrack implements Track {
 
     public void release() {
         started = false;
-        sink = null;
     }
 
     public void pushVideoFrame(VideoFrame frame) {
-        Consumer<VideoFrame> s = sink;
-        if (started && s != null && frame != null) {
-            s.accept(frame);
+        if (started && frame != null) {
+            deliver(frame);
         }
-    }
-
-    /** Set by HapiAVPackerClient.attachTrack: where the pushed frames go. */
-    public void setSink(Consumer<VideoFrame> sink) {
-        this.sink = sink;
     }
 }
