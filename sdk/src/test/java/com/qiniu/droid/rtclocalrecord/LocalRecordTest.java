@@ -16,12 +16,9 @@ import com.qiniu.droid.rtc.QNRTC;
 import com.qiniu.droid.rtc.QNRTCClient;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.RecordingClientListener;
-import com.qiniu.droid.rtc.core.RtcCore;
 import com.qiniu.droidavbox.avcapture.ScreenCaptureTrack;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.webrtc.audio.JavaAudioDeviceModule;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalRecordTest {
@@ -77,7 +73,7 @@ public class LocalRecordTest {
 
         byte[] pcm = new byte[320];
         Arrays.fill(pcm, (byte) 7);
-        playFrame(pcm);
+        RecordEvents.playFrame(pcm);
         // The mixed frame lands in the file as the audio track's frame, after the 32 header bytes.
         byte[] written = Files.readAllBytes(file.toPath());
         assertEquals(32 + pcm.length, written.length);
@@ -92,7 +88,7 @@ public class LocalRecordTest {
     public void stopEndsTheFileOnceAndSecondStopDoesNothing() {
         plugin.startMediaRecorder(client, activity, dir, "room", 90, 64, 15, 400_000, events);
         idle();
-        playFrame(new byte[320]);
+        RecordEvents.playFrame(new byte[320]);
         plugin.stopMediaRecorder(context, client);
         plugin.stopMediaRecorder(context, client);
         assertEquals(List.of("start " + dir + "/room.mp4", "stop"), events.events);
@@ -101,7 +97,7 @@ public class LocalRecordTest {
         long length = file.length();
         assertTrue(length > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4 * ScreenCaptureTrack.FRAME_INTERVAL_MS));
-        playFrame(new byte[320]);
+        RecordEvents.playFrame(new byte[320]);
         assertEquals(length, file.length());
     }
 
@@ -144,19 +140,5 @@ public class LocalRecordTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Hands pcm to the audio manager's playout callback, as the playout thread does.
-     */
-    private static void playFrame(byte[] pcm) {
-        try {
-            Field field = RtcCore.getAudioManager().getClass().getDeclaredField("playDataCallback");
-            field.setAccessible(true);
-            JavaAudioDeviceModule.AudioDataCallback callback = (JavaAudioDeviceModule.AudioDataCallback) field.get(RtcCore.getAudioManager());
-            callback.onAudioDataAvailable(ByteBuffer.wrap(pcm), pcm.length, 16, 16000, 1, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

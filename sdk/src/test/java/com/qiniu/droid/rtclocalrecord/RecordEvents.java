@@ -1,17 +1,26 @@
 package com.qiniu.droid.rtclocalrecord;
 
 import com.qiniu.droid.rtc.QNLocalTrack;
+import com.qiniu.droid.rtc.QNVideoFrameListener;
+import com.qiniu.droid.rtc.QNVideoFrameType;
+import com.qiniu.droid.rtc.core.RtcCore;
 import com.qiniu.droid.rtclocalrecord.interfaces.QNLocalRecorderCallback;
 import com.qiniu.droid.rtclocalrecord.interfaces.QNScreenShareCallback;
 
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.webrtc.audio.JavaAudioDeviceModule;
+
 /**
- * Writes down each local-record callback it hears, one line each, for tests and examples to read.
+ * Writes down each local-record callback it hears, one line each, for tests and examples to read;
+ * the video frames it hears go to frames, with their size and the colour of their last pixel.
  */
-public class RecordEvents implements QNLocalRecorderCallback, QNScreenShareCallback, InterruptCallBack {
+public class RecordEvents implements QNLocalRecorderCallback, QNScreenShareCallback, InterruptCallBack, QNVideoFrameListener {
     public final List<String> events = new ArrayList<>();
+    public final List<String> frames = new ArrayList<>();
     public QNLocalTrack track;
 
     @Override
@@ -38,5 +47,31 @@ public class RecordEvents implements QNLocalRecorderCallback, QNScreenShareCallb
     @Override
     public void onInterrupted() {
         events.add("interrupted");
+    }
+
+    @Override
+    public void onYUVFrameAvailable(byte[] data, QNVideoFrameType type, int width, int height, int rotation, long timestampNs) {
+        int ySize = width * height;
+        frames.add(type + " " + width + "x" + height + " " + data.length + " Y" + (data[ySize - 1] & 0xFF)
+                + " V" + (data[data.length - 2] & 0xFF) + " U" + (data[data.length - 1] & 0xFF));
+    }
+
+    @Override
+    public int onTextureFrameAvailable(int textureId, QNVideoFrameType type, int width, int height, int rotation, long timestampNs, float[] transformMatrix) {
+        return textureId;
+    }
+
+    /**
+     * Hands pcm to the audio manager's playout callback, as the playout thread does.
+     */
+    static void playFrame(byte[] pcm) {
+        try {
+            Field field = RtcCore.getAudioManager().getClass().getDeclaredField("playDataCallback");
+            field.setAccessible(true);
+            JavaAudioDeviceModule.AudioDataCallback callback = (JavaAudioDeviceModule.AudioDataCallback) field.get(RtcCore.getAudioManager());
+            callback.onAudioDataAvailable(ByteBuffer.wrap(pcm), pcm.length, 16, 16000, 1, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

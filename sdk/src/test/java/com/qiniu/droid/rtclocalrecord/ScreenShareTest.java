@@ -15,14 +15,11 @@ import com.qiniu.droid.rtc.QNRTC;
 import com.qiniu.droid.rtc.QNRTCClient;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNVideoEncoderConfig;
-import com.qiniu.droid.rtc.QNVideoFrameListener;
-import com.qiniu.droid.rtc.QNVideoFrameType;
 import com.qiniu.droid.rtc.RecordingClientListener;
 import com.qiniu.droidavbox.avcapture.ScreenCaptureTrack;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -43,7 +40,6 @@ public class ScreenShareTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final QNRTCLocalRecordPlugin plugin = QNRTCLocalRecordPlugin.getInstance();
     private final RecordEvents events = new RecordEvents();
-    private final List<String> frames = new ArrayList<>();
     private final QNCustomVideoTrackConfig config = new QNCustomVideoTrackConfig("screen")
             .setVideoEncoderConfig(new QNVideoEncoderConfig(90, 64, 15, 400));
     private QNRTCClient client;
@@ -70,14 +66,14 @@ public class ScreenShareTest {
         assertTrue(events.track instanceof QNCustomVideoTrack);
         assertEquals(List.of("track " + events.track.getTrackID()), events.events);
 
-        ((QNCustomVideoTrack) events.track).setVideoFrameListener(new FrameLog());
+        ((QNCustomVideoTrack) events.track).setVideoFrameListener(events);
         nextFrame();
         // The plain screen colour (R 0xE0, G 0x40, B 0x20) in BT.601 video range: Y 109, V 200, U 90.
-        assertEquals(List.of("YUV_NV21 90x64 " + 90 * 64 * 3 / 2 + " Y109 V200 U90"), frames);
+        assertEquals(List.of("YUV_NV21 90x64 " + 90 * 64 * 3 / 2 + " Y109 V200 U90"), events.frames);
 
         plugin.releaseScreenShareTrack(context);
         nextFrame();
-        assertEquals(1, frames.size());
+        assertEquals(1, events.frames.size());
     }
 
     @Test
@@ -86,12 +82,12 @@ public class ScreenShareTest {
         plugin.createScreenShareTrack(activity, config, events);
         plugin.startMediaRecorder(client, activity, dir, "room", 90, 64, 15, 400_000, events);
         shadowOf(Looper.getMainLooper()).idle();
-        ((QNCustomVideoTrack) events.track).setVideoFrameListener(new FrameLog());
+        ((QNCustomVideoTrack) events.track).setVideoFrameListener(events);
 
         // Stopping the recording leaves the shared track fed.
         plugin.stopMediaRecorder(context, client);
         nextFrame();
-        assertEquals(1, frames.size());
+        assertEquals(1, events.frames.size());
 
         // Releasing the share during a recording leaves the recording fed.
         plugin.startMediaRecorder(client, activity, dir, "again", 90, 64, 15, 400_000, events);
@@ -99,25 +95,11 @@ public class ScreenShareTest {
         File file = new File(dir, "again.mp4");
         long length = file.length();
         nextFrame();
-        assertEquals(1, frames.size());
+        assertEquals(1, events.frames.size());
         assertTrue(file.length() > length);
     }
 
     private static void nextFrame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScreenCaptureTrack.FRAME_INTERVAL_MS));
-    }
-
-    private class FrameLog implements QNVideoFrameListener {
-        @Override
-        public void onYUVFrameAvailable(byte[] data, QNVideoFrameType type, int width, int height, int rotation, long timestampNs) {
-            int ySize = width * height;
-            frames.add(type + " " + width + "x" + height + " " + data.length + " Y" + (data[ySize - 1] & 0xFF)
-                    + " V" + (data[data.length - 2] & 0xFF) + " U" + (data[data.length - 1] & 0xFF));
-        }
-
-        @Override
-        public int onTextureFrameAvailable(int textureId, QNVideoFrameType type, int width, int height, int rotation, long timestampNs, float[] transformMatrix) {
-            return textureId;
-        }
     }
 }
