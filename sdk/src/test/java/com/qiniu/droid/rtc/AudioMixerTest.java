@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioMixerTest {
-    private static final short MUSIC = 1000;
-    private static final short VOICE = 100;
+    static final short MUSIC = 1000;
+    static final short VOICE = 100;
 
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
@@ -69,7 +69,7 @@ public class AudioMixerTest {
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
 
-        QNAudioMixer mixer = microphone.createAudioMixer(wav(1500, 8000, 2).getPath(), listener);
+        QNAudioMixer mixer = microphone.createAudioMixer(wav(folder.newFile("music.wav"), 1500, 8000, 2).getPath(), listener);
         mixer.setMixingVolume(0.5f, 0.5f);
         mixer.setPlayingVolume(0.8f);
         mixer.enableEarMonitor(true);
@@ -108,7 +108,7 @@ public class AudioMixerTest {
     @Test
     public void deinitWhileMixingStopsTheMusic() throws Exception {
         QNRTC.init(context, new QNRTCSetting(), device -> { });
-        QNAudioMixer mixer = QNRTC.createMicrophoneAudioTrack().createAudioMixer(wav(500, 16000, 1).getPath(), listener);
+        QNAudioMixer mixer = QNRTC.createMicrophoneAudioTrack().createAudioMixer(wav(folder.newFile("music.wav"), 500, 16000, 1).getPath(), listener);
         mixer.start(0);
         await(() -> heard.contains(QNAudioMixerState.MIXING));
 
@@ -122,7 +122,7 @@ public class AudioMixerTest {
     }
 
     /** Waits up to 5 s; the SDK's clock (Robolectric's) moves with the wait. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
@@ -131,8 +131,8 @@ public class AudioMixerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A WAV file of 16-bit PCM at sampleRate, every sample MUSIC. */
-    private File wav(int ms, int sampleRate, int channels) throws Exception {
+    /** Writes into file a WAV of 16-bit PCM at sampleRate, every sample MUSIC. */
+    static File wav(File file, int ms, int sampleRate, int channels) throws Exception {
         int dataSize = sampleRate * ms / 1000 * channels * 2;
         ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
@@ -142,7 +142,6 @@ public class AudioMixerTest {
         while (wav.hasRemaining()) {
             wav.putShort(MUSIC);
         }
-        File file = folder.newFile("music.wav");
         Files.write(file.toPath(), wav.array());
         return file;
     }

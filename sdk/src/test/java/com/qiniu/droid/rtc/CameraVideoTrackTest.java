@@ -237,7 +237,7 @@ public class CameraVideoTrackTest {
     }
 
     /** A camera texture frame, as the capturer delivers it. */
-    private static VideoFrame textureFrame(int width, int height, int rotation) {
+    static VideoFrame textureFrame(int width, int height, int rotation) {
         TextureBufferImpl buffer = new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.OES, 11,
                 new Matrix(), new Handler(Looper.getMainLooper()), new YuvConverter(), null);
         return new VideoFrame(buffer, rotation, System.nanoTime());

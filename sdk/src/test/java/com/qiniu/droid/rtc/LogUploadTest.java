@@ -103,6 +103,12 @@ public class LogUploadTest {
             }
         });
         RtcLog.info(line);
+        return logFileWith(line);
+    }
+
+    /** Waits for the line to reach the newest log file and returns that file's name. */
+    static String logFileWith(String line) throws InterruptedException {
+        QNFileLogHelper helper = QNFileLogHelper.getInstance();
         String[] name = new String[1];
         await(() -> {
             List<String> files = helper.getLogFiles();
@@ -117,9 +123,9 @@ public class LogUploadTest {
         return name[0];
     }
 
-    private String report(String name) throws Exception {
+    static String report(String name) throws Exception {
         CompletableFuture<String> result = new CompletableFuture<>();
-        helper.reportLogFile(name, callback(result));
+        QNFileLogHelper.getInstance().reportLogFile(name, callback(result));
         return result.get(10, TimeUnit.SECONDS);
     }
 

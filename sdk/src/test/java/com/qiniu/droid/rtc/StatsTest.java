@@ -40,7 +40,7 @@ public class StatsTest {
         QNRTC.deinit();
     }
 
-    private static RtcStatsReport report(String trackId, String userId, QNTrackKind kind, QNTrackProfile profile,
+    static RtcStatsReport report(String trackId, String userId, QNTrackKind kind, QNTrackProfile profile,
                                          int nativeGrade, int bitrate, int rtt) {
         boolean video = kind == QNTrackKind.VIDEO;
         return new RtcStatsReport(trackId, userId, kind, profile, QNNetworkGrade.fromNativeIndex(nativeGrade),

@@ -61,7 +61,7 @@ public class PlatformEventTest {
     }
 
     /** The parameters of the SetLogFileMaxCount events the engine got, in order. */
-    private static List<String> maxCountEvents() {
+    public static List<String> maxCountEvents() {
         List<String> params = new ArrayList<>();
         for (Object e : ShadowQNRTCNative.getPlatformEvents(PlatformEvent.PlatformEventType.APIFired)) {
             PlatformEvent.EventAPIFired event = (PlatformEvent.EventAPIFired) e;
