@@ -1,11 +1,11 @@
 package com.qiniu.droid.rtc;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.qiniu.droid.rtc.util.JsonUtils;
 import com.qiniu.droid.rtc.util.RtcLog;
+import com.qiniu.droid.rtc.util.MediaMetadataUtils;
 import com.qiniu.droid.rtc.core.RtcCore;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.callback.AudioMixerCallback;
@@ -134,15 +134,7 @@ public class QNAudioMixer implements AudioMixerCallback {
         if (mAudioMixingManager != null && mAudioMixingManager.getDuration() != 0) {
             mDurationUs = mAudioMixingManager.getDuration();
         } else {
-            String durationMs = null;
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(mMusicPath);
-                durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
-            } catch (Exception e) {
-                RtcLog.warn("Can not read duration of " + mMusicPath);
-            }
+            String durationMs = MediaMetadataUtils.getDurationMs(mMusicPath);
             mDurationUs = durationMs == null ? 0 : Long.parseLong(durationMs) * 1000;
         }
         return mDurationUs;

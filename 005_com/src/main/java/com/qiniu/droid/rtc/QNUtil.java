@@ -99,7 +99,7 @@ public class QNUtil {
             i420Buffer.release();
         }
         i420ByteBuffer.rewind();
-        // A direct buffer has no accessible array: copy its bytes out.
+        // A direct buffer may have no accessible array (it has none on a JVM): copy its bytes out.
         byte[] i420Bytes = new byte[rotatedSize];
         i420ByteBuffer.get(i420Bytes);
 

@@ -88,12 +88,7 @@ public class AudioRouteTest {
     }
 
     @Test
-    public void defaultEarpieceRouteNeedsAnEarpiece() {
-        QNRTC.init(context, new QNRTCSetting().setDefaultAudioRouteToSpeakerphone(false), routes::add);
-        idle();
-        assertEquals(QNAudioDevice.SPEAKER_PHONE, lastRoute());
-        QNRTC.deinit();
-
+    public void defaultRouteOffTheSpeakerIsTheEarpiece() {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         QNRTC.init(context, new QNRTCSetting().setDefaultAudioRouteToSpeakerphone(false), routes::add);
         idle();

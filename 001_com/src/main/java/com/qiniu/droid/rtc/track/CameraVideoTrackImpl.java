@@ -131,10 +131,10 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void manualFocus(float focusX, float focusY, int viewWidth, int viewHeight) {
         JSONObject detailJson = new JSONObject();
-        JsonUtils.jsonPut(detailJson, "x", focusX);
-        JsonUtils.jsonPut(detailJson, "y", focusY);
-        JsonUtils.jsonPut(detailJson, "viewWidth", viewWidth);
-        JsonUtils.jsonPut(detailJson, "viewHeight", viewHeight);
+        JsonUtils.put(detailJson, "x", focusX);
+        JsonUtils.put(detailJson, "y", focusY);
+        JsonUtils.put(detailJson, "viewWidth", viewWidth);
+        JsonUtils.put(detailJson, "viewHeight", viewHeight);
         QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                 new EventAPIFired(EventAPIFired.API.SetManualFocus, detailJson.toString()));
         mVideoSourceCamera.manualFocus(focusX, focusY, viewWidth, viewHeight);
@@ -195,7 +195,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void setMirror(boolean isMirror) {
         JSONObject detailJson = new JSONObject();
-        JsonUtils.jsonPut(detailJson, "mirror", isMirror);
+        JsonUtils.put(detailJson, "mirror", isMirror);
         QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                 new EventAPIFired(EventAPIFired.API.SetMirror, detailJson.toString()));
         mVideoSourceCamera.setMirror(isMirror);
@@ -204,7 +204,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void setPreviewEnabled(boolean enabled) {
         JSONObject detailJson = new JSONObject();
-        JsonUtils.jsonPut(detailJson, "enabled", enabled);
+        JsonUtils.put(detailJson, "enabled", enabled);
         QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                 new EventAPIFired(EventAPIFired.API.SetPreviewEnabled, detailJson.toString()));
         mVideoSourceCamera.setPreviewEnabled(enabled);
@@ -216,7 +216,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         // processor.
         if (beautySetting == null) {
             JSONObject detailJson = new JSONObject();
-            JsonUtils.jsonPut(detailJson, "enabled", Boolean.FALSE);
+            JsonUtils.put(detailJson, "enabled", Boolean.FALSE);
             QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                     new EventAPIFired(EventAPIFired.API.SetBeauty, detailJson.toString()));
             mIsInternalBeautyEnabled = false;
@@ -227,11 +227,11 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         // reach the processor but are not recorded.
         if (mIsInternalBeautyEnabled != beautySetting.isEnabled()) {
             JSONObject detailJson = new JSONObject();
-            JsonUtils.jsonPut(detailJson, "enabled", beautySetting.isEnabled());
+            JsonUtils.put(detailJson, "enabled", beautySetting.isEnabled());
             if (beautySetting.isEnabled()) {
-                JsonUtils.jsonPut(detailJson, "whiten", beautySetting.getWhiten());
-                JsonUtils.jsonPut(detailJson, "redden", beautySetting.getRedden());
-                JsonUtils.jsonPut(detailJson, "smooth_level", beautySetting.getSmoothLevel());
+                JsonUtils.put(detailJson, "whiten", beautySetting.getWhiten());
+                JsonUtils.put(detailJson, "redden", beautySetting.getRedden());
+                JsonUtils.put(detailJson, "smooth_level", beautySetting.getSmoothLevel());
             }
             QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                     new EventAPIFired(EventAPIFired.API.SetBeauty, detailJson.toString()));
@@ -243,7 +243,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void pushImage(QNImage image) {
         JSONObject detailJson = new JSONObject();
-        JsonUtils.jsonPut(detailJson, "is_push_image", image != null);
+        JsonUtils.put(detailJson, "is_push_image", image != null);
         QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                 new EventAPIFired(EventAPIFired.API.PushImage, detailJson.toString()));
         // A non-null image stops the camera and replaces its frames. Null restarts capture, which
@@ -259,13 +259,13 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void setWaterMark(QNVideoWaterMark waterMark) {
         JSONObject detailJson = new JSONObject();
-        JsonUtils.jsonPut(detailJson, "use_watermark", waterMark != null);
+        JsonUtils.put(detailJson, "use_watermark", waterMark != null);
         if (waterMark != null) {
-            JsonUtils.jsonPut(detailJson, "x", waterMark.getX());
-            JsonUtils.jsonPut(detailJson, "y", waterMark.getY());
-            JsonUtils.jsonPut(detailJson, "width", waterMark.getWidth());
-            JsonUtils.jsonPut(detailJson, "height", waterMark.getHeight());
-            JsonUtils.jsonPut(detailJson, "alpha", waterMark.getAlpha());
+            JsonUtils.put(detailJson, "x", waterMark.getX());
+            JsonUtils.put(detailJson, "y", waterMark.getY());
+            JsonUtils.put(detailJson, "width", waterMark.getWidth());
+            JsonUtils.put(detailJson, "height", waterMark.getHeight());
+            JsonUtils.put(detailJson, "alpha", waterMark.getAlpha());
         }
         QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                 new EventAPIFired(EventAPIFired.API.SetWaterMark, detailJson.toString()));
@@ -280,7 +280,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void setCameraEventListener(QNCameraEventListener cameraEventListener) {
         JSONObject detailJson = new JSONObject();
-        JsonUtils.jsonPut(detailJson, "valid_listener", cameraEventListener != null);
+        JsonUtils.put(detailJson, "valid_listener", cameraEventListener != null);
         QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                 new EventAPIFired(EventAPIFired.API.SetCameraEventListener, detailJson.toString()));
         RtcLog.debug("setCameraVideoCallback()");

@@ -119,15 +119,6 @@ public final class SystemUtils {
         return model;
     }
 
-    /**
-     * True when the boolean "QNRTCTestingEnvEnabled" is set in the "com.qiniu.rtn.testing"
-     * preferences, the switch RtcConfig reads too.
-     */
-    public static boolean isTestEnv(Context context) {
-        return context.getSharedPreferences("com.qiniu.rtn.testing", Context.MODE_PRIVATE)
-                .getBoolean("QNRTCTestingEnvEnabled", false);
-    }
-
     public static String getPackageName(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

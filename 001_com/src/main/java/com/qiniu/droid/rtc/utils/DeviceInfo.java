@@ -12,6 +12,15 @@ import java.util.Random;
  * The device and app facts the QoS events carry.
  */
 public final class DeviceInfo {
+    private static volatile boolean audioDeviceAvailable;
+
+    /**
+     * Whether the audio device last selected is one the system has.
+     */
+    public static void setAudioDeviceAvailable(boolean available) {
+        audioDeviceAvailable = available;
+    }
+
     public static String getAppVersion(Context context) {
         return SystemUtils.getVersionName(context);
     }

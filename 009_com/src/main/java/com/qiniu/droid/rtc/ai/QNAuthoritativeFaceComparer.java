@@ -15,10 +15,8 @@ public class QNAuthoritativeFaceComparer {
         if (param == null) {
             param = new QNAuthoritativeFaceParam();
         }
-        // Without a session of the caller's, each request carries a new random string, e.g. "0.734...".
-        if (param.sessionID == null) {
-            param.sessionID = Math.random() + "";
-        }
+        // Each request carries a new random string, e.g. "0.734...".
+        param.sessionID = Math.random() + "";
         new QNAuthoritativeFaceComparerImpl().run(qnVideoTrack, param, callback);
     }
 

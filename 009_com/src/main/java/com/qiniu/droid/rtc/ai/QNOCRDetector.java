@@ -12,7 +12,7 @@ public class QNOCRDetector {
      * when no frame comes in time) goes to callback.
      */
     public static void run(QNTrack qnVideoTrack, OCRDetectParam ocrDetectParam, QNOCRDetectorCallback callback) {
-        new QNOCRDetectorImpl().run(qnVideoTrack, ocrDetectParam == null ? new OCRDetectParam() : ocrDetectParam, callback);
+        new QNOCRDetectorImpl().run(qnVideoTrack, ocrDetectParam, callback);
     }
 
     public interface QNOCRDetectorCallback {

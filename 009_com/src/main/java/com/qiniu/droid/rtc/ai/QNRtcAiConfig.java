@@ -15,10 +15,4 @@ public class QNRtcAiConfig {
      * The application context (the cache dir for action-liveness recordings).
      */
     public static Context context;
-
-    /**
-     * When set (scheme, host and port, e.g. "http://127.0.0.1:8080"), every AI call goes there
-     * instead of the host named in its URL; the path stays.
-     */
-    public static String serverUrl;
 }

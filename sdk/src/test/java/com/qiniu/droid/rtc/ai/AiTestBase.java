@@ -10,6 +10,7 @@ import com.qiniu.droid.rtc.QNCustomVideoTrack;
 import com.qiniu.droid.rtc.QNRTC;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNVideoFrame;
+import com.qiniu.droid.rtc.ServerRule;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,6 +19,7 @@ import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -32,20 +34,20 @@ abstract class AiTestBase {
     LocalServer server;
     QNCustomVideoTrack track;
 
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start();
+        server = serverRule.server;
         QNRTC.init(context, new QNRTCSetting(), device -> { });
         track = QNRTC.createCustomVideoTrack();
         QNRtcAISdkManager.init(context, "ai-token");
-        QNRtcAiConfig.serverUrl = server.getBaseUrl();
     }
 
     @After
     public void tearDown() {
         QNRTC.deinit();
-        QNRtcAiConfig.serverUrl = null;
-        server.stop();
     }
 
     /** An NV21 frame: luma rising left to right, flat chroma. */

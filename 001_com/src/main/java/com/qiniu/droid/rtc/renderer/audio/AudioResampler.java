@@ -1,6 +1,7 @@
 package com.qiniu.droid.rtc.renderer.audio;
 
 import com.qiniu.droid.rtc.QNAudioFormat;
+import com.qiniu.droid.rtc.util.NativeLibraryLoader;
 import com.qiniu.droid.rtc.util.RtcLog;
 
 import java.nio.ByteBuffer;
@@ -9,8 +10,7 @@ import java.nio.ByteBuffer;
  * Resample audio.
  */
 public final class AudioResampler {
-    // RTCAudioTransformer runs in Java, so no native library is needed.
-    private static final boolean mixAvailable = true;
+    private static final boolean mixAvailable = NativeLibraryLoader.Holder.INSTANCE.isLoaded();
 
     private long nativeHandle = 0;
     private QNAudioFormat sourceFormat;

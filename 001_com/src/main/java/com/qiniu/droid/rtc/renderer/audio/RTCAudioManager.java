@@ -17,8 +17,8 @@ import com.qiniu.droid.rtc.QNMicrophoneEventListener;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNTrack;
 import com.qiniu.droid.rtc.util.RtcConfig;
-import com.qiniu.droid.rtc.util.SystemUtils;
 import com.qiniu.droid.rtc.utils.AudioProcessor;
+import com.qiniu.droid.rtc.utils.DeviceInfo;
 import com.qiniu.droid.rtc.utils.Logger;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.model.QNAudioDevice;
@@ -322,7 +322,7 @@ public class RTCAudioManager {
 
         // Priority is connected SCO, then wired headset, then the default, speaker or earpiece; an
         // available but unconnected Bluetooth headset is never chosen.
-        QNAudioDevice newAudioDevice = availableAudioDevices.contains(defaultAudioDevice) ? defaultAudioDevice : QNAudioDevice.SPEAKER_PHONE;
+        QNAudioDevice newAudioDevice = defaultAudioDevice;
         if (audioRouter.getState() == AudioRouteState.SCO_CONNECTED) {
             Logger.info("RTCAudioManager", "has bluetooth sco connected.");
             newAudioDevice = QNAudioDevice.BLUETOOTH;
@@ -463,8 +463,9 @@ public class RTCAudioManager {
 
     private void setAudioDevice(QNAudioDevice device) {
         Logger.debug("RTCAudioManager", "setAudioDeviceInternal(device=" + device + ")");
-        // The device must be in the available set; the check runs before the NONE check.
-        SystemUtils.checkCondition(availableAudioDevices.contains(device));
+        // Availability is reported before the NONE check, so it is updated even when the selection
+        // is rejected.
+        DeviceInfo.setAudioDeviceAvailable(availableAudioDevices.contains(device));
 
         if (device == QNAudioDevice.NONE) {
             Logger.error("RTCAudioManager", "Invalid audio device selection");

@@ -88,7 +88,7 @@ public final class VideoFrameRelay implements VideoSink {
             int requiredSize = src.getWidth() * src.getHeight() * 3 / 2;
 
             // rotate to 0 degree: I420P
-            if (fb.i420ByteBuffer == null || fb.i420ByteBuffer.capacity() < requiredSize) {
+            if (fb.i420ByteBuffer == null || fb.i420ByteBuffer.capacity() <= requiredSize) {
                 fb.i420ByteBuffer = ByteBuffer.allocateDirect(requiredSize);
             }
 
@@ -105,7 +105,7 @@ public final class VideoFrameRelay implements VideoSink {
             // I420P to NV21: the I420 buffer is direct (no backing array), so it is read through
             // the buffer; the NV21 buffer is a heap buffer whose array is written.
 
-            if (fb.nv21ByteBuffer == null || fb.nv21ByteBuffer.capacity() < requiredSize) {
+            if (fb.nv21ByteBuffer == null || fb.nv21ByteBuffer.capacity() <= requiredSize) {
                 fb.nv21ByteBuffer = ByteBuffer.allocate(requiredSize);
             }
 

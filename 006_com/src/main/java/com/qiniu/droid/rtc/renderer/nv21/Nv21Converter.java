@@ -82,7 +82,8 @@ public class Nv21Converter {
         if (nv21Buffer == null || nv21Buffer.capacity() <= size) {
             nv21Buffer = ByteBuffer.allocate(size);
         }
-        // The I420 buffer is direct and has no backing array, so its bytes are copied out first.
+        // The I420 buffer is direct and may have no backing array (none on a JVM), so its bytes are
+        // copied out first.
         byte[] i420Array = new byte[size];
         this.i420Buffer.get(i420Array);
         interleaveChroma(i420Array, nv21Buffer.array(), buffer.getWidth(), buffer.getHeight());

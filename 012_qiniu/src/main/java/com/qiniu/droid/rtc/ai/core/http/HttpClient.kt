@@ -7,6 +7,7 @@ import com.qiniu.droid.rtc.ai.core.DoraJsonException
 import com.qiniu.droid.rtc.ai.core.DoraRespModel
 import com.qiniu.droid.rtc.ai.core.util.JsonUtils
 import com.qiniu.droid.rtc.ai.core.util.ParameterizedTypeImpl
+import com.qiniu.droid.rtc.util.HttpRequest
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -42,8 +43,7 @@ object HttpClient {
         header: Map<String, String>?,
         tClass: Class<T>
     ): DoraRespModel<T> {
-        // QNRtcAiConfig.serverUrl, when set, takes the place of the URL's scheme, host and port.
-        val connection = URL(QNRtcAiConfig.serverUrl?.let { it + URL(strUrl).file } ?: strUrl).openConnection() as HttpURLConnection
+        val connection = URL(HttpRequest.toServerUrl(strUrl)).openConnection() as HttpURLConnection
         var os: BufferedWriter? = null
         var ins: InputStream? = null
         var br: BufferedReader? = null
