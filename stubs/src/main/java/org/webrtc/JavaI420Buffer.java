@@ -15,8 +15,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int strideY;
     private final int strideU;
     private final int strideV;
-    private final Runnable releaseCallback;
-    private int refCount = 1;
+    private final RefCountDelegate refCount;
 
     private JavaI420Buffer(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU,
                            int strideU, ByteBuffer dataV, int strideV, Runnable releaseCallback) {
@@ -28,7 +27,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         this.strideY = strideY;
         this.strideU = strideU;
         this.strideV = strideV;
-        this.releaseCallback = releaseCallback;
+        this.refCount = new RefCountDelegate(releaseCallback);
     }
 
     /** A new buffer with tightly packed planes (strides width and (width + 1) / 2). */
@@ -88,25 +87,13 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     }
 
     @Override
-    public synchronized void retain() {
-        if (refCount <= 0) {
-            throw new IllegalStateException("retain() called on a released buffer");
-        }
-        refCount++;
+    public void retain() {
+        refCount.retain();
     }
 
     @Override
     public void release() {
-        boolean freed;
-        synchronized (this) {
-            if (refCount <= 0) {
-                throw new IllegalStateException("release() called on a released buffer");
-            }
-            freed = --refCount == 0;
-        }
-        if (freed && releaseCallback != null) {
-            releaseCallback.run();
-        }
+        refCount.release();
     }
 
     @Override

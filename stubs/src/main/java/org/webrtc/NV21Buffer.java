@@ -8,14 +8,13 @@ public class NV21Buffer implements VideoFrame.Buffer {
     private final byte[] data;
     private final int width;
     private final int height;
-    private final Runnable releaseCallback;
-    private int refCount = 1;
+    private final RefCountDelegate refCount;
 
     public NV21Buffer(byte[] data, int width, int height, Runnable releaseCallback) {
         this.data = data;
         this.width = width;
         this.height = height;
-        this.releaseCallback = releaseCallback;
+        this.refCount = new RefCountDelegate(releaseCallback);
     }
 
     // The maker's addition.
@@ -71,24 +70,12 @@ public class NV21Buffer implements VideoFrame.Buffer {
     }
 
     @Override
-    public synchronized void retain() {
-        if (refCount <= 0) {
-            throw new IllegalStateException("retain() called on a released buffer");
-        }
-        refCount++;
+    public void retain() {
+        refCount.retain();
     }
 
     @Override
     public void release() {
-        boolean freed;
-        synchronized (this) {
-            if (refCount <= 0) {
-                throw new IllegalStateException("release() called on a released buffer");
-            }
-            freed = --refCount == 0;
-        }
-        if (freed && releaseCallback != null) {
-            releaseCallback.run();
-        }
+        refCount.release();
     }
 }

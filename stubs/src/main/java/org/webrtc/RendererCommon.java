@@ -27,9 +27,7 @@ public class RendererCommon {
 
     /** How a frame fits its view. */
     public enum ScalingType {
-        SCALE_ASPECT_FIT,
-        SCALE_ASPECT_FILL,
-        SCALE_ASPECT_BALANCED
+        SCALE_ASPECT_FILL
     }
 
     /**

@@ -16,8 +16,7 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     private final Matrix transformMatrix;
     private final Handler toI420Handler;
     private final YuvConverter yuvConverter;
-    private final Runnable releaseCallback;
-    private int refCount = 1;
+    private final RefCountDelegate refCount;
 
     public TextureBufferImpl(int width, int height, Type type, int id, Matrix transformMatrix,
                              Handler toI420Handler, YuvConverter yuvConverter, Runnable releaseCallback) {
@@ -28,7 +27,7 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
         this.transformMatrix = transformMatrix;
         this.toI420Handler = toI420Handler;
         this.yuvConverter = yuvConverter;
-        this.releaseCallback = releaseCallback;
+        this.refCount = new RefCountDelegate(releaseCallback);
     }
 
     @Override
@@ -73,25 +72,13 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     }
 
     @Override
-    public synchronized void retain() {
-        if (refCount <= 0) {
-            throw new IllegalStateException("retain() called on a released buffer");
-        }
-        refCount++;
+    public void retain() {
+        refCount.retain();
     }
 
     @Override
     public void release() {
-        boolean freed;
-        synchronized (this) {
-            if (refCount <= 0) {
-                throw new IllegalStateException("release() called on a released buffer");
-            }
-            freed = --refCount == 0;
-        }
-        if (freed && releaseCallback != null) {
-            releaseCallback.run();
-        }
+        refCount.release();
     }
 
     /** Same texture, with the crop folded into the transform matrix; holds a reference to this. */
