@@ -1,5 +1,5 @@
 // Stands in for WebRTC's Java API class org.webrtc.Camera1Capturer (no camera is opened here:
-// it keeps what it is told, reports start, stop and switch, and delivers no frames).
+// it reports start, stop and switch, and delivers no frames).
 package org.webrtc;
 
 import android.content.Context;
@@ -17,20 +17,14 @@ public class Camera1Capturer implements CameraVideoCapturer {
     private String cameraName;
     private final CameraEventsHandler eventsHandler;
     private final boolean captureToTexture;
-    private final boolean needPreviewCallback;
     private CapturerObserver capturerObserver;
     private CapturerObserver captureListener;
-    private boolean mirror;
-    private int zoom;
-    private int exposureCompensation;
     private boolean capturing;
 
-    public Camera1Capturer(String cameraName, CameraEventsHandler eventsHandler, boolean captureToTexture,
-                           boolean needPreviewCallback) {
+    public Camera1Capturer(String cameraName, CameraEventsHandler eventsHandler, boolean captureToTexture) {
         this.cameraName = cameraName;
         this.eventsHandler = eventsHandler;
         this.captureToTexture = captureToTexture;
-        this.needPreviewCallback = needPreviewCallback;
     }
 
     @Override
@@ -106,7 +100,6 @@ public class Camera1Capturer implements CameraVideoCapturer {
 
     @Override
     public void setExposureCompensation(int value) {
-        exposureCompensation = value;
     }
 
     @Override
@@ -121,7 +114,6 @@ public class Camera1Capturer implements CameraVideoCapturer {
 
     @Override
     public void setZoom(int zoomIndex) {
-        zoom = zoomIndex;
     }
 
     @Override
@@ -131,7 +123,6 @@ public class Camera1Capturer implements CameraVideoCapturer {
 
     @Override
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.hardware.Camera;
 @SuppressWarnings("deprecation")
 public class Camera1Enumerator implements CameraEnumerator {
     private final boolean captureToTexture;
-    private boolean needPreviewCallback;
 
     public Camera1Enumerator(boolean captureToTexture) {
         this.captureToTexture = captureToTexture;
@@ -19,7 +18,6 @@ public class Camera1Enumerator implements CameraEnumerator {
 
     /** The maker's addition: also deliver NV21 preview frames (for frame callbacks). */
     public void setNeedPreviewCallback(boolean needPreviewCallback) {
-        this.needPreviewCallback = needPreviewCallback;
     }
 
     @Override
@@ -40,7 +38,7 @@ public class Camera1Enumerator implements CameraEnumerator {
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new Camera1Capturer(deviceName, eventsHandler, captureToTexture, needPreviewCallback);
+        return new Camera1Capturer(deviceName, eventsHandler, captureToTexture);
     }
 
     private static Camera.CameraInfo getCameraInfo(int index) {

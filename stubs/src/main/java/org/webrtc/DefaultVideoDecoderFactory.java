@@ -2,12 +2,10 @@
 package org.webrtc;
 
 /**
- * Hardware and software decoders sharing an EGL context; here it only holds the context.
+ * Hardware and software decoders sharing an EGL context; here it makes none.
  */
 public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
-    private final EglBase.Context eglContext;
 
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
     }
 }

@@ -7,11 +7,9 @@ package org.webrtc;
  * native library here, it offers no codec and makes no encoder.
  */
 public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
-    private final EglBase.Context eglContext;
 
     public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder,
                                       boolean enableH264HighProfile) {
-        this.eglContext = eglContext;
     }
 
     @Override

@@ -9,13 +9,9 @@ import java.util.Map;
  * attribute or uniform name gets its own location number, the same one on every ask.
  */
 public class GlShader {
-    private final String vertexSource;
-    private final String fragmentSource;
     private final Map<String, Integer> locations = new HashMap<>();
 
     public GlShader(String vertexSource, String fragmentSource) {
-        this.vertexSource = vertexSource;
-        this.fragmentSource = fragmentSource;
     }
 
     public int getAttribLocation(String label) {

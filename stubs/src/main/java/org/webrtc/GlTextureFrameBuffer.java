@@ -2,18 +2,14 @@
 package org.webrtc;
 
 /**
- * A framebuffer with a texture attached. Without GL, setSize allocates ids (texture and
- * framebuffer, on first use) and keeps the size.
+ * A framebuffer with a texture attached. Without GL, setSize checks the size and allocates ids
+ * (texture and framebuffer, on first use).
  */
 public class GlTextureFrameBuffer {
-    private final int pixelFormat;
     private int frameBufferId;
     private int textureId;
-    private int width;
-    private int height;
 
     public GlTextureFrameBuffer(int pixelFormat) {
-        this.pixelFormat = pixelFormat;
     }
 
     public void setSize(int width, int height) {
@@ -24,8 +20,6 @@ public class GlTextureFrameBuffer {
             textureId = GlUtil.generateTexture(android.opengl.GLES20.GL_TEXTURE_2D);
             frameBufferId = textureId;
         }
-        this.width = width;
-        this.height = height;
     }
 
     public int getFrameBufferId() {

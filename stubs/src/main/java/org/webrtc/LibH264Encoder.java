@@ -5,10 +5,8 @@ package org.webrtc;
  * The software H264 (OpenH264) encoder. Without the native library it encodes nothing.
  */
 public class LibH264Encoder implements VideoEncoder {
-    private final VideoCodecInfo codecInfo;
 
     public LibH264Encoder(VideoCodecInfo codecInfo) {
-        this.codecInfo = codecInfo;
     }
 
     /** Whether the native library has this encoder; there is no native library here. */

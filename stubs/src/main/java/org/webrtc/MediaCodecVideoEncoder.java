@@ -4,12 +4,10 @@ package org.webrtc;
 
 /**
  * MediaCodec H264 encoding. setEncodeQualityMode asks hardware encoders for quality-first rate
- * control; the flag is kept for the process.
+ * control; with no encoder here it changes nothing.
  */
 public class MediaCodecVideoEncoder {
-    private static volatile boolean encodeQualityMode;
 
     public static void setEncodeQualityMode() {
-        encodeQualityMode = true;
     }
 }

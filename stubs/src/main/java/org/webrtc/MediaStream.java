@@ -2,21 +2,11 @@
 package org.webrtc;
 
 /**
- * A media stream, known by its id.
+ * A media stream. The engine makes none here, so there is no id to give.
  */
 public class MediaStream {
-    private final String id;
-
-    public MediaStream(String id) {
-        this.id = id;
-    }
 
     public String getId() {
-        return id;
-    }
-
-    @Override
-    public String toString() {
-        return "[" + id + "]";
+        return null;
     }
 }

@@ -24,7 +24,6 @@ public class NetworkMonitor {
     private final Object lock = new Object();
     private NetworkMonitorAutoDetect.ConnectionType currentConnectionType =
             NetworkMonitorAutoDetect.ConnectionType.CONNECTION_UNKNOWN;
-    private int numObservers;
 
     public static NetworkMonitor getInstance() {
         return INSTANCE;
@@ -36,28 +35,12 @@ public class NetworkMonitor {
         }
     }
 
-    public void removeObserver(NetworkObserver observer) {
-        synchronized (networkObservers) {
-            networkObservers.remove(observer);
-        }
-    }
-
-    /** Counts the callers; each needs a matching stopMonitoring. */
     public void startMonitoring(Context applicationContext) {
-        final NetworkMonitorAutoDetect.ConnectionType type;
-        synchronized (lock) {
-            ++numObservers;
-            type = NetworkMonitorAutoDetect.getCurrentConnectionType(applicationContext);
-        }
-        updateCurrentConnectionType(type);
+        updateCurrentConnectionType(NetworkMonitorAutoDetect.getCurrentConnectionType(applicationContext));
     }
 
+    /** No system callback is registered here, so there is nothing to stop. */
     public void stopMonitoring() {
-        synchronized (lock) {
-            if (numObservers > 0) {
-                --numObservers;
-            }
-        }
     }
 
     private void updateCurrentConnectionType(NetworkMonitorAutoDetect.ConnectionType newConnectionType) {

@@ -8,52 +8,36 @@ import org.webrtc.audio.AudioDeviceModule;
 
 /**
  * initialize applies the process-wide options (the injected logger goes to Logging); the
- * builder makes a factory object holding what it was given. There is no native factory, so
- * getNativeOwnedFactoryAndThreads answers 0, and there is no internal tracer to stop.
+ * builder makes a factory object, once initialize has run. There is no native factory, so what
+ * the builder is given goes nowhere, getNativeOwnedFactoryAndThreads answers 0, and there is no
+ * internal tracer to stop.
  */
 public class PeerConnectionFactory {
     private static volatile InitializationOptions initializationOptions;
 
     /** Process-wide options for initialize. */
     public static class InitializationOptions {
-        final Context applicationContext;
-        final String fieldTrials;
-        final boolean enableInternalTracer;
         final Loggable injectableLogger;
         final Logging.Severity loggableSeverity;
 
-        private InitializationOptions(Context applicationContext, String fieldTrials,
-                                      boolean enableInternalTracer, Loggable injectableLogger,
-                                      Logging.Severity loggableSeverity) {
-            this.applicationContext = applicationContext;
-            this.fieldTrials = fieldTrials;
-            this.enableInternalTracer = enableInternalTracer;
+        private InitializationOptions(Loggable injectableLogger, Logging.Severity loggableSeverity) {
             this.injectableLogger = injectableLogger;
             this.loggableSeverity = loggableSeverity;
         }
 
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-            private String fieldTrials = "";
-            private boolean enableInternalTracer;
             private Loggable injectableLogger;
             private Logging.Severity loggableSeverity;
 
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
-            }
-
             public Builder setFieldTrials(String fieldTrials) {
-                this.fieldTrials = fieldTrials;
                 return this;
             }
 
             public Builder setEnableInternalTracer(boolean enableInternalTracer) {
-                this.enableInternalTracer = enableInternalTracer;
                 return this;
             }
 
@@ -64,8 +48,7 @@ public class PeerConnectionFactory {
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext, fieldTrials, enableInternalTracer,
-                        injectableLogger, loggableSeverity);
+                return new InitializationOptions(injectableLogger, loggableSeverity);
             }
         }
     }
@@ -75,31 +58,23 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
-        private AudioDeviceModule audioDeviceModule;
-        private VideoEncoderFactory videoEncoderFactory;
-        private VideoDecoderFactory videoDecoderFactory;
 
         private Builder() {
         }
 
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
         public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
-            this.audioDeviceModule = audioDeviceModule;
             return this;
         }
 
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
-            this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
             return this;
         }
 
@@ -108,25 +83,11 @@ public class PeerConnectionFactory {
                 throw new IllegalStateException("PeerConnectionFactory.initialize was not called before "
                         + "creating a PeerConnectionFactory.");
             }
-            return new PeerConnectionFactory(options, audioDeviceModule, videoEncoderFactory,
-                    videoDecoderFactory);
+            return new PeerConnectionFactory();
         }
     }
 
-    private final Options options;
-    private final AudioDeviceModule audioDeviceModule;
-    private final VideoEncoderFactory videoEncoderFactory;
-    private final VideoDecoderFactory videoDecoderFactory;
     private boolean disposed;
-
-    private PeerConnectionFactory(Options options, AudioDeviceModule audioDeviceModule,
-                                  VideoEncoderFactory videoEncoderFactory,
-                                  VideoDecoderFactory videoDecoderFactory) {
-        this.options = options;
-        this.audioDeviceModule = audioDeviceModule;
-        this.videoEncoderFactory = videoEncoderFactory;
-        this.videoDecoderFactory = videoDecoderFactory;
-    }
 
     public static Builder builder() {
         return new Builder();

@@ -7,19 +7,16 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 /**
- * A screen capturer made from the MediaProjection permission result. It keeps what it is given
- * and delivers no frames.
+ * A screen capturer made from the MediaProjection permission result. It keeps the result and
+ * delivers no frames.
  */
 public class ScreenCapturerAndroid implements VideoCapturer {
     private final Intent mediaProjectionPermissionResultData;
-    private final MediaProjection.Callback mediaProjectionCallback;
-    private CapturerObserver capturerObserver;
     private boolean isDisposed;
 
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData,
                                  MediaProjection.Callback mediaProjectionCallback) {
         this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
-        this.mediaProjectionCallback = mediaProjectionCallback;
     }
 
     private void checkNotDisposed() {
@@ -35,7 +32,6 @@ public class ScreenCapturerAndroid implements VideoCapturer {
         if (capturerObserver == null) {
             throw new RuntimeException("capturerObserver not set.");
         }
-        this.capturerObserver = capturerObserver;
     }
 
     @Override

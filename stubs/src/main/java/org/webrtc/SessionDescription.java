@@ -8,9 +8,7 @@ public class SessionDescription {
 
     public enum Type {
         OFFER,
-        PRANSWER,
-        ANSWER,
-        ROLLBACK
+        ANSWER
     }
 
     public final Type type;

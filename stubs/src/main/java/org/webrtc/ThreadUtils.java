@@ -11,9 +11,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class ThreadUtils {
 
-    /** Remembers the thread that made it (the callers only make one). */
+    /** Checks calls come on one thread (the callers only make one; no check is asked here). */
     public static class ThreadChecker {
-        private final Thread thread = Thread.currentThread();
     }
 
     /**

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * A video frame: a buffer, its rotation in degrees and a timestamp in nanoseconds.
  */
-public class VideoFrame implements RefCounted {
+public class VideoFrame {
 
     /** Pixel data of a frame. */
     public interface Buffer extends RefCounted {
@@ -18,12 +18,6 @@ public class VideoFrame implements RefCounted {
 
         /** Returns an I420 copy or view of this buffer, or null when it cannot be converted. */
         I420Buffer toI420();
-
-        @Override
-        void retain();
-
-        @Override
-        void release();
 
         Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight);
     }
@@ -46,18 +40,8 @@ public class VideoFrame implements RefCounted {
     /** An OpenGL texture with a transform matrix. */
     public interface TextureBuffer extends Buffer {
         enum Type {
-            OES(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES),
-            RGB(android.opengl.GLES20.GL_TEXTURE_2D);
-
-            private final int glTarget;
-
-            Type(final int glTarget) {
-                this.glTarget = glTarget;
-            }
-
-            public int getGlTarget() {
-                return glTarget;
-            }
+            OES,
+            RGB
         }
 
         Type getType();
@@ -128,12 +112,6 @@ public class VideoFrame implements RefCounted {
         return buffer.getWidth();
     }
 
-    @Override
-    public void retain() {
-        buffer.retain();
-    }
-
-    @Override
     public void release() {
         buffer.release();
     }

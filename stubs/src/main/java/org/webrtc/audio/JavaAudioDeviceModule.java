@@ -9,8 +9,8 @@ import android.media.AudioManager;
 import java.nio.ByteBuffer;
 
 /**
- * Keeps the settings and callbacks it is given. Nothing is recorded or played: the microphone
- * and playout callbacks are never called. In external-record mode, inputExternalAudioFrame hands
+ * Keeps the callbacks and the input format it is given; the other settings change nothing here.
+ * Nothing is recorded or played: the microphone and playout callbacks are never called. In external-record mode, inputExternalAudioFrame hands
  * each frame to the audio source callback, as the record thread would.
  */
 public class JavaAudioDeviceModule implements AudioDeviceModule {
@@ -22,25 +22,14 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public static class Builder {
-        private final Context context;
-        private int audioSource = android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         private int inputSampleRate;
-        private int outputSampleRate;
-        private boolean useHardwareAcousticEchoCanceler = true;
-        private boolean useHardwareNoiseSuppressor = true;
-        private boolean useCommunicationMode;
         private AudioRecordErrorCallback audioRecordErrorCallback;
-        private AudioTrackErrorCallback audioTrackErrorCallback;
 
         private Builder(Context context) {
-            this.context = context;
-            final int rate = nativeOutputSampleRate(context);
-            this.inputSampleRate = rate;
-            this.outputSampleRate = rate;
+            this.inputSampleRate = nativeOutputSampleRate(context);
         }
 
         public Builder setAudioSource(int audioSource) {
-            this.audioSource = audioSource;
             return this;
         }
 
@@ -50,23 +39,19 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
 
         public Builder setOutputSampleRate(int outputSampleRate) {
-            this.outputSampleRate = outputSampleRate;
             return this;
         }
 
         public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
-            this.useHardwareAcousticEchoCanceler = useHardwareAcousticEchoCanceler;
             return this;
         }
 
         public Builder setUseHardwareNoiseSuppressor(boolean useHardwareNoiseSuppressor) {
-            this.useHardwareNoiseSuppressor = useHardwareNoiseSuppressor;
             return this;
         }
 
         // The maker's addition: record and play in MODE_IN_COMMUNICATION.
         public Builder setUseCommunicationMode(boolean useCommunicationMode) {
-            this.useCommunicationMode = useCommunicationMode;
             return this;
         }
 
@@ -76,7 +61,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
 
         public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback audioTrackErrorCallback) {
-            this.audioTrackErrorCallback = audioTrackErrorCallback;
             return this;
         }
 
@@ -102,7 +86,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     public enum AudioRecordStartErrorCode {
         AUDIO_RECORD_START_EXCEPTION,
-        AUDIO_RECORD_START_STATE_MISMATCH,
     }
 
     public interface AudioRecordErrorCallback {
@@ -114,8 +97,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public enum AudioTrackStartErrorCode {
-        AUDIO_TRACK_START_EXCEPTION,
-        AUDIO_TRACK_START_STATE_MISMATCH,
     }
 
     public interface AudioTrackErrorCallback {
@@ -144,16 +125,9 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
                                   int channels, long presentationTimeNs);
     }
 
-    private final Context context;
-    private final int audioSource;
-    private final int outputSampleRate;
-    private final boolean useHardwareAcousticEchoCanceler;
-    private final boolean useHardwareNoiseSuppressor;
     private final AudioRecordErrorCallback audioRecordErrorCallback;
-    private final AudioTrackErrorCallback audioTrackErrorCallback;
     private volatile int inputSampleRate;
     private volatile int inputChannels = 1;
-    private volatile boolean useCommunicationMode;
     private volatile boolean externalAudioRecord;
     private volatile boolean speakerMute;
     private volatile AudioSourceCallback microphoneAudioSourceCallback;
@@ -162,15 +136,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     private volatile boolean released;
 
     private JavaAudioDeviceModule(Builder builder) {
-        this.context = builder.context;
-        this.audioSource = builder.audioSource;
         this.inputSampleRate = builder.inputSampleRate;
-        this.outputSampleRate = builder.outputSampleRate;
-        this.useHardwareAcousticEchoCanceler = builder.useHardwareAcousticEchoCanceler;
-        this.useHardwareNoiseSuppressor = builder.useHardwareNoiseSuppressor;
-        this.useCommunicationMode = builder.useCommunicationMode;
         this.audioRecordErrorCallback = builder.audioRecordErrorCallback;
-        this.audioTrackErrorCallback = builder.audioTrackErrorCallback;
     }
 
     /** Take recorded audio from inputExternalAudioFrame instead of the microphone. */
@@ -194,7 +161,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public void setUseCommunicationMode(boolean enable) {
-        useCommunicationMode = enable;
     }
 
     /** Sample rate and channel count of recorded audio from now on. */
