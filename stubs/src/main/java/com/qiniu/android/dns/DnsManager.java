@@ -7,7 +7,7 @@ import java.net.UnknownHostException;
 /**
  * Stand-in for the maker's DNS library (its DnsManager), with only the members the SDK calls.
  * Every resolver here answers through the system resolver; the resolver addresses the SDK passes
- * (public DNS servers) are kept but never contacted.
+ * (public DNS servers) are never contacted.
  */
 public final class DnsManager {
     private final NetworkInfo info;

@@ -9,9 +9,4 @@ public final class Domain {
     public Domain(String domain) {
         this.domain = domain;
     }
-
-    @Override
-    public String toString() {
-        return domain;
-    }
 }

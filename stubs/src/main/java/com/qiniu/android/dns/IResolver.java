@@ -5,8 +5,10 @@ import java.net.InetAddress;
 
 /**
  * Stand-in for the maker's DNS library: one way of resolving a name. The stand-in's resolvers all
- * go through the system resolver.
+ * go through the system resolver, which this default does.
  */
 public interface IResolver {
-    InetAddress[] resolve(Domain domain, NetworkInfo info) throws IOException;
+    default InetAddress[] resolve(Domain domain, NetworkInfo info) throws IOException {
+        return InetAddress.getAllByName(domain.domain);
+    }
 }
