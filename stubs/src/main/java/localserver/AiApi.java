@@ -24,7 +24,6 @@ final class AiApi {
     private final Map<String, JSONArray> sessions = new ConcurrentHashMap<>();
     volatile int failStatus;
     volatile boolean badJson;
-    volatile String[] ocrLines;
 
     AiApi(LocalServer server) {
         this.server = server;
@@ -116,7 +115,10 @@ final class AiApi {
                 new JSONArray(Arrays.asList(x1, y1)), new JSONArray(Arrays.asList(x0, y1))));
     }
 
-    /** In {"data.uri": data URI of a JPEG}; out OCRDetect {code, message, data:[{bbox, score, text, line}]}. */
+    /**
+     * In {"data.uri": data URI of a JPEG}; out OCRDetect {code, message, data:[{bbox, score, text,
+     * line}]}: one line over the whole image, naming its size.
+     */
     private JSONObject ocr(JSONObject in) {
         String uri = in.optString("data.uri", in.optString("image", null));
         byte[] img = decode(uri);
@@ -127,16 +129,13 @@ final class AiApi {
         if (size == null) {
             return result("code", "message", 415, "image is not a JPEG (" + img.length + " bytes)");
         }
-        String[] lines = ocrLines != null ? ocrLines : new String[]{"JPEG " + size[0] + "x" + size[1]};
+        JSONObject line = new JSONObject();
+        LocalServer.put(line, "bbox", box(0, 0, size[0], size[1]));
+        LocalServer.put(line, "score", 1.0);
+        LocalServer.put(line, "text", "JPEG " + size[0] + "x" + size[1]);
+        LocalServer.put(line, "line", 1);
         JSONArray data = new JSONArray();
-        for (int i = 0; i < lines.length; i++) {
-            JSONObject d = new JSONObject();
-            LocalServer.put(d, "bbox", box(0, i * size[1] / lines.length, size[0], (i + 1) * size[1] / lines.length));
-            LocalServer.put(d, "score", 1.0);
-            LocalServer.put(d, "text", lines[i]);
-            LocalServer.put(d, "line", i + 1);
-            data.put(d);
-        }
+        data.put(line);
         JSONObject r = result("code", "message", 0, "success");
         LocalServer.put(r, "data", data);
         LocalServer.put(r, "width", size[0]);

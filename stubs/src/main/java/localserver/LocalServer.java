@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
-public final class LocalServer implements AutoCloseable {
+public final class LocalServer {
 
     /** One request the server got, with what it answered. */
     public static final class Received {
@@ -82,11 +82,6 @@ public final class LocalServer implements AutoCloseable {
 
         public String header(String name) {
             return headers.get(name.toLowerCase(Locale.ROOT));
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query) + " -> " + status;
         }
     }
 
@@ -155,11 +150,6 @@ public final class LocalServer implements AutoCloseable {
         executor.shutdownNow();
     }
 
-    @Override
-    public void close() {
-        stop();
-    }
-
     /** "http://127.0.0.1:<port>", no trailing slash. */
     public String getBaseUrl() {
         return baseUrl;
@@ -204,11 +194,6 @@ public final class LocalServer implements AutoCloseable {
     /** When true, AI calls answer 200 with a body that is not JSON. */
     public void setAiBadJson(boolean badJson) {
         ai.badJson = badJson;
-    }
-
-    /** The text lines general-ocr reports for every image (default: one line naming the image size). */
-    public void setOcrText(String... lines) {
-        ai.ocrLines = lines == null ? new String[0] : lines.clone();
     }
 
     /** Serves data at GET /files/name and returns its URL. */

@@ -6,9 +6,6 @@ package com.qiniu.droid.beauty;
 import android.content.Context;
 
 public final class JNIControl {
-    private JNIControl() {
-    }
-
     public static native void setGLES(int version);
 
     public static native void onSurfaceCreated(Context context, int rotation);

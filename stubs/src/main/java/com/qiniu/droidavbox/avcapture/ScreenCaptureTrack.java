@@ -23,7 +23,7 @@ import kotlin.jvm.functions.Function0;
 public class ScreenCaptureTrack extends Track {
     public static final long FRAME_INTERVAL_MS = 50;
     /** The plain image's colour, R G B A. */
-    public static final byte[] IMAGE_RGBA = {(byte) 0xE0, (byte) 0x40, (byte) 0x20, (byte) 0xFF};
+    private static final byte[] IMAGE_RGBA = {(byte) 0xE0, (byte) 0x40, (byte) 0x20, (byte) 0xFF};
 
     private static final List<ScreenCaptureTrack> running = new CopyOnWriteArrayList<>();
 

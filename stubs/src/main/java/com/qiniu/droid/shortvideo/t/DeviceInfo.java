@@ -5,9 +5,6 @@ import android.os.Build;
 
 public final class DeviceInfo {
 
-    private DeviceInfo() {
-    }
-
     public static String getDeviceName() {
         return Build.MODEL;
     }

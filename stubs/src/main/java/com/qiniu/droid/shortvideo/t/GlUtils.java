@@ -6,9 +6,6 @@ import android.opengl.GLES20;
 
 public final class GlUtils {
 
-    private GlUtils() {
-    }
-
     /** Creates an external (OES) texture for a SurfaceTexture on the current GL context. */
     public static int createTexture() {
         int[] textures = new int[1];

@@ -6,9 +6,6 @@ import android.media.MediaFormat;
 
 public final class MediaTrackUtils {
 
-    private MediaTrackUtils() {
-    }
-
     /** Index of the extractor's first track whose MIME type starts with mimePrefix, or -1. */
     public static int findTrackIndex(MediaExtractor extractor, String mimePrefix) {
         for (int i = 0; i < extractor.getTrackCount(); i++) {

@@ -7,9 +7,6 @@ import java.io.IOException;
 
 public final class MediaUtils {
 
-    private MediaUtils() {
-    }
-
     /** The media file's duration in milliseconds, or 0 when it cannot be read. */
     public static long getDurationMs(String path) {
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {

@@ -3,7 +3,4 @@
 package vendor.media.engine.core.exception;
 
 public class EngineException extends Exception {
-    public EngineException(String message) {
-        super(message);
-    }
 }
