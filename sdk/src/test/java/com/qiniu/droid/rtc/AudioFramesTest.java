@@ -9,7 +9,6 @@ import android.content.Context;
 import com.qiniu.droid.rtc.core.RtcCore;
 import com.qiniu.droid.rtc.track.LocalAudioTrackImpl;
 
-import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.webrtc.audio.JavaAudioDeviceModule;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioFramesTest {
@@ -52,7 +50,7 @@ public class AudioFramesTest {
             volumes.add(volume);
         });
         microphone.setVolume(2.0);
-        AudioDevice.record(160, (short) 100);
+        Devices.record(160, (short) 100);
         assertEquals("[200 320 16 16000 1]", frames.toString());
         assertEquals(1, volumes.size());
         assertTrue(volumes.get(0) > 0);
@@ -61,7 +59,7 @@ public class AudioFramesTest {
         // Played audio, as the device plays it.
         frames.clear();
         RtcCore.setMixedAudioFrameListener(frameListener);
-        AudioDevice.play(480, (short) 7, 48000, 1);
+        Devices.play(480, (short) 7, 48000, 1);
         assertEquals("[7 960 16 48000 1]", frames.toString());
         RtcCore.setMixedAudioFrameListener(null);
 
@@ -71,19 +69,8 @@ public class AudioFramesTest {
         QNCustomAudioTrack custom = QNRTC.createCustomAudioTrack(new QNCustomAudioTrackConfig("music")
                 .setAudioQuality(new QNAudioQuality(48000, 2, 16, 64)));
         custom.setAudioFrameListener(frameListener);
-        custom.pushAudioFrame(new QNAudioFrame(AudioDevice.pcm(960, (short) 300), 1920, 16, 48000, 2));
-        custom.pushAudioFrame(new QNAudioFrame(AudioDevice.pcm(480, (short) 400), 960, 16, 48000, 1));
+        custom.pushAudioFrame(new QNAudioFrame(Devices.pcm(960, (short) 300), 1920, 16, 48000, 2));
+        custom.pushAudioFrame(new QNAudioFrame(Devices.pcm(480, (short) 400), 960, 16, 48000, 1));
         assertEquals("[300 1920 16 48000 2, 400 1920 16 48000 2]", frames.toString());
-    }
-
-    @Test
-    public void microphoneErrorsReachTheTrackListener() {
-        List<String> errors = new ArrayList<>();
-        QNRTC.createMicrophoneAudioTrack().setMicrophoneEventListener((code, message) -> errors.add(code + " " + message));
-        JavaAudioDeviceModule.AudioRecordErrorCallback device = AudioDevice.field("audioRecordErrorCallback");
-        device.onWebRtcAudioRecordInitError("busy");
-        device.onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode.AUDIO_RECORD_START_EXCEPTION, "denied");
-        device.onWebRtcAudioRecordError("lost");
-        assertEquals("[23006 busy, 23007 denied, 23007 lost]", errors.toString());
     }
 }

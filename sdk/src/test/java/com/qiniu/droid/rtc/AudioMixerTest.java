@@ -118,7 +118,7 @@ public class AudioMixerTest {
     }
 
     private static int mix() {
-        return AudioDevice.record(160, VOICE).order(ByteOrder.nativeOrder()).getShort(0);
+        return Devices.record(160, VOICE).order(ByteOrder.nativeOrder()).getShort(0);
     }
 
     /** Waits up to 5 s; the SDK's clock (Robolectric's) moves with the wait. */

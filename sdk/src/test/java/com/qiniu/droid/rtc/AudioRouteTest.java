@@ -59,9 +59,9 @@ public class AudioRouteTest {
         QNRTC.setAudioRouteToSpeakerphone(true);
         assertTrue(audioManager.isSpeakerphoneOn());
         QNRTC.setSpeakerphoneMuted(true);
-        assertTrue(AudioDevice.speakerMute());
+        assertTrue(Devices.speakerMute());
         QNRTC.setSpeakerphoneMuted(false);
-        assertFalse(AudioDevice.speakerMute());
+        assertFalse(Devices.speakerMute());
 
         context.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         idle();

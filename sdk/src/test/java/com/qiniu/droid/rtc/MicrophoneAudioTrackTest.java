@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,11 +94,6 @@ public class MicrophoneAudioTrackTest {
 
     /** 10 ms of 48 kHz stereo PCM, every sample the given value, from the record thread. */
     private static void record(int sample) {
-        ByteBuffer pcm = ByteBuffer.allocateDirect(1920).order(ByteOrder.nativeOrder());
-        while (pcm.hasRemaining()) {
-            pcm.putShort((short) sample);
-        }
-        pcm.rewind();
-        Devices.microphone().onAudioSourceAvailable(pcm, 1920, System.nanoTime());
+        Devices.record(960, (short) sample);
     }
 }

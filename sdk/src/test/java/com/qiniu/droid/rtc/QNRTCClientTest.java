@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Join and leave, the disconnect reasons, publish and unpublish, messages and the client role,
- * from QNRTC.createClient through the native-engine stand-in.
+ * Join and leave, the disconnect reasons, publish and unpublish, messages, the client role and
+ * media relay, from QNRTC.createClient through the native-engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QNRTCClientTest {
@@ -153,6 +154,44 @@ public class QNRTCClientTest {
         client.setClientRole(QNClientRole.AUDIENCE, callback);
         assertEquals(QNClientRole.AUDIENCE, EngineSide.lastCall("setClientRole").get(0));
         assertSame(callback, EngineSide.lastCall("setClientRole").get(1));
+    }
+
+    @Test
+    public void relayStartsUpdatesAndStopsAndItsStatesReachTheListener() {
+        client.join(RoomToken.make("app1", "room1", "alice", "ak", "sk"));
+        QNMediaRelayConfiguration configuration = new QNMediaRelayConfiguration(
+                new QNMediaRelayInfo("room1", RoomToken.make("app1", "room1", "alice", "ak", "sk")));
+        configuration.addDestRoomInfo(new QNMediaRelayInfo("room2", RoomToken.make("app1", "room2", "alice", "ak", "sk")));
+        QNMediaRelayResultCallback callback = new QNMediaRelayResultCallback() {
+            @Override
+            public void onResult(Map<String, QNMediaRelayState> state) {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        };
+        client.startMediaRelay(configuration, callback);
+        assertEquals(Arrays.asList(configuration, callback), EngineSide.lastCall("startMediaRelay"));
+        assertEquals("room2", configuration.getDestRoomInfoList().get(0).getRoomName());
+
+        configuration.addDestRoomInfo(new QNMediaRelayInfo("room3", RoomToken.make("app1", "room3", "alice", "ak", "sk")));
+        client.updateMediaRelay(configuration, callback);
+        assertEquals(Arrays.asList(configuration, callback), EngineSide.lastCall("updateMediaRelay"));
+        client.stopMediaRelay(callback);
+        assertSame(callback, EngineSide.lastCall("stopMediaRelay").get(0));
+
+        EngineSide.events().onMediaRelayStateChanged("room2", QNMediaRelayState.parseFrom(3));
+        idle();
+        assertEquals("relay room2 NO_ROOM", listener.events.get(2));
+    }
+
+    @Test
+    public void relayStateParsing() {
+        for (QNMediaRelayState state : QNMediaRelayState.values()) {
+            assertSame(state, QNMediaRelayState.parseFrom(state.getValue()));
+        }
+        assertSame(QNMediaRelayState.UNKNOWN, QNMediaRelayState.parseFrom(6));
     }
 
     @Test

@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.qiniu.droid.rtc.core.RtcCore;
 import com.qiniu.droid.rtc.internal.RtcEngineEventListener;
+import com.qiniu.droid.rtc.renderer.audio.RTCAllAudioDataMixManager;
 import com.qiniu.droid.rtc.room.RemotePeer;
 import com.qiniu.droid.rtc.track.RemoteAudioTrackImpl;
 import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,8 +33,10 @@ import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
 /**
- * A remote user and its tracks: the test plays the engine, calling the client's and the tracks'
- * @CalledByNative members as the engine does.
+ * A remote user and its tracks, the remote tracks' mixed audio and the mixed audio of all users
+ * (the played audio goes to the engine's mixer through RTCAllAudioDataMixManager, and the mix to
+ * the listener): the test plays the engine, calling the client's and the tracks' @CalledByNative
+ * members as the engine does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeSpies.Remote.class, NativeSpies.RemoteAudio.class, NativeSpies.RemoteVideo.class})
@@ -175,5 +178,38 @@ public class RemoteTracksTest {
         assertTrue(NativeSpies.audioFrameListeners.isEmpty());
         audio.setVolume(1.0);
         assertEquals(0.5, NativeSpies.volumes.get(handle), 0);
+    }
+
+    @Test
+    public void remoteTracksMixedListenerGoesToTheEngine() {
+        QNAudioFrameListener listener = (data, size, bits, rate, channels) -> { };
+        client.setRemoteTracksMixedAudioListener(listener);
+        assertSame(listener, EngineSide.lastCall("setRemoteTracksMixedAudioListener").get(0));
+    }
+
+    @Test
+    public void playedAudioReachesTheAllUsersListenerWhileItIsSet() {
+        List<Integer> sizes = new ArrayList<>();
+        client.setAllAudioMixedFrameListener((data, size, bits, rate, channels) -> sizes.add(size));
+        // The engine attaches its observer to the client's mix manager and hands it the mix.
+        Devices.play(160, (short) 0, 16000, 1);
+        assertEquals(List.of(320), sizes);
+
+        client.setAllAudioMixedFrameListener(null);
+        Devices.play(160, (short) 0, 16000, 1);
+        assertEquals(List.of(320), sizes);
+    }
+
+    @Test
+    @Config(shadows = NativeSpies.AllAudioMix.class)
+    public void mixManagerDropsPlayedAudioUntilTheEngineAttachesItsObserver() {
+        RTCAllAudioDataMixManager mixManager = new RTCAllAudioDataMixManager(RtcCore.getAudioManager());
+        Devices.play(160, (short) 0, 16000, 1);
+        assertTrue(NativeSpies.mixedFrames.isEmpty());
+        mixManager.setNativeAudioFrameObserver(0x77);
+        Devices.play(160, (short) 0, 16000, 1);
+        assertEquals(1, NativeSpies.mixedFrames.size());
+        assertArrayEquals(new long[] {0x77, 320}, NativeSpies.mixedFrames.get(0));
+        mixManager.release();
     }
 }

@@ -78,7 +78,7 @@ import org.webrtc.VideoFrame;
 /**
  * The SDK example: starts from QNRTC as an app does, runs each job on input it makes and prints
  * what comes back, one method a part. The test helpers play what isn't here: EngineSide the native
- * engine's callbacks, Devices and AudioDevice the camera and the audio device, NativeSpies what
+ * engine's callbacks, Devices the camera and the audio device, NativeSpies what
  * native calls were handed, ServerRule's LocalServer the services. Run:
  * mvn -B -q test -pl sdk -am -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -188,7 +188,7 @@ public class SdkExample {
         microphone.setAudioFrameListener(callbacks);
         microphone.setMicrophoneEventListener(callbacks);
         microphone.setVolume(2.0);
-        AudioDevice.record(160, (short) 1000);
+        Devices.record(160, (short) 1000);
         microphone.setMuted(true);
         Devices.recordErrors().onWebRtcAudioRecordInitError("no microphone");
         print("microphone at volume 2 records samples of 1000: heard " + take() + ", level " + microphone.getVolumeLevel()
@@ -199,7 +199,7 @@ public class SdkExample {
 
         QNCustomAudioTrack customAudio = QNRTC.createCustomAudioTrack(new QNCustomAudioTrackConfig("pcm"));
         customAudio.setAudioFrameListener(callbacks);
-        customAudio.pushAudioFrame(new QNAudioFrame(AudioDevice.pcm(960, (short) 1000), 1920, 16, 48000, 2));
+        customAudio.pushAudioFrame(new QNAudioFrame(Devices.pcm(960, (short) 1000), 1920, 16, 48000, 2));
         print("custom audio, 10 ms of 48 kHz stereo pushed: heard " + take());
 
         customVideo = QNRTC.createCustomVideoTrack(new QNCustomVideoTrackConfig("frames"));
@@ -313,7 +313,7 @@ public class SdkExample {
 
         client.setAllAudioMixedFrameListener(callbacks);
         ((RTCAllAudioDataMixManager) EngineSide.lastCall("setAllAudioMixedFrameListener").get(0)).setNativeAudioFrameObserver(0x77);
-        AudioDevice.play(160, (short) 7, 16000, 1);
+        Devices.play(160, (short) 7, 16000, 1);
         client.setAllAudioMixedFrameListener(null);
         print("all users' mixed audio: the engine's mixer got " + NativeSpies.mixedFrames.size() + " played frame of "
                 + NativeSpies.mixedFrames.get(0)[1] + " bytes");
@@ -350,7 +350,7 @@ public class SdkExample {
         boolean off = !audioManager.isSpeakerphoneOn();
         QNRTC.setAudioRouteToSpeakerphone(true);
         QNRTC.setSpeakerphoneMuted(true);
-        print("speakerphone off: " + off + ", on: " + audioManager.isSpeakerphoneOn() + ", speaker muted: " + AudioDevice.speakerMute());
+        print("speakerphone off: " + off + ", on: " + audioManager.isSpeakerphoneOn() + ", speaker muted: " + Devices.speakerMute());
         QNRTC.setSpeakerphoneMuted(false);
         context.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         context.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
@@ -364,9 +364,9 @@ public class SdkExample {
 
         microphone.setAudioFrameListener(callbacks);
         ((LocalAudioTrackImpl) microphone).setAudioVolumeCallback((track, volume) -> heard.add("volume " + volume));
-        AudioDevice.record(160, (short) 1000);
+        Devices.record(160, (short) 1000);
         RtcCore.setMixedAudioFrameListener(callbacks);
-        AudioDevice.play(480, (short) 7, 48000, 1);
+        Devices.play(480, (short) 7, 48000, 1);
         RtcCore.setMixedAudioFrameListener(null);
         print("a recorded frame, then a played one: heard " + take());
     }
@@ -468,7 +468,7 @@ public class SdkExample {
 
     /** What the microphone's next frame of VOICE samples goes out as. */
     private static int mixed() {
-        return AudioDevice.record(160, VOICE).order(ByteOrder.nativeOrder()).getShort(0);
+        return Devices.record(160, VOICE).order(ByteOrder.nativeOrder()).getShort(0);
     }
 
     private List<Object> take() {

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.qiniu.droid.rtc.Devices;
 import com.qiniu.droid.rtc.QNRTC;
 import com.qiniu.droid.rtc.QNRTCClient;
 import com.qiniu.droid.rtc.QNRTCSetting;
@@ -73,7 +74,7 @@ public class LocalRecordTest {
 
         byte[] pcm = new byte[320];
         Arrays.fill(pcm, (byte) 7);
-        RecordEvents.playFrame(pcm);
+        Devices.play(160, (short) 0x0707, 16000, 1);
         // The mixed frame lands in the file as the audio track's frame, after the 32 header bytes.
         byte[] written = Files.readAllBytes(file.toPath());
         assertEquals(32 + pcm.length, written.length);
@@ -88,7 +89,7 @@ public class LocalRecordTest {
     public void stopEndsTheFileOnceAndSecondStopDoesNothing() {
         plugin.startMediaRecorder(client, activity, dir, "room", 90, 64, 15, 400_000, events);
         idle();
-        RecordEvents.playFrame(new byte[320]);
+        Devices.play(160, (short) 0, 16000, 1);
         plugin.stopMediaRecorder(context, client);
         plugin.stopMediaRecorder(context, client);
         assertEquals(List.of("start " + dir + "/room.mp4", "stop"), events.events);
@@ -97,7 +98,7 @@ public class LocalRecordTest {
         long length = file.length();
         assertTrue(length > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4 * ScreenCaptureTrack.FRAME_INTERVAL_MS));
-        RecordEvents.playFrame(new byte[320]);
+        Devices.play(160, (short) 0, 16000, 1);
         assertEquals(length, file.length());
     }
 

@@ -3,16 +3,11 @@ package com.qiniu.droid.rtclocalrecord;
 import com.qiniu.droid.rtc.QNLocalTrack;
 import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.QNVideoFrameType;
-import com.qiniu.droid.rtc.core.RtcCore;
 import com.qiniu.droid.rtclocalrecord.interfaces.QNLocalRecorderCallback;
 import com.qiniu.droid.rtclocalrecord.interfaces.QNScreenShareCallback;
 
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.webrtc.audio.JavaAudioDeviceModule;
 
 /**
  * Writes down each local-record callback it hears, one line each, for tests and examples to read;
@@ -59,19 +54,5 @@ public class RecordEvents implements QNLocalRecorderCallback, QNScreenShareCallb
     @Override
     public int onTextureFrameAvailable(int textureId, QNVideoFrameType type, int width, int height, int rotation, long timestampNs, float[] transformMatrix) {
         return textureId;
-    }
-
-    /**
-     * Hands pcm to the audio manager's playout callback, as the playout thread does.
-     */
-    static void playFrame(byte[] pcm) {
-        try {
-            Field field = RtcCore.getAudioManager().getClass().getDeclaredField("playDataCallback");
-            field.setAccessible(true);
-            JavaAudioDeviceModule.AudioDataCallback callback = (JavaAudioDeviceModule.AudioDataCallback) field.get(RtcCore.getAudioManager());
-            callback.onAudioDataAvailable(ByteBuffer.wrap(pcm), pcm.length, 16, 16000, 1, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

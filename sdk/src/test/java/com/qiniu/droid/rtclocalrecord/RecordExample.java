@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.qiniu.droid.rtc.Devices;
 import com.qiniu.droid.rtc.QNCustomVideoTrack;
 import com.qiniu.droid.rtc.QNCustomVideoTrackConfig;
 import com.qiniu.droid.rtc.QNRTC;
@@ -51,7 +52,7 @@ public class RecordExample {
         idle();
         File file = new File(dir, "room.mp4");
         print("1. start: " + events.events + "; file made yet " + file.exists());
-        RecordEvents.playFrame(new byte[320]);
+        Devices.play(160, (short) 0, 16000, 1);
         print("   a 320-byte mixed audio frame played: file " + file.length() + " bytes");
         nextFrame();
         print("   a screen frame later: file " + file.length() + " bytes");
