@@ -11,7 +11,6 @@ import com.qiniu.droid.rtc.ai.faceDetect.QNFaceDetect;
 import com.qiniu.droid.rtc.ai.faceDetect.QNFaceDetectParam;
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCode;
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCodeParam;
-import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveParam;
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActionLive;
 import com.qiniu.droid.rtc.ai.ocr.OCRDetect;
 import com.qiniu.droid.rtc.ai.ocr.OCRDetectParam;
@@ -20,14 +19,9 @@ import com.qiniu.droid.rtc.ai.orc.QNIDCardDetectParam;
 import com.qiniu.droid.rtc.ai.tts.QNTTSParam;
 import com.qiniu.droid.rtc.ai.tts.QNTextToSpeak;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
@@ -60,12 +54,7 @@ public class AiExample extends AiTestBase {
         AtomicReference<QNFaceDetect> faces = new AtomicReference<>();
         QNFaceDetector.run(track, new QNFaceDetectParam(), faces::set);
         print("face detect on frames turned 90: " + show(await(faces, true, 90)));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
-        File file = new File(context.getCacheDir(), "face.jpg");
-        Files.write(file.toPath(), jpeg.toByteArray());
-        String url = server.registerFile("face.jpg", jpeg.toByteArray(), "image/jpeg");
-        for (Uri target : new Uri[] {Uri.fromFile(file), Uri.parse(url)}) {
+        for (Uri target : faceImages()) {
             AtomicReference<QNFaceCompare> compare = new AtomicReference<>();
             QNFaceComparer.run(track, target, new QNFaceCompareParam(), new QNFaceCompareParam(), compare::set);
             print("face compare with " + target + ": " + show(await(compare)) + "; " + sent("face-compare-v2"));
@@ -80,16 +69,7 @@ public class AiExample extends AiTestBase {
 
         QNFaceActionLiveDetector detector = new QNFaceActionLiveDetector();
         for (boolean commit : new boolean[] {true, false}) {
-            QNFaceActLiveCodeParam codeParam = new QNFaceActLiveCodeParam();
-            codeParam.min_code_length = 2;
-            codeParam.max_code_length = 2;
-            AtomicReference<QNFaceActLiveCode> codes = new AtomicReference<>();
-            detector.getRequestCode(codeParam, codes::set);
-            QNFaceActLiveCode code = await(codes, false, 0);
-            print("action liveness codes: " + show(code));
-            QNFaceActLiveParam session = new QNFaceActLiveParam();
-            session.sessionID = code.requestID;
-            detector.start(track, session);
+            print("action liveness codes: " + show(startSession(detector)));
             for (int i = 0; i < 5; i++) {
                 push(0);
             }

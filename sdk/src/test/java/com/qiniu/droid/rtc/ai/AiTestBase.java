@@ -4,15 +4,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.qiniu.droid.rtc.QNCustomVideoTrack;
 import com.qiniu.droid.rtc.QNRTC;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNVideoFrame;
+import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCode;
+import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCodeParam;
+import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveParam;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
@@ -89,5 +100,28 @@ abstract class AiTestBase {
 
     <T> T await(AtomicReference<T> result) throws InterruptedException {
         return await(result, true, 0);
+    }
+
+    /** A 240x180 face JPEG, as a file and as a URL the server serves. */
+    Uri[] faceImages() throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+        File file = new File(context.getCacheDir(), "face.jpg");
+        Files.write(file.toPath(), jpeg.toByteArray());
+        return new Uri[] {Uri.fromFile(file), Uri.parse(server.registerFile("face.jpg", jpeg.toByteArray(), "image/jpeg"))};
+    }
+
+    /** Asks the service for two action codes, then has the detector record the track for that session. */
+    QNFaceActLiveCode startSession(QNFaceActionLiveDetector detector) throws InterruptedException {
+        QNFaceActLiveCodeParam codeParam = new QNFaceActLiveCodeParam();
+        codeParam.min_code_length = 2;
+        codeParam.max_code_length = 2;
+        AtomicReference<QNFaceActLiveCode> codes = new AtomicReference<>();
+        detector.getRequestCode(codeParam, codes::set);
+        QNFaceActLiveCode code = await(codes, false, 0);
+        QNFaceActLiveParam session = new QNFaceActLiveParam();
+        session.sessionID = code.requestID;
+        detector.start(track, session);
+        return code;
     }
 }

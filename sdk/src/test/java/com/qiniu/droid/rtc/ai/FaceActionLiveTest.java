@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCode;
-import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCodeParam;
-import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveParam;
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActionLive;
 
 import java.io.File;
@@ -22,20 +20,10 @@ public class FaceActionLiveTest extends AiTestBase {
     private static final int FRAME_BYTES = W * H * 3 / 2;
     private final QNFaceActionLiveDetector detector = new QNFaceActionLiveDetector();
 
-    private QNFaceActLiveParam startSession() throws Exception {
-        QNFaceActLiveCodeParam codeParam = new QNFaceActLiveCodeParam();
-        codeParam.min_code_length = 2;
-        codeParam.max_code_length = 2;
-        AtomicReference<QNFaceActLiveCode> codes = new AtomicReference<>();
-        detector.getRequestCode(codeParam, codes::set);
-        QNFaceActLiveCode code = await(codes, false, 0);
+    private void startSession() throws Exception {
+        QNFaceActLiveCode code = startSession(detector);
         assertEquals(code.errorMsg, 0, code.errorCode);
         assertEquals(2, code.result.faceActions.size());
-
-        QNFaceActLiveParam param = new QNFaceActLiveParam();
-        param.sessionID = code.requestID;
-        detector.start(track, param);
-        return param;
     }
 
     private File[] recordings() {

@@ -16,15 +16,9 @@ import com.qiniu.droid.rtc.ai.ocr.OCRDetectParam;
 import com.qiniu.droid.rtc.ai.orc.QNIDCardDetect;
 import com.qiniu.droid.rtc.ai.orc.QNIDCardDetectParam;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
@@ -95,14 +89,8 @@ public class FrameJobsTest extends AiTestBase {
 
     @Test
     public void faceCompareAgainstAFileAndAnUrl() throws Exception {
-        BufferedImage face = new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(face, "jpeg", jpeg);
-        File file = new File(context.getCacheDir(), "face.jpg");
-        Files.write(file.toPath(), jpeg.toByteArray());
-        String url = server.registerFile("face.jpg", jpeg.toByteArray(), "image/jpeg");
-
-        for (Uri target : new Uri[]{Uri.fromFile(file), Uri.parse(url)}) {
+        Uri[] targets = faceImages();
+        for (Uri target : targets) {
             AtomicReference<QNFaceCompare> result = new AtomicReference<>();
             QNFaceComparer.run(track, target, new QNFaceCompareParam(), new QNFaceCompareParam(), result::set);
             QNFaceCompare compare = await(result);
@@ -115,7 +103,7 @@ public class FrameJobsTest extends AiTestBase {
         JSONArray urlCall = new JSONObject(calls.get(1).body).getJSONArray("data");
         assertEquals("BASE64", fileCall.getJSONObject(1).getString("image_type"));
         assertEquals("URL", urlCall.getJSONObject(1).getString("image_type"));
-        assertEquals(url, urlCall.getJSONObject(1).getString("image"));
+        assertEquals(targets[1].toString(), urlCall.getJSONObject(1).getString("image"));
     }
 
     @Test
