@@ -31,7 +31,6 @@ import com.qiniu.droid.rtc.model.QNVideoWaterMark;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.qos.PlatformEventTest;
 import com.qiniu.droid.rtc.qos.QosLogReporter;
-import com.qiniu.droid.rtc.renderer.audio.RTCAllAudioDataMixManager;
 import com.qiniu.droid.rtc.renderer.sink.GatedVideoSink;
 import com.qiniu.droid.rtc.renderer.video.SwitchableVideoSink;
 import com.qiniu.droid.rtc.renderer.video.VideoSinkDispatcher;
@@ -83,8 +82,7 @@ import org.webrtc.VideoFrame;
  * mvn -B -q test -pl sdk -am -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NativeSpies.Remote.class, NativeSpies.RemoteAudio.class, NativeSpies.RemoteVideo.class,
-        NativeSpies.AllAudioMix.class})
+@Config(shadows = {NativeSpies.Remote.class, NativeSpies.RemoteAudio.class, NativeSpies.RemoteVideo.class})
 public class SdkExample {
     @Rule
     public final ServerRule rule = new ServerRule();
@@ -312,11 +310,9 @@ public class SdkExample {
                 + ", bob's network " + client.getUserNetworkQuality().get("bob") + "; every 3 s heard " + take());
 
         client.setAllAudioMixedFrameListener(callbacks);
-        ((RTCAllAudioDataMixManager) EngineSide.lastCall("setAllAudioMixedFrameListener").get(0)).setNativeAudioFrameObserver(0x77);
         Devices.play(160, (short) 7, 16000, 1);
         client.setAllAudioMixedFrameListener(null);
-        print("all users' mixed audio: the engine's mixer got " + NativeSpies.mixedFrames.size() + " played frame of "
-                + NativeSpies.mixedFrames.get(0)[1] + " bytes");
+        print("all users' mixed audio: a played frame of 160 samples of 7 reaches the listener: heard " + take());
 
         client.leave();
         idle();

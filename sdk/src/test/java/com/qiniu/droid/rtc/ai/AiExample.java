@@ -1,6 +1,9 @@
 package com.qiniu.droid.rtc.ai;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.qiniu.droid.rtc.ai.authoritativeFace.QNAuthoritativeFace;
@@ -20,6 +23,7 @@ import com.qiniu.droid.rtc.ai.tts.QNTTSParam;
 import com.qiniu.droid.rtc.ai.tts.QNTextToSpeak;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,6 +64,9 @@ public class AiExample extends AiTestBase {
             print("face compare with " + target + ": " + show(await(compare)) + "; " + sent("face-compare-v2"));
         }
 
+        // A capture takes its frame listener off the track 200 ms after it began, whoever's listener
+        // the track holds by then: let the last one end before the next capture.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         QNAuthoritativeFaceParam person = new QNAuthoritativeFaceParam();
         person.realName = "张三";
         person.idCard = "11010519491231002X";
