@@ -54,7 +54,7 @@ public class ScreenCaptureTrack extends Track {
      */
     public static void endProjection() {
         for (ScreenCaptureTrack track : running) {
-            track.stopCapture();
+            track.stop();
             Function0<Unit> call = track.interruptCall;
             if (call != null) {
                 call.invoke();
@@ -89,10 +89,6 @@ public class ScreenCaptureTrack extends Track {
     }
 
     public void stop() {
-        stopCapture();
-    }
-
-    private void stopCapture() {
         started = false;
         running.remove(this);
         handler.removeCallbacks(frameTask);
