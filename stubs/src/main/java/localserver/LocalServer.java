@@ -159,11 +159,6 @@ public final class LocalServer {
         return port;
     }
 
-    /** getBaseUrl() + path (path starts with "/"). */
-    public String url(String path) {
-        return baseUrl + path;
-    }
-
     // ---- state a test sets ----
 
     /** When true, log uploads are answered 500 (the token is still checked first). */
@@ -200,7 +195,7 @@ public final class LocalServer {
     public String registerFile(String name, byte[] data, String contentType) {
         files.put(name, data.clone());
         fileTypes.put(name, contentType == null ? "application/octet-stream" : contentType);
-        return url("/files/" + name);
+        return baseUrl + "/files/" + name;
     }
 
     /** A file registered or made by the server (e.g. TTS audio), or null. */
