@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
-public final class LocalServer implements AutoCloseable {
+public final class LocalServer {
 
     /** One request the server got, with what it answered. */
     public static final class Received {
@@ -82,11 +82,6 @@ public final class LocalServer implements AutoCloseable {
 
         public String header(String name) {
             return headers.get(name.toLowerCase(Locale.ROOT));
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query) + " -> " + status;
         }
     }
 
@@ -155,11 +150,6 @@ public final class LocalServer implements AutoCloseable {
         executor.shutdownNow();
     }
 
-    @Override
-    public void close() {
-        stop();
-    }
-
     /** "http://127.0.0.1:<port>", no trailing slash. */
     public String getBaseUrl() {
         return baseUrl;
@@ -167,11 +157,6 @@ public final class LocalServer implements AutoCloseable {
 
     public int getPort() {
         return port;
-    }
-
-    /** getBaseUrl() + path (path starts with "/"). */
-    public String url(String path) {
-        return baseUrl + path;
     }
 
     // ---- state a test sets ----
@@ -206,16 +191,11 @@ public final class LocalServer implements AutoCloseable {
         ai.badJson = badJson;
     }
 
-    /** The text lines general-ocr reports for every image (default: one line naming the image size). */
-    public void setOcrText(String... lines) {
-        ai.ocrLines = lines == null ? new String[0] : lines.clone();
-    }
-
     /** Serves data at GET /files/name and returns its URL. */
     public String registerFile(String name, byte[] data, String contentType) {
         files.put(name, data.clone());
         fileTypes.put(name, contentType == null ? "application/octet-stream" : contentType);
-        return url("/files/" + name);
+        return baseUrl + "/files/" + name;
     }
 
     /** A file registered or made by the server (e.g. TTS audio), or null. */

@@ -1,6 +1,9 @@
 package com.qiniu.droid.rtc.ai;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.qiniu.droid.rtc.ai.authoritativeFace.QNAuthoritativeFace;
@@ -11,7 +14,6 @@ import com.qiniu.droid.rtc.ai.faceDetect.QNFaceDetect;
 import com.qiniu.droid.rtc.ai.faceDetect.QNFaceDetectParam;
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCode;
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveCodeParam;
-import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActLiveParam;
 import com.qiniu.droid.rtc.ai.faceactlive.QNFaceActionLive;
 import com.qiniu.droid.rtc.ai.ocr.OCRDetect;
 import com.qiniu.droid.rtc.ai.ocr.OCRDetectParam;
@@ -20,14 +22,10 @@ import com.qiniu.droid.rtc.ai.orc.QNIDCardDetectParam;
 import com.qiniu.droid.rtc.ai.tts.QNTTSParam;
 import com.qiniu.droid.rtc.ai.tts.QNTextToSpeak;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
@@ -60,17 +58,15 @@ public class AiExample extends AiTestBase {
         AtomicReference<QNFaceDetect> faces = new AtomicReference<>();
         QNFaceDetector.run(track, new QNFaceDetectParam(), faces::set);
         print("face detect on frames turned 90: " + show(await(faces, true, 90)));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
-        File file = new File(context.getCacheDir(), "face.jpg");
-        Files.write(file.toPath(), jpeg.toByteArray());
-        String url = server.registerFile("face.jpg", jpeg.toByteArray(), "image/jpeg");
-        for (Uri target : new Uri[] {Uri.fromFile(file), Uri.parse(url)}) {
+        for (Uri target : faceImages()) {
             AtomicReference<QNFaceCompare> compare = new AtomicReference<>();
             QNFaceComparer.run(track, target, new QNFaceCompareParam(), new QNFaceCompareParam(), compare::set);
             print("face compare with " + target + ": " + show(await(compare)) + "; " + sent("face-compare-v2"));
         }
 
+        // A capture takes its frame listener off the track 200 ms after it began, whoever's listener
+        // the track holds by then: let the last one end before the next capture.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         QNAuthoritativeFaceParam person = new QNAuthoritativeFaceParam();
         person.realName = "张三";
         person.idCard = "11010519491231002X";
@@ -80,16 +76,7 @@ public class AiExample extends AiTestBase {
 
         QNFaceActionLiveDetector detector = new QNFaceActionLiveDetector();
         for (boolean commit : new boolean[] {true, false}) {
-            QNFaceActLiveCodeParam codeParam = new QNFaceActLiveCodeParam();
-            codeParam.min_code_length = 2;
-            codeParam.max_code_length = 2;
-            AtomicReference<QNFaceActLiveCode> codes = new AtomicReference<>();
-            detector.getRequestCode(codeParam, codes::set);
-            QNFaceActLiveCode code = await(codes, false, 0);
-            print("action liveness codes: " + show(code));
-            QNFaceActLiveParam session = new QNFaceActLiveParam();
-            session.sessionID = code.requestID;
-            detector.start(track, session);
+            print("action liveness codes: " + show(startSession(detector)));
             for (int i = 0; i < 5; i++) {
                 push(0);
             }
