@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.qiniu.droid.rtc.core.RtcCore;
+import com.qiniu.droid.rtc.renderer.audio.AudioDataSink;
 import com.qiniu.droid.rtc.track.LocalAudioTrackImpl;
 
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,5 +74,15 @@ public class AudioFramesTest {
         custom.pushAudioFrame(new QNAudioFrame(Devices.pcm(960, (short) 300), 1920, 16, 48000, 2));
         custom.pushAudioFrame(new QNAudioFrame(Devices.pcm(480, (short) 400), 960, 16, 48000, 1));
         assertEquals("[300 1920 16 48000 2, 400 1920 16 48000 2]", frames.toString());
+    }
+
+    @Test
+    public void audioDataSinkGivesTheSizeInBytes() {
+        AudioDataSink sink = new AudioDataSink();
+        sink.onData(ByteBuffer.allocate(3840), 32, 48000, 2, 480);
+        sink.setDataListener((data, size, bits, rate, channels, receivedMs) ->
+                frames.add(size + " " + bits + " " + rate + " " + channels));
+        sink.onData(ByteBuffer.allocate(3840), 32, 48000, 2, 480);
+        assertEquals("[3840 32 48000 2]", frames.toString());
     }
 }

@@ -73,4 +73,20 @@ public class DeviceConfigTest {
         assertEquals(RTCConfigHelper.OPEN_H264_DISABLED, RTCConfigHelper.getInstance().getOpenH264Mode());
         assertFalse(config.isAudioSampleRateSupported());
     }
+
+    @Test
+    public void olderConfigHelperFetchesOnceAndKeepsTheWorkarounds() throws Exception {
+        rule.server.setDeviceConfig(Build.MODEL, 16000, 32, true, 2);
+        RtcConfigHelper helper = RtcConfigHelper.getInstance();
+        helper.init2(context);
+        await(() -> context.getSharedPreferences("com.qiniu.droid.rtc.config", Context.MODE_PRIVATE)
+                .getBoolean("preKeyFetchConfigDoneWhenInit", false));
+
+        assertEquals("2.5.0", rule.server.getConfigRequests().get(0).param("sdkVersion"));
+        assertTrue(helper.is16kSampleRate());
+        assertTrue(helper.isAudioWorkaroundDevice());
+        assertTrue(helper.isSoftAecDevice());
+        helper.init2(context);
+        assertEquals(1, rule.server.getConfigRequests().size());
+    }
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.qiniu.droid.rtc.processing.ServerConfig;
+import com.qiniu.droid.rtc.support.HttpRequest;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -167,7 +168,7 @@ public class RtcConfigHelper {
     }
 
     public int getResolutionAlignment() {
-        if (AndroidUtils.isAlignment32Device()) {
+        if (RtcConfig.getResolutionAlignment() == 32) {
             Logging.i(tag, "Resolution Alignment : 32");
             return 32;
         }
@@ -193,18 +194,18 @@ public class RtcConfigHelper {
                 .appendQueryParameter("brand", Build.BRAND)
                 .appendQueryParameter("model", getModel())
                 .appendQueryParameter("sdkVersion", "2.5.0")
-                .appendQueryParameter("packageName", AndroidUtils.getPackageName(appContext));
+                .appendQueryParameter("packageName", SystemUtils.getPackageName(appContext));
 
         String strUri = builder.build().toString();
         if (!TextUtils.isEmpty(modelOverride)) {
             Logging.d(tag, "fetchRtcConfigToken, " + strUri);
         }
 
-        HttpClient client = new HttpClient("GET", strUri, null);
-        String strResult = client.execute(false);
+        HttpRequest client = new HttpRequest("GET", strUri, null);
+        String strResult = client.send(false);
         // A null result means the request failed, and the cached values stay as they were.
         if (strResult == null) {
-            Logging.w(tag, "fetchRtcConfigToken error, " + client.getError());
+            Logging.w(tag, "fetchRtcConfigToken error, " + client.getErrorMessage());
             return;
         }
 

@@ -6,7 +6,7 @@ import com.qiniu.droid.rtc.QNCustomVideoTrackConfig;
 import com.qiniu.droid.rtc.QNRTCClient;
 import com.qiniu.droid.rtclocalrecord.interfaces.QNLocalRecorderCallback;
 import com.qiniu.droid.rtclocalrecord.interfaces.QNScreenShareCallback;
-import com.qiniuavbox.avencoder.VideoEncodeParam;
+import com.qiniu.droidavbox.avencoder.VideoEncodeParam;
 
 public class QNRTCRecordPlugin {
     /**

@@ -1,5 +1,7 @@
 package com.qiniu.droid.qcrash;
 
+import com.qiniu.droid.rtc.utils.Logger;
+
 import java.io.BufferedOutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -33,7 +35,7 @@ public class HttpReportSender implements Callable {
 
         // The writer is closed first so the whole body is sent before the response code is read.
         int responseCode = c.getResponseCode();
-        CrashLogger.info("HttpSender", "HttpSender call success, responseCode = " + responseCode);
+        Logger.info("HttpSender", "HttpSender call success, responseCode = " + responseCode);
         c.disconnect();
         return responseCode;
     }

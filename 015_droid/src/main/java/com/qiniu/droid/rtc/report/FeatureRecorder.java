@@ -1,9 +1,10 @@
 package com.qiniu.droid.rtc.report;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
-import com.qiniu.droid.rtc.util.AndroidUtils;
-import com.qiniu.droid.rtc.util.HttpClient;
+import com.qiniu.droid.rtc.support.HttpRequest;
+import com.qiniu.droid.rtc.utils.DeviceInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -82,12 +83,12 @@ public class FeatureRecorder {
         baseInfo = new JSONObject();
         putJson(baseInfo, "qos_version", qosVersion);
         putJson(baseInfo, "device_id", deviceId);
-        putJson(baseInfo, "bundle_id", AndroidUtils.getPackageName(appContext));
-        putJson(baseInfo, "app_version", AndroidUtils.getAppVersion(appContext));
+        putJson(baseInfo, "bundle_id", DeviceInfo.getPackageName(appContext));
+        putJson(baseInfo, "app_version", DeviceInfo.getAppVersion(appContext));
         putJson(baseInfo, "sdk_version", "2.5.0");
-        putJson(baseInfo, "device_model", AndroidUtils.getDeviceModel());
+        putJson(baseInfo, "device_model", DeviceInfo.getDeviceModel());
         putJson(baseInfo, "os_platform", "Android");
-        putJson(baseInfo, "os_version", AndroidUtils.getOsVersion());
+        putJson(baseInfo, "os_version", DeviceInfo.getOsVersion());
     }
 
     private synchronized void maybeUpload() {
@@ -98,7 +99,7 @@ public class FeatureRecorder {
         }
         // A file written today waits. Only a file from an earlier day is uploaded, at most once
         // per instance.
-        if (!AndroidUtils.isToday(lastModified)) {
+        if (!DateUtils.isToday(lastModified)) {
             uploading = true;
             // background thread
             new Thread(new Runnable() {
@@ -118,11 +119,11 @@ public class FeatureRecorder {
             return;
         }
         String url = "https://rtc-qos.api.example/v1/rtcfeature";
-        HttpClient client = new HttpClient("POST", url, featureJson.toString());
+        HttpRequest client = new HttpRequest("POST", url, featureJson.toString());
         client.setContentType("application/x-gzip");
         // A non-null response clears both the file and the in-memory features. On failure both are
         // kept for a later attempt.
-        if (client.execute(true) != null) {
+        if (client.send(true) != null) {
             // 上传一次后就重置 feature
             deleteFile();
             resetFeatures();
