@@ -50,6 +50,13 @@ public class FeatureRecorder {
         }
     }
 
+    /**
+     * Off by default: a saved feature file is uploaded by a recorder constructed while this is on.
+     */
+    public static void setUploadEnabled(boolean enabled) {
+        uploadEnabled = enabled;
+    }
+
     // 记录 feature 在内存中
     public synchronized void recordFeature(String type) {
         // The value is always 1, so recording a feature again changes nothing.
