@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 
-import com.qiniu.droid.rtc.screencapture.ScreenCaptureHelper;
+import com.qiniu.droid.rtc.screencapture.projection.ScreenCaptureHelper;
 import com.qiniu.droid.rtc.utils.Logger;
 
 public class QNScreenCaptureUtil {
@@ -22,7 +22,7 @@ public class QNScreenCaptureUtil {
             Logger.error(TAG, "OS API < 21, unable to use screen capture");
             return false;
         }
-        ScreenCaptureHelper.requestPermission(activity);
+        ScreenCaptureHelper.startPermissionRequest(activity);
         return true;
     }
 
@@ -35,7 +35,7 @@ public class QNScreenCaptureUtil {
      * reports for this request code.
      */
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return ScreenCaptureHelper.onActivityResult(requestCode, resultCode, data);
+        return ScreenCaptureHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
 }

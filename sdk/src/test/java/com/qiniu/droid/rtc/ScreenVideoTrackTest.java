@@ -69,7 +69,7 @@ public class ScreenVideoTrackTest {
         assertFalse(QNScreenVideoTrack.checkActivityResult(code + 1, Activity.RESULT_OK, new Intent("other")));
     }
 
-    private static ScreenCapturerAndroid screenCapturer(QNScreenVideoTrack track) {
+    static ScreenCapturerAndroid screenCapturer(QNScreenVideoTrack track) {
         return (ScreenCapturerAndroid) Devices.field(Devices.field(track, "mScreenTrack"), "capturer");
     }
 }
