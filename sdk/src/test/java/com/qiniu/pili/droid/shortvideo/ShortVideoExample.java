@@ -1,8 +1,8 @@
 package com.qiniu.pili.droid.shortvideo;
 
 import static com.qiniu.pili.droid.shortvideo.VideoFixture.AUDIO_ONLY;
+import static com.qiniu.pili.droid.shortvideo.VideoFixture.FIVE_FRAMES;
 import static com.qiniu.pili.droid.shortvideo.VideoFixture.MISSING;
-import static com.qiniu.pili.droid.shortvideo.VideoFixture.ONE_FRAME;
 import static com.qiniu.pili.droid.shortvideo.VideoFixture.VIDEO;
 import static com.qiniu.pili.droid.shortvideo.VideoFixture.read;
 import static com.qiniu.pili.droid.shortvideo.VideoFixture.readAndCancel;
@@ -40,7 +40,8 @@ public class ShortVideoExample {
 
         System.out.println("1. read " + VIDEO + ": " + read(reader, VIDEO));
 
-        System.out.println("2. read " + ONE_FRAME + ", canceled at its frame: " + readAndCancel(reader, ONE_FRAME));
+        System.out.println("2. read " + FIVE_FRAMES + ", canceled at its second frame: "
+                + readAndCancel(reader, FIVE_FRAMES, 2));
         System.out.println("   read " + VIDEO + " again: " + read(reader, VIDEO));
 
         System.out.println("3. read " + AUDIO_ONLY + " (no video track): " + read(reader, AUDIO_ONLY));

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 /** Small media files for Robolectric's MediaExtractor and MediaCodec, and a listener that records a read. */
 public final class VideoFixture {
     public static final String VIDEO = "/sdcard/clip.mp4";      // 3 frames, 320x240, rotated 90
-    public static final String ONE_FRAME = "/sdcard/one.mp4";
+    public static final String FIVE_FRAMES = "/sdcard/five.mp4"; // 640x360, rotated 270
     public static final String AUDIO_ONLY = "/sdcard/song.m4a";
     public static final String MISSING = "/sdcard/missing.mp4";
     public static final String FRAME = "frame 320x240 rotation 90 at 0ns";
@@ -43,7 +43,9 @@ public final class VideoFixture {
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
         video.setInteger(MediaFormat.KEY_ROTATION, 90);
         ShadowMediaExtractor.addTrack(toDataSource(VIDEO), video, new byte[3 * SAMPLE]);
-        ShadowMediaExtractor.addTrack(toDataSource(ONE_FRAME), video, new byte[SAMPLE]);
+        MediaFormat large = MediaFormat.createVideoFormat("video/avc", 640, 360);
+        large.setInteger(MediaFormat.KEY_ROTATION, 270);
+        ShadowMediaExtractor.addTrack(toDataSource(FIVE_FRAMES), large, new byte[5 * SAMPLE]);
         ShadowMediaExtractor.addTrack(toDataSource(AUDIO_ONLY),
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[SAMPLE]);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(SAMPLE, SAMPLE,
@@ -99,13 +101,18 @@ public final class VideoFixture {
         return recorder.await();
     }
 
-    /** Reads the file, canceling at its first frame, and returns what the listener was told. */
-    public static List<String> readAndCancel(ShortVideoReaderCore reader, String path) throws InterruptedException {
+    /** Reads the file, canceling at its given frame, and returns what the listener was told. */
+    public static List<String> readAndCancel(ShortVideoReaderCore reader, String path, int frame)
+            throws InterruptedException {
         Recorder recorder = new Recorder() {
+            private int drawn;
+
             @Override
             public void onDrawFrame(int texture, int width, int height, int rotation, long ts, float[] matrix) {
                 super.onDrawFrame(texture, width, height, rotation, ts, matrix);
-                reader.cancelRead();
+                if (++drawn == frame) {
+                    reader.cancelRead();
+                }
             }
         };
         reader.startRead(path, recorder);

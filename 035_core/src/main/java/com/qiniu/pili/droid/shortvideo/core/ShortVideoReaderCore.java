@@ -100,6 +100,11 @@ public class ShortVideoReaderCore {
         // Runs on the task queue, the same thread that created the texture in startDecode, so
         // updateTexImage and the draw callback stay on one thread.
         surfaceTexture.setOnFrameAvailableListener(texture -> taskQueue.post(() -> {
+            // A frame of a texture that is no longer the current one (the last frame of a canceled
+            // read) is neither drawn nor reported.
+            if (texture != surfaceTexture) {
+                return;
+            }
             surfaceTexture.updateTexImage();
             long timestamp = texture.getTimestamp();
             float[] matrix = new float[16];
@@ -142,7 +147,7 @@ public class ShortVideoReaderCore {
             } else {
                 // block the decoder until the frame has been drawn
                 synchronized (frameLock) {
-                    while (!frameReady) {
+                    while (!frameReady && !canceled) {
                         try {
                             frameLock.wait();
                         } catch (InterruptedException e) {
@@ -253,6 +258,10 @@ public class ShortVideoReaderCore {
             return;
         }
         canceled = true;
+        // Wakes a decoder waiting for a frame that will not be drawn, so that release can stop it.
+        synchronized (frameLock) {
+            frameLock.notify();
+        }
         taskQueue.post(() -> {
             release();
             canceled = false;

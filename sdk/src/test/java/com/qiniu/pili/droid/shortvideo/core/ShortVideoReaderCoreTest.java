@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +38,14 @@ public class ShortVideoReaderCoreTest {
     }
 
     @Test
-    public void cancelEndsTheReadAndANewReadStarts() throws Exception {
-        assertEquals(asList("start", FRAME, "cancel"), readAndCancel(reader, VideoFixture.ONE_FRAME));
-        assertEquals(WHOLE_READ, read(reader, VideoFixture.VIDEO));
+    public void cancelPartwayEndsTheReadAndTheNextReadHearsOnlyItsOwnFrames() throws Exception {
+        for (int frame = 1; frame <= 4; frame++) {
+            List<String> canceled = new ArrayList<>(asList("start"));
+            canceled.addAll(Collections.nCopies(frame, "frame 640x360 rotation 270 at 0ns"));
+            canceled.add("cancel");
+            assertEquals(canceled, readAndCancel(reader, VideoFixture.FIVE_FRAMES, frame));
+            assertEquals(WHOLE_READ, read(reader, VideoFixture.VIDEO));
+        }
     }
 
     @Test
