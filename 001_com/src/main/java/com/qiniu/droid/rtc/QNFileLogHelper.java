@@ -322,7 +322,10 @@ public class QNFileLogHelper {
         if (!mIsLogFileEnabled) {
             return;
         }
-        final String logTime = LOG_TIME_FORMAT.format(new Date());
+        final String logTime;
+        synchronized (LOG_TIME_FORMAT) {
+            logTime = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             // Only one directory level is created, so the parent must already exist. If creation
             // fails, the message is dropped.
@@ -341,6 +344,7 @@ public class QNFileLogHelper {
      */
     private void checkAndSaveFile(String level, String tag, String message, int tid, String logTime) {
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             String fileName ;
             if (null != mUserPathPrefix) {
                 fileName = mUserPathPrefix + NAME_CONNECTOR;
