@@ -35,6 +35,12 @@ public class NetworkMonitor {
         }
     }
 
+    public void removeObserver(NetworkObserver observer) {
+        synchronized (networkObservers) {
+            networkObservers.remove(observer);
+        }
+    }
+
     public void startMonitoring(Context applicationContext) {
         updateCurrentConnectionType(NetworkMonitorAutoDetect.getCurrentConnectionType(applicationContext));
     }

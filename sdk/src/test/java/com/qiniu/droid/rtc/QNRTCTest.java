@@ -1,13 +1,18 @@
 package com.qiniu.droid.rtc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.qiniu.droid.rtc.core.RtcCore;
+import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.util.RtcLog;
 
 import java.io.File;
@@ -15,11 +20,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 
+import nativeengine.ShadowQNRTCNative;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.webrtc.EglBase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +66,16 @@ public class QNRTCTest {
         QNRTC.init(context, new QNRTCSetting().setLogLevel(QNLogLevel.ERROR), rtcListener);
         assertSame(first, RtcCore.getEglBaseContext());
 
-        // One deinit ends it, and init works again after it.
+        // One deinit ends it, and init works again after it; only the new session reports the
+        // network it finds.
         QNRTC.deinit();
         assertNull(QNRTC.createClient(clientListener));
+        ShadowQNRTCNative.reset();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         QNRTC.init(context, null, rtcListener);
         assertNotNull(QNRTC.createClient(clientListener));
+        assertEquals(1, ShadowQNRTCNative.getPlatformEvents(PlatformEvent.PlatformEventType.NetworkType).size());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class RtcManager {
     private final Handler handler;
     private final EglBase eglBase;
     private final List<QNLocalTrack> localTracks;
+    private final NetworkTypeObserver networkTypeObserver;
 
     private Context appContext;
     private QNRTCEventListener eventListener;
@@ -86,7 +87,8 @@ public class RtcManager {
         QNRTCNative.init(this.setting, context.getFilesDir().getPath(), peerConnectionFactory);
 
         // start listen network type
-        NetworkMonitor.getInstance().addObserver(new NetworkTypeObserver());
+        networkTypeObserver = new NetworkTypeObserver();
+        NetworkMonitor.getInstance().addObserver(networkTypeObserver);
         NetworkMonitor.getInstance().startMonitoring(context);
     }
 
@@ -190,6 +192,7 @@ public class RtcManager {
 
         // The network monitor is stopped before QNRTCNative.deInit, so NetworkTypeObserver stops
         // reporting into the native layer before that layer goes away.
+        NetworkMonitor.getInstance().removeObserver(networkTypeObserver);
         NetworkMonitor.getInstance().stopMonitoring();
         releaseAudioRenderer();
         // Tracks are destroyed while the native layer and EGL context still exist. The factory is
