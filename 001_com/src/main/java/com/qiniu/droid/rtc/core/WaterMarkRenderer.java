@@ -97,9 +97,9 @@ public final class WaterMarkRenderer {
         // the frame is rotated. For example, a 320 px wide mark on a 1280 px frame gives scaleW
         // 0.25, and a relative size of 0.4 makes it 0.1.
         float scaleW = isRotated(degree) ?
-                markHeight * 1.0f / textureHeight : markWidth * 1.0f / textureWidth;
+                markHeight * 1.0f / textureWidth : markWidth * 1.0f / textureWidth;
         float scaleH = isRotated(degree) ?
-                markWidth * 1.0f / textureWidth : markHeight * 1.0f / textureHeight;
+                markWidth * 1.0f / textureHeight : markHeight * 1.0f / textureHeight;
         if (scaleRatio > 0.0f) {
             scaleW *= scaleRatio;
             scaleH *= scaleRatio;
