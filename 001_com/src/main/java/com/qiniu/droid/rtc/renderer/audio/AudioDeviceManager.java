@@ -399,9 +399,9 @@ public final class AudioDeviceManager {
             RtcLog.error("Trying to stop AudioManager in incorrect state: " + state);
             return;
         }
-        // Marked UNINITIALIZED first, so pushExternalAudioFrame, which holds the same monitor,
-        // stops feeding the module before it is released.
-        state = ManagerState.UNINITIALIZED;
+        // Marked INITIALIZED first, so pushExternalAudioFrame, which holds the same monitor,
+        // stops feeding the module before it is released, and start() may run again later.
+        state = ManagerState.INITIALIZED;
 
         // Unregister receiver for broadcast intents related to wired headset.
         context.unregisterReceiver(wiredHeadsetReceiver);
