@@ -62,6 +62,7 @@ public class RTCAudioManager {
     private BroadcastReceiver wiredHeadsetReceiver;
     private AudioRouteListener audioDeviceListener = null;
     private MicrophoneErrorHandler microphoneErrorHandler;
+    private QNMicrophoneEventListener microphoneEventListener;
     private MicrophoneSourceCallback microphoneSourceCallback;
     private ExternalSourceCallback externalSourceCallback;
     private PlayDataCallback playDataCallback;
@@ -152,9 +153,10 @@ public class RTCAudioManager {
      * 创建并配置 ADM 实例
      */
     private JavaAudioDeviceModule createAudioDeviceModule() {
-        // Each start builds a new error handler, so a listener passed to
-        // setMicrophoneEventListener before start, or before a restart, is not attached to it.
+        // Each start builds a new error handler; the listener stored by
+        // setMicrophoneEventListener is attached to it here.
         microphoneErrorHandler = new MicrophoneErrorHandler();
+        microphoneErrorHandler.setMicrophoneEventListener(microphoneEventListener);
         JavaAudioDeviceModule.Builder admBuilder = JavaAudioDeviceModule.builder(appContext)
                 .setUseCommunicationMode(communicationMode)
                 .setAudioSource(communicationMode ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC)
@@ -219,10 +221,10 @@ public class RTCAudioManager {
 
         if (audioDeviceModule != null) {
             audioDeviceModule.setInputAudioParams(sampleRateInHz, channelCount);
+            // Keeps audioFormat in step with the module, so frame listeners are told the new rate and
+            // channel count.
+            updateAudioFormat();
         }
-        // Keeps audioFormat in step with the module, so frame listeners are told the new rate and
-        // channel count.
-        updateAudioFormat();
     }
 
     /**
@@ -359,6 +361,7 @@ public class RTCAudioManager {
     }
 
     public void setMicrophoneEventListener(QNMicrophoneEventListener listener) {
+        microphoneEventListener = listener;
         if (microphoneErrorHandler != null) {
             microphoneErrorHandler.setMicrophoneEventListener(listener);
         }
