@@ -95,7 +95,7 @@ public final class RTCAudioTransformer {
                 written += frameBytes;
                 pos += step;
             }
-            c.position = pos - frames;
+            c.position = Math.max(pos - frames, -1);
             c.lastFrame = mapped[frames - 1];
             return written;
         }
