@@ -139,6 +139,14 @@ public class CameraVideoTrackTest {
         track.setBeauty(beauty);
         Devices.camera(track).onFrameCaptured(textureFrame(640, 480, 0));
         assertEquals("0.0 0.0 0.0", ShadowJNIControl.beautify + " " + ShadowJNIControl.whiten + " " + ShadowJNIControl.redden);
+
+        // A null setting turns beauty off as well.
+        beauty.setEnable(true);
+        track.setBeauty(beauty);
+        Devices.camera(track).onFrameCaptured(textureFrame(640, 480, 0));
+        track.setBeauty(null);
+        Devices.camera(track).onFrameCaptured(textureFrame(640, 480, 0));
+        assertEquals("0.0 0.0 0.0", ShadowJNIControl.beautify + " " + ShadowJNIControl.whiten + " " + ShadowJNIControl.redden);
     }
 
     @Test

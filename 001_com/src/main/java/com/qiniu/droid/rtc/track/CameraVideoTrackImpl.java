@@ -212,7 +212,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setBeauty(QNBeautySetting beautySetting) {
-        // A null setting only clears the flag and records the event. It is not passed to the
+        // A null setting clears the flag, records the event and turns beauty off in the
         // processor.
         if (beautySetting == null) {
             JSONObject detailJson = new JSONObject();
@@ -220,6 +220,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
             QNRTCNative.recordPlatformEvent(PlatformEventType.APIFired,
                     new EventAPIFired(EventAPIFired.API.SetBeauty, detailJson.toString()));
             mIsInternalBeautyEnabled = false;
+            mVideoProcessor.setBeautySetting(null);
             return;
         }
 
