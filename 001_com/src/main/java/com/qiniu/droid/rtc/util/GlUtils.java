@@ -34,7 +34,7 @@ public final class GlUtils {
     }
 
     public static FloatBuffer toFloatBuffer(float[] fArr) {
-        ByteBuffer bb = ByteBuffer.allocateDirect(32);
+        ByteBuffer bb = ByteBuffer.allocateDirect(fArr.length * 4);
         // Native order and position 0 let GL read the floats from the start.
         bb.order(ByteOrder.nativeOrder());
         FloatBuffer floatBuffer = bb.asFloatBuffer();
