@@ -109,8 +109,8 @@ class TraceUploader {
     }
 
     /**
-     * Names are joined with commas as given, without quotes, and a null or empty list gives [].
-     * Names x and y give {"track":"t","streams":[x,y]}.
+     * Names are joined with commas, each wrapped in quotes, and a null or empty list gives [].
+     * Names x and y give {"track":"t","streams":["x","y"]}.
      */
     static String trackToJson(String track, List<String> streams) {
         StringBuilder streamBuf = new StringBuilder();
@@ -122,7 +122,7 @@ class TraceUploader {
                     streamBuf.append(",");
                 }
                 first = false;
-                streamBuf.append(stream);
+                streamBuf.append("\"").append(stream).append("\"");
             }
         }
         streamBuf.append("]");
