@@ -244,7 +244,7 @@ public class MixingAudioSource extends QNAudioMixingManager implements QNAudioSo
                             resampledFrames, resampledFrames.limit());
 
                     if (!playbackEnable && volumeProcessor != null) {
-                        volumeProcessor.write(resampledFrames.array(), resampledFrames.limit(), copySize);
+                        volumeProcessor.write(resampledFrames.array(), resampledFrames.arrayOffset() + resampledFrames.limit(), copySize);
                     }
                     filePlayer.releaseFrame();
                 } else {
