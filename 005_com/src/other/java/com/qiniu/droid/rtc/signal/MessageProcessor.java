@@ -44,7 +44,7 @@ class MessageProcessor {
     }
 
     @WorkerThread
-    void sendRequest(Endpoint endpoint, JSONObject msg, ResponseCallback callback, long timeoutMillis) {
+    synchronized void sendRequest(Endpoint endpoint, JSONObject msg, ResponseCallback callback, long timeoutMillis) {
         // The task may write a generated rpcid into msg, so the map key is read from the task
         // afterwards.
         TimeoutTask task = new TimeoutTask(endpoint, msg, callback);
@@ -53,7 +53,7 @@ class MessageProcessor {
     }
 
     @WorkerThread
-    void dispatchMessage(@NonNull Endpoint endpoint, @NonNull JSONObject msg) {
+    synchronized void dispatchMessage(@NonNull Endpoint endpoint, @NonNull JSONObject msg) {
         String rpcId = msg.optString("rpcid");
         // Replies are matched only by a non-empty rpcid; anything else goes to endpoint listeners.
         if (!TextUtils.isEmpty(rpcId) && pendingRequests.containsKey(rpcId)) {
@@ -113,7 +113,7 @@ class MessageProcessor {
     }
 
     @WorkerThread
-    void clearTimeouts() {
+    synchronized void clearTimeouts() {
         Logger.w(TAG, "clearTimeoutChecker()");
         // Only pending timers are cancelled; timedOutRequests is left as is, so late replies still
         // reach onError.
@@ -155,20 +155,24 @@ class MessageProcessor {
 
         @Override
         public void run() {
+            TimeoutTask request;
+            synchronized (MessageProcessor.this) {
+                // Parking the task lets a reply that comes later be routed to onError.
+                request = pendingRequests.remove(rpcId);
+                if (request != null) {
+                    timedOutRequests.put(rpcId, request);
+                }
+            }
+            if (request == null) {
+                Logger.d(TAG, "Response map does not contain " + rpcId);
+                return;
+            }
             String err = "signal " + endpoint.getName() + " timeout";
             Logger.w(TAG, err);
             // The timeout goes through onResponse with code 20102 and a null response.
             com.qiniu.droid.rtc.common.RTCError error = new com.qiniu.droid.rtc.common.RTCError(20102, err);
             if (callback != null) {
                 callback.onResponse(endpoint, error, null);
-            }
-
-            // Parking the task lets a reply that comes later be routed to onError.
-            TimeoutTask request = pendingRequests.remove(rpcId);
-            if (request != null) {
-                timedOutRequests.put(rpcId, request);
-            } else {
-                Logger.d(TAG, "Response map does not contain " + rpcId);
             }
         }
 
