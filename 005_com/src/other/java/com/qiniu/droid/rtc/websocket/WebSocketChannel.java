@@ -244,7 +244,9 @@ public class WebSocketChannel {
         }
 
         if (state == State.CONNECTED || state == State.ERROR) {
-            activeAttempt.socket.close();
+            if (activeAttempt != null) {
+                activeAttempt.socket.close();
+            }
             state = State.CLOSED;
 
             if (sync) {
@@ -276,7 +278,9 @@ public class WebSocketChannel {
         com.qiniu.droid.rtc.logging.Logger.debug("WebSocketChannel", "Disconnect WebSocket. State: " + state);
 
         if (state == State.CONNECTED || state == State.ERROR) {
-            activeAttempt.socket.close();
+            if (activeAttempt != null) {
+                activeAttempt.socket.close();
+            }
             state = State.CLOSED;
         }
 
