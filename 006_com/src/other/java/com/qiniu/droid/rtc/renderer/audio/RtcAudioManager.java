@@ -240,9 +240,11 @@ public class RtcAudioManager {
     }
 
     public void setExternalAudioRecord(boolean enabled) {
-        // Any call, even with false, moves the state to RUNNING, which allows bluetooth SCO to be
-        // started on the next route update.
-        state = AudioState.RUNNING;
+        // Once start() has run, any call, even with false, moves the state to RUNNING, which
+        // allows bluetooth SCO to be started on the next route update.
+        if (state == AudioState.STARTED) {
+            state = AudioState.RUNNING;
+        }
         // Before start() the flag is only stored. start() passes it to the new module and uses it
         // to decide the sample rate.
         externalAudioRecord = enabled;
@@ -353,6 +355,7 @@ public class RtcAudioManager {
 
         // Restore previously stored audio states.
         resetState();
+        state = AudioState.UNINITIALIZED;
 
         // Release audio observer
         audioDeviceModule.setMicrophoneAudioSourceCallback(null);
@@ -688,7 +691,7 @@ public class RtcAudioManager {
                         new AudioFormat.Builder()
                                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                 .setSampleRate(sampleRate)
-                                .setChannelMask(channels)
+                                .setChannelMask(channelConfig)
                                 .build(),
                         minSize,
                         AudioTrack.MODE_STREAM,
