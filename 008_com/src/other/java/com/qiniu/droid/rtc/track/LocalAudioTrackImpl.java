@@ -223,6 +223,12 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
             audioFilters.clear();
         }
 
+        // release the native encrypt listener registration
+        if (encryptListenerHandle != 0) {
+            nativeUnSetAudioEncryptListener(getNativeTrack(), encryptListenerHandle);
+            encryptListenerHandle = 0;
+        }
+
         // Called last because the removals above still use getNativeTrack().
         super.destroy();
     }
