@@ -113,9 +113,12 @@ public class RemoteAudioTrackImpl extends RemoteTrackImpl implements QNRemoteAud
 
         @Override
         public void onAudioFrameAvailable(ByteBuffer audioData, int size, int bitsPerSample, int sampleRate, int numberOfChannels) {
-            // The buffer reference is passed on unchanged. The user listener runs later, after
-            // this method has returned.
-            handler.post(() -> userListener.onAudioFrameAvailable(audioData, size, bitsPerSample, sampleRate, numberOfChannels));
+            // The frame data is copied, since the user listener runs later, after this method
+            // has returned.
+            ByteBuffer copy = ByteBuffer.allocateDirect(audioData.remaining()).order(audioData.order());
+            copy.put(audioData.duplicate());
+            copy.flip();
+            handler.post(() -> userListener.onAudioFrameAvailable(copy, size, bitsPerSample, sampleRate, numberOfChannels));
         }
     }
 
