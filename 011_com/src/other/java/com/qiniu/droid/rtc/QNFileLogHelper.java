@@ -280,7 +280,10 @@ public class QNFileLogHelper {
         if (!mIsLogFileEnabled) {
             return;
         }
-        final String time = LOG_TIME_FORMAT.format(new Date());
+        final String time;
+        synchronized (LOG_TIME_FORMAT) {
+            time = LOG_TIME_FORMAT.format(new Date());
+        }
 
             mLogHelperHandler.post(() -> {
                 if (!mLogDirPathFile.exists()) {
