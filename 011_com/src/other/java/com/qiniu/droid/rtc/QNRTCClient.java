@@ -130,8 +130,8 @@ public class QNRTCClient {
      * 获取当前的在线状态
      */
     public QNConnectionState getConnectionState() {
-        // Only CONNECTED, RECONNECTING and RECONNECTED have a counterpart here. Every other room
-        // state is reported as IDLE.
+        // Only CONNECTED, RECONNECTING, RECONNECTED and CONNECTING have a counterpart here. Every
+        // other room state is reported as IDLE.
         QNRoomState roomState = mEngine.getRoomState();
         QNConnectionState state = QNConnectionState.IDLE;
         switch (roomState) {
@@ -143,6 +143,9 @@ public class QNRTCClient {
                 break;
             case RECONNECTED:
                 state = QNConnectionState.RECONNECTED;
+                break;
+            case CONNECTING:
+                state = QNConnectionState.CONNECTING;
                 break;
             default:
                 break;
@@ -203,7 +206,7 @@ public class QNRTCClient {
         @Override
         public void onRoomStateChanged(QNRoomState state) {
             if (mClientEventListener != null) {
-                // Unlike getConnectionState, this mapping also forwards CONNECTING. Any remaining
+                // Like getConnectionState, this mapping also forwards CONNECTING. Any remaining
                 // room state becomes IDLE.
                 QNConnectionState connectionState = QNConnectionState.IDLE;
                 switch (state) {
