@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Every 20 ms a timer builds one frame from up to two sources (silence, one source alone, or both
@@ -18,7 +19,7 @@ public class AudioFrameDispatcher {
 
     private final AudioSourceHub audioSource;
     private final QNAudioFormat format;
-    private final List<QNAudioFrameListener> listeners = new ArrayList<>();
+    private final List<QNAudioFrameListener> listeners = new CopyOnWriteArrayList<>();
     private final com.qiniu.droid.rtc.support.AudioFrameUtils.FrameDuration mode;
     private final int frameBytes;
     private final long frameDurationMs;
@@ -69,7 +70,13 @@ public class AudioFrameDispatcher {
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        QNAudioFrame audioFrame = pullFrame(timestampMs);
+                        QNAudioFrame audioFrame;
+                        synchronized (AudioFrameDispatcher.this) {
+                            if (timerTask != this) {
+                                return;
+                            }
+                            audioFrame = pullFrame(timestampMs);
+                        }
                         // The frame is built with the start time, then timestampNs is set to its
                         // end time. The first frame therefore carries 20 ms, which is 20,000,000
                         // ns.
