@@ -355,7 +355,8 @@ public class MediaTrack extends QNTrack {
             bytesNum = getBigIntegerValue(rtpMap, "bytesSent");
         }
 
-        double fractionLost = getDoubleValue(rtpMap, "fractionLost");
+        Double fractionLostValue = getDoubleValue(rtpMap, "fractionLost");
+        double fractionLost = fractionLostValue == null ? 0.0 : fractionLostValue.doubleValue();
 
         long byte_ = bytesNum != null ? bytesNum.longValue() : 0;
         long now = System.currentTimeMillis();
