@@ -15,6 +15,7 @@ import kotlin.coroutines.resumeWithException
 private const val frameTimeOut = 200L
 
 internal class VideoOneFrameIntercept {
+    @Volatile
     private var isReceived = false
     suspend fun capture(videoTrack: QNTrack): VideoFrame {
         return suspendCancellableCoroutine {
@@ -24,8 +25,10 @@ internal class VideoOneFrameIntercept {
                 override fun onVideoDataAvailable(videoFrame: VideoFrame) {
                     // Frames keep arriving until the callback is removed, so this guard stops the
                     // continuation from being resumed twice.
-                    if (isReceived) return
-                    isReceived = true
+                    synchronized(this@VideoOneFrameIntercept) {
+                        if (isReceived) return
+                        isReceived = true
+                    }
                     it.resume(videoFrame)
                 }
             }
@@ -37,7 +40,15 @@ internal class VideoOneFrameIntercept {
                     if (isReceived) return@doWork
                     // Fail the capture when no frame arrives in time.
                     delay(frameTimeOut)
-                    if (!isReceived) {
+                    val timedOut = synchronized(this@VideoOneFrameIntercept) {
+                        if (isReceived) {
+                            false
+                        } else {
+                            isReceived = true
+                            true
+                        }
+                    }
+                    if (timedOut) {
                         it.resumeWithException(
                             DoraException(
                                 -1001,
