@@ -84,6 +84,7 @@ public class QNSurfaceView extends SurfaceViewRenderer {
       postToRenderThread(new Runnable() {
         @Override
         public void run() {
+          try {
           if (!mOnSurfaceCreatedCalled) {
             mOnSurfaceCreatedCalled = true;
             mBeautyProcessor.reset();
@@ -108,9 +109,11 @@ public class QNSurfaceView extends SurfaceViewRenderer {
           GLES20.glGetError();
           textureBuffer.setTextureId(newTexture);
           textureBuffer.setType(VideoFrame.TextureBuffer.Type.RGB);
-          synchronized (mWaitBeautyDoneLock) {
-            mWaitBeautyDone = true;
-            mWaitBeautyDoneLock.notify();
+          } finally {
+            synchronized (mWaitBeautyDoneLock) {
+              mWaitBeautyDone = true;
+              mWaitBeautyDoneLock.notify();
+            }
           }
         }
       });
