@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,18 +125,42 @@ public class FeatureRecorder {
 
     // 上报
     private void upload() {
-        if (null == featureJson || featureJson.length() == 0) {
-            return;
+        String payload;
+        Set<String> sentKeys = new HashSet<>();
+        synchronized (this) {
+            if (null == featureJson || featureJson.length() == 0) {
+                return;
+            }
+            payload = featureJson.toString();
+            Iterator<String> keys = featureJson.keys();
+            while (keys.hasNext()) {
+                sentKeys.add(keys.next());
+            }
         }
         String url = "https://rtc-qos.api.example/v1/rtcfeature";
-        HttpRequest client = new HttpRequest("POST", url, featureJson.toString());
+        HttpRequest client = new HttpRequest("POST", url, payload);
         client.setContentType("application/x-gzip");
-        // A non-null response clears both the file and the in-memory features. On failure both are
+        // A non-null response clears the file and the uploaded in-memory features. On failure both are
         // kept for a later attempt.
         if (client.send(true) != null) {
-            // 上传一次后就重置 feature
-            deleteFile();
-            resetFeatures();
+            synchronized (this) {
+                JSONObject current = featureJson;
+                // 上传一次后就重置 feature
+                deleteFile();
+                resetFeatures();
+                boolean added = false;
+                Iterator<String> keys = current.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    if (!sentKeys.contains(key)) {
+                        putJson(featureJson, key, current.opt(key));
+                        added = true;
+                    }
+                }
+                if (added) {
+                    saveFeatures();
+                }
+            }
         }
     }
 
