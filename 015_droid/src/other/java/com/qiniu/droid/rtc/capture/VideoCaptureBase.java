@@ -103,6 +103,9 @@ public abstract class VideoCaptureBase extends TrackSource {
 
         Logging.d(mTAG, "startCapture " + videoFormat.toString());
 
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+        }
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", getEglContext());
         videoCapturer.initialize(surfaceTextureHelper, mContext, videoSource.getCapturerObserver());
         videoCapturer.startCapture(videoFormat.width, videoFormat.height, videoFormat.frameRate);
@@ -164,6 +167,11 @@ public abstract class VideoCaptureBase extends TrackSource {
         if (videoSource != null) {
             videoSource.dispose();
             videoSource = null;
+        }
+
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
 
         videoCapturer = null;
