@@ -913,7 +913,7 @@ public abstract class BasePeerConnection implements MessageCallback, PeerConnect
                 hasAudio = true;
                 long trackBitrate = track.getBitrate();
                 if (trackBitrate <= 0) {
-                    trackBitrate = videoBitrate * 1000;
+                    trackBitrate = audioBitrate * 1000;
                 }
                 audioSum += trackBitrate;
             } else if (track.isVideo()) {
@@ -932,7 +932,7 @@ public abstract class BasePeerConnection implements MessageCallback, PeerConnect
 
         String sdpDescription = sdp.description;
         if (hasVideo) {
-            long maxBitrate = audioBitrate;
+            long maxBitrate = videoBitrate;
             if (videoSum > 0) {
                 maxBitrate = Math.min(videoSum, maxBitrate);
             }
