@@ -133,10 +133,12 @@ public class BeautyVideoProcessor implements VideoSink {
         // Callback frames carry NV21 bytes and go straight to the callback. Both the engine and
         // the texture path are skipped.
         if (frame.isForCallback()) {
-            if (this.captureCallback != null) {
-                NV21Buffer buffer = (NV21Buffer) frame.getBuffer();
-                this.captureCallback.onPreviewFrame(buffer.getData(), buffer.getWidth(), buffer.getHeight(),
-                        frame.getRotation(), QNFourCC.FOURCC_NV21, frame.getTimestampNs());
+            synchronized (this.lock) {
+                if (this.captureCallback != null) {
+                    NV21Buffer buffer = (NV21Buffer) frame.getBuffer();
+                    this.captureCallback.onPreviewFrame(buffer.getData(), buffer.getWidth(), buffer.getHeight(),
+                            frame.getRotation(), QNFourCC.FOURCC_NV21, frame.getTimestampNs());
+                }
             }
 
             return;
