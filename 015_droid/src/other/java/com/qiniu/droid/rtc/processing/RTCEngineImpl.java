@@ -333,7 +333,10 @@ public class RTCEngineImpl extends QNRTCEngine {
         if (trackInfo instanceof LocalTrack) {
             trackManager.getTrackById(((LocalTrack) trackInfo).getLocalId()).setAudioVolumeCallback(audioVolumeCallback);
         } else if (trackInfo instanceof RemoteTrack) {
-            trackManager.findPlayerTrack(trackInfo.getTrackId()).setAudioVolumeCallback(audioVolumeCallback);
+            RemoteTrack remoteTrack = trackManager.findPlayerTrack(trackInfo.getTrackId());
+            if (remoteTrack != null) {
+                remoteTrack.setAudioVolumeCallback(audioVolumeCallback);
+            }
         }
     }
 
@@ -1126,6 +1129,7 @@ public class RTCEngineImpl extends QNRTCEngine {
         if (videoPipeline != null) {
             videoPipeline.dispose();
         }
+        eglBase.release();
         // Callbacks already posted that run after this line see null and are dropped.
         eventListener = null;
 
