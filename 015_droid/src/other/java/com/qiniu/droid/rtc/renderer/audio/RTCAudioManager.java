@@ -308,7 +308,7 @@ public class RTCAudioManager {
     public void setDefaultAudioRoute(boolean speakerOn) {
         // This changes no route by itself. It only takes effect on the next
         // updateAudioDeviceState2().
-        defaultDevice = speakerOn ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
+        defaultDevice = (speakerOn || !hasTelephony()) ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
     }
 
     public void setSpeakerphoneOn(boolean speakerOn) {
