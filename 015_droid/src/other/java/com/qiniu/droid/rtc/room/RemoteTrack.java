@@ -13,6 +13,7 @@ import com.qiniu.droid.rtc.util.JsonUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,7 +183,7 @@ public class RemoteTrack
         for (RemoteTrack track : tracks) {
             JSONObject item = new JSONObject();
             JsonUtils.put(item, "trackid", track.getTrackId());
-            JsonUtils.put(item, "kind", track.getTrackKind().name().toLowerCase());
+            JsonUtils.put(item, "kind", track.getTrackKind().name().toLowerCase(Locale.ROOT));
             JsonUtils.put(item, "rtpparams", track.getRtpParams());
             ret.put(item);
         }
@@ -230,7 +231,7 @@ public class RemoteTrack
         List<SubscribeConfig> configs = new ArrayList<>();
         for (int i = 0; i < profiles.length(); i++) {
             String profile = profiles.optString(i);
-            configs.add(new SubscribeConfig(QNTrackProfile.valueOf(profile.toUpperCase())));
+            configs.add(new SubscribeConfig(QNTrackProfile.valueOf(profile.toUpperCase(Locale.ROOT))));
         }
         return configs;
     }
