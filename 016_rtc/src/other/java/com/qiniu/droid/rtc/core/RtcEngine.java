@@ -510,7 +510,7 @@ public class RtcEngine {
     }
 
     public void publish3(QNLocalTrack... tracks) {
-        unpublish2(new ArrayList<>(Arrays.asList(tracks)));
+        publish4(new ArrayList<>(Arrays.asList(tracks)));
     }
 
     /**
@@ -789,7 +789,7 @@ public class RtcEngine {
     }
 
     public void setMicrophoneMute(boolean mute) {
-        audioManager.setSpeakerMute(mute);
+        audioManager.setMicrophoneMute(mute);
     }
 
     /**
