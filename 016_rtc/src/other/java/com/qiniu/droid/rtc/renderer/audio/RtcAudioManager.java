@@ -324,13 +324,14 @@ public class RtcAudioManager {
       Logging.error(TAG, "Trying to stop AudioManager in incorrect state: " + state);
       return;
     }
-    // resetState sets state to STARTED, so after stop returns the state is STARTED, not
-    // UNINITIALIZED.
+    // resetState sets state to STARTED, so it is set to INITIALIZED afterwards; start() may then
+    // run again, while a repeated stop() is refused.
     state = AudioManagerState.UNINITIALIZED;
     unregisterReceiver(wiredHeadsetReceiver);
     bluetoothManager.stop();
     // Restore previously stored audio states.
     resetState();
+    state = AudioManagerState.INITIALIZED;
     // Remove listeners.
     audioDeviceModule.setMicrophoneAudioSourceCallback(null);
     audioDeviceModule.setAudioSourceCallback(null);
@@ -505,7 +506,8 @@ public class RtcAudioManager {
       thread.start();
       dummyHandler = new Handler(thread.getLooper());
     }
-    dummyHandler.post(new Runnable() {
+    final Handler handler = dummyHandler;
+    handler.post(new Runnable() {
       @Override
       public void run() {
         // The loop ends by not reposting: when the track has been released or is no longer
@@ -521,7 +523,7 @@ public class RtcAudioManager {
         // ms.
         byte[] dummyAudio = new byte[bufferSize];
         dummyAudioTrack.write(dummyAudio, 0, dummyAudio.length);
-        dummyHandler.postDelayed(this, 50);
+        handler.postDelayed(this, 50);
       }
     });
   }
