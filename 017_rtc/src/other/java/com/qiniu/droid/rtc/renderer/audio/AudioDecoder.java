@@ -37,6 +37,8 @@ public class AudioDecoder {
      * readOutputBuffer() while that loop holds the lock.
      */
     private volatile boolean stopRequested;
+    private boolean inputEos;
+    private boolean outputEos;
 
     public void setListener(QNAudioMixingListener listener) {
         this.listener = listener;
@@ -141,6 +143,11 @@ public class AudioDecoder {
         // The seek lands on the sync sample at or before us, so reading may resume slightly
         // earlier.
         extractor.seekTo(us, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        if (inputEos && codec != null) {
+            codec.flush();
+        }
+        inputEos = false;
+        outputEos = false;
     }
 
     public long getDurationUs() {
@@ -180,8 +187,8 @@ public class AudioDecoder {
 
     /**
      * Each pass feeds at most one input sample, then polls once for output, each wait up to 10 ms.
-     * Returns null on stop, at end of input, or with no codec. Call releaseOutputBuffer() before
-     * the next read, because the stored index is overwritten.
+     * Returns null on stop, after the codec's last frame, or with no codec. Call
+     * releaseOutputBuffer() before the next read, because the stored index is overwritten.
      */
     public synchronized ByteBuffer readOutputBuffer() {
         if (codec == null) {
@@ -193,8 +200,11 @@ public class AudioDecoder {
                 Logging.debug("RTCAudioDecoder", "Stop requested");
                 return null;
             }
+            if (outputEos) {
+                return null;
+            }
             // Read compress data from file to input buffer
-            int inputBufferId = codec.dequeueInputBuffer(10000);
+            int inputBufferId = inputEos ? -1 : codec.dequeueInputBuffer(10000);
             if (inputBufferId >= 0) {
                 ByteBuffer inputBuffer = codec.getInputBuffers()[inputBufferId];
 
@@ -208,10 +218,10 @@ public class AudioDecoder {
                     if (listener != null) {
                         listener.onPlaying(durationUs, durationUs);
                     }
-                    // End of stream: queue an empty input buffer and stop reading.
+                    // End of stream: queue an empty input buffer flagged as end of stream, then drain.
                     codec.queueInputBuffer(inputBufferId, 0, 0, 0L,
-                            0);
-                    return null;
+                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEos = true;
                 } else {
                     long presentationTimeUs = extractor.getSampleTime();
                     // Progress is throttled to the first sample or to a jump of more than 1 s in
@@ -246,6 +256,11 @@ public class AudioDecoder {
                     Logging.debug("RTCAudioDecoder", "info try again later");
                     break;
                 default:
+                    outputEos = (outputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    if (outputEos && outputBufferInfo.size == 0) {
+                        codec.releaseOutputBuffer(outputBufferId, false);
+                        return null;
+                    }
                     // update outputBuffer
                     outputBuffer = codec.getOutputBuffers()[outputBufferId];
                     // Position and limit confine the buffer to the decoded bytes in BufferInfo.
