@@ -274,7 +274,10 @@ public class QNFileLogHelper {
         if (!mIsLogFileEnabled) {
             return;
         }
-        final String time = LOG_TIME_FORMAT.format(new Date());
+        final String time;
+        synchronized (LOG_TIME_FORMAT) {
+            time = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             // Recreates the directory if it was removed. mkdir creates only the last level.
             if (!mLogDirPathFile.exists() && !mLogDirPathFile.mkdir()) {
@@ -289,6 +292,7 @@ public class QNFileLogHelper {
         // A new log/info pair is opened when none is current or the current file has reached the
         // size limit.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             String timeDate = mUserPathPrefix == null ? LOG_FILE_DATE_FORMAT.format(new Date()) :
                     mUserPathPrefix + NAME_CONNECTOR + LOG_FILE_DATE_FORMAT.format(new Date());
             mCurrentLogFile = new File(mLogDirPath,
