@@ -323,7 +323,7 @@ public class RTCAudioManager
         }
 
         // Update selected audio device.
-        QNAudioDevice newAudioDevice = defaultDevice;
+        QNAudioDevice newAudioDevice = availableDevices.contains(defaultDevice) ? defaultDevice : QNAudioDevice.SPEAKER_PHONE;
 
         // Priority is bluetooth SCO, then a wired headset, then the default device from the
         // settings.
