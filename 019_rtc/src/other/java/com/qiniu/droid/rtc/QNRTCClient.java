@@ -198,12 +198,15 @@ public class QNRTCClient {
     public QNConnectionState getConnectionState() {
         QNConnectionState state;
         QNRoomState roomState = mEngine.getRoomState();
-        // Only CONNECTED, RECONNECTING and RECONNECTED have their own cases; every other room
-        // state, CONNECTING included, falls to default and reads as IDLE.
+        // CONNECTING, CONNECTED, RECONNECTING and RECONNECTED have their own cases; every other
+        // room state falls to default and reads as IDLE.
         switch (roomState) {
             case IDLE:
             default:
                 state = QNConnectionState.IDLE;
+                break;
+            case CONNECTING:
+                state = QNConnectionState.CONNECTING;
                 break;
             case CONNECTED:
                 state = QNConnectionState.CONNECTED;
@@ -268,7 +271,7 @@ public class QNRTCClient {
         public void onRoomStateChanged(QNRoomState state) {
             if (mClientEventListener != null) {
                 QNConnectionState connectionState;
-                // Unlike getConnectionState, CONNECTING keeps its own value here; any state
+                // As in getConnectionState, CONNECTING keeps its own value here; any state
                 // without a case is reported as IDLE.
                 switch (state) {
                     case CONNECTING:
