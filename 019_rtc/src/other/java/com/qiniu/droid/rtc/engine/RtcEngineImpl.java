@@ -477,7 +477,10 @@ public class RtcEngineImpl extends QNRTCEngine {
         if (track instanceof LocalTrack) {
             audioManager.setAudioVolumeCallback(track, callback);
         } else if (track instanceof RemoteTrack) {
-            trackManager.findRemoteTrack(track.getTrackID()).setAudioVolumeCallback(callback);
+            RemoteTrack remoteTrack = trackManager.findRemoteTrack(track.getTrackID());
+            if (remoteTrack != null) {
+                remoteTrack.setAudioVolumeCallback(callback);
+            }
         }
     }
 
