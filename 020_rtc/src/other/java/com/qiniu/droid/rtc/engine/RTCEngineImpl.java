@@ -388,7 +388,10 @@ public class RTCEngineImpl extends QNRTCEngine {
             return;
         }
         if (qnTrackInfo instanceof TrackConsumer) {
-            roomManager.findConsumer(qnTrackInfo.getTrackId()).setAudioPacketCallback(callback);
+            TrackConsumer trackConsumer = roomManager.findConsumer(qnTrackInfo.getTrackId());
+            if (trackConsumer != null) {
+                trackConsumer.setAudioPacketCallback(callback);
+            }
         }
     }
 
@@ -421,7 +424,9 @@ public class RTCEngineImpl extends QNRTCEngine {
             audioDeviceManager.setAudioVolumeCallback(qnTrackInfo, callback);
         } else if (qnTrackInfo instanceof TrackConsumer) {
             TrackConsumer trackConsumer = roomManager.findConsumer(qnTrackInfo.getTrackId());
-            trackConsumer.setAudioVolumeCallback(callback);
+            if (trackConsumer != null) {
+                trackConsumer.setAudioVolumeCallback(callback);
+            }
         }
     }
 
@@ -1642,6 +1647,7 @@ public class RTCEngineImpl extends QNRTCEngine {
             for (TrackProducer producer : publishedTracks.values()) {
                 roomManager.destroyTrack(producer);
             }
+            publishedTracks.clear();
             // 同时停止混音
             if (audioMixingManager != null) {
                 audioMixingManager.stopAudioMixing();
