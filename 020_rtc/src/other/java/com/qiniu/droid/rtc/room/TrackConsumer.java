@@ -333,9 +333,11 @@ public class TrackConsumer extends RemoteTrack implements StatsReportable,
     @Override
     public int GetMaxByteSize(int encryptedFrameSizeHint) {
         int maxFrameSize = 0;
-        if (audioPacketCallback != null) {
-            maxFrameSize = audioPacketCallback.onSetMaxDecryptSize(encryptedFrameSizeHint);
+        synchronized (lock) {
+            if (audioPacketCallback != null) {
+                maxFrameSize = audioPacketCallback.onSetMaxDecryptSize(encryptedFrameSizeHint);
 
+            }
         }
         // A result of 0 from the callback, or no callback, means the hint is used.
         if (maxFrameSize == 0) {
