@@ -48,8 +48,8 @@ public class TrackProducer extends RemoteTrack implements Reportable, FrameEncry
     private   Map<Long, TrackConsumer> consumers;
     private QNLocalAudioPacketCallback audioPacketCallback;
     /**
-     * Bytes offered to the callback for extra data per frame. It is also the headroom
-     * GetMaxByteSize adds when the callback reports no size.
+     * Bytes offered to the callback for extra data per frame. With the 6-byte trailer, it is also
+     * the headroom GetMaxByteSize adds when the callback reports no size.
      */
     private int extraSize = 1000;
 
@@ -323,6 +323,8 @@ public class TrackProducer extends RemoteTrack implements Reportable, FrameEncry
                 if (extraLen > 0) {
                     // Frame, then extra data, then a 'Q' 'N' marker and the big-endian extra data length
                     encryptorInfo.encryptedFrame.put(encryptorInfo.frame);
+                    extraData.limit(extraLen);
+                    extraData.rewind();
                     encryptorInfo.encryptedFrame.put(extraData);
                     encryptorInfo.encryptedFrame.put((byte) 'Q');
                     encryptorInfo.encryptedFrame.put((byte) 'N');
@@ -331,6 +333,8 @@ public class TrackProducer extends RemoteTrack implements Reportable, FrameEncry
                     encryptorInfo.encryptedFrame.flip();
                     isBuild = true;
                 } else if (encryptLen > 0) {
+                    encryptorInfo.encryptedFrame.limit(encryptLen);
+                    encryptorInfo.encryptedFrame.rewind();
                     isBuild = true;
                 }
             }
@@ -351,9 +355,9 @@ public class TrackProducer extends RemoteTrack implements Reportable, FrameEncry
         if (audioPacketCallback != null) {
             maxSize = audioPacketCallback.onSetMaxEncryptSize(frameSize);
         }
-        // A callback result of 0 falls back to frameSize plus extraSize; for example, a 960-byte
-        // frame allows 1960.
-        return maxSize == 0 ? (frameSize + extraSize) : maxSize;
+        // A callback result of 0 falls back to frameSize plus extraSize plus the 6-byte trailer;
+        // for example, a 960-byte frame allows 1966.
+        return maxSize == 0 ? (frameSize + extraSize + 6) : maxSize;
     }
 
 }
