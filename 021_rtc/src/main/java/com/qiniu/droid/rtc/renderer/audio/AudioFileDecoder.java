@@ -85,7 +85,10 @@ public class AudioFileDecoder {
         String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // The metadata duration is in milliseconds. Multiplying by 1000 gives microseconds, the
         // unit of extractor sample times; for example 3500 ms becomes 3,500,000 us.
-        duration = Long.parseLong(durationMs) * 1000;
+        // Without that metadata, the track format's duration (already in microseconds) is used
+        // when present, otherwise 0.
+        duration = durationMs != null ? Long.parseLong(durationMs) * 1000
+                : (format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0);
         return true;
     }
 
@@ -165,28 +168,28 @@ public class AudioFileDecoder {
                 // getSampleTime both refer to the current sample.
                 codec.queueInputBuffer(inputIndex, 0, sampleSize, time, 0);
                 extractor.advance();
-
-                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                int outputIndex = codec.dequeueOutputBuffer(info, 1000);
-
-                if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    Logging.i("RTCAudioDecoder", "output buffers changed");
-                } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    Logging.i("RTCAudioDecoder", "output format changed");
-                } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    Logging.i("RTCAudioDecoder", "info try again later");
-                } else {
-                    // Narrows the buffer to the decoded bytes. For example, offset 0 and size 4096
-                    // give remaining() of 4096.
-                    outputBuffer = codec.getOutputBuffers()[outputIndex];
-                    outputBuffer.position(info.offset);
-                    outputBuffer.limit(info.offset + info.size);
-                    // Kept so releaseOutputBuffer hands back the same index.
-                    this.outputIndex = outputIndex;
-                    return outputBuffer;
-                }
             } else {
                 Logging.i("RTCAudioDecoder", "wait for available input buffer timeout!!!");
+            }
+
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            int outputIndex = codec.dequeueOutputBuffer(info, 1000);
+
+            if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                Logging.i("RTCAudioDecoder", "output buffers changed");
+            } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                Logging.i("RTCAudioDecoder", "output format changed");
+            } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                Logging.i("RTCAudioDecoder", "info try again later");
+            } else {
+                // Narrows the buffer to the decoded bytes. For example, offset 0 and size 4096
+                // give remaining() of 4096.
+                outputBuffer = codec.getOutputBuffers()[outputIndex];
+                outputBuffer.position(info.offset);
+                outputBuffer.limit(info.offset + info.size);
+                // Kept so releaseOutputBuffer hands back the same index.
+                this.outputIndex = outputIndex;
+                return outputBuffer;
             }
         }
         return null;
