@@ -221,8 +221,7 @@ public class AudioDeviceManager {
         availableDevices = newAudioDevices;
 
         boolean willReconnectSCO = (audioRouteMonitor.getState() == AudioRouteState.HEADSET_AVAILABLE);
-        boolean hasSCODisconnecting = (audioRouteMonitor.getState() == AudioRouteState.SCO_DISCONNECTING
-                || audioRouteMonitor.getState() == AudioRouteState.SCO_CONNECTING);
+        boolean hasSCODisconnecting = (audioRouteMonitor.getState() == AudioRouteState.SCO_DISCONNECTING);
 
         if (hasSCODisconnecting) {
             audioRouteMonitor.startSco();
@@ -296,7 +295,7 @@ public class AudioDeviceManager {
     }
 
     public void setDefaultAudioRouteToSpeakerphone(boolean enable) {
-        defaultDevice = enable ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
+        defaultDevice = (enable || !hasTelephonyFeature()) ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
     }
 
     public void setSpeakerphoneOn(boolean on) {
