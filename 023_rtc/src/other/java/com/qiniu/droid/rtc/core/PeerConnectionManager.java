@@ -157,12 +157,13 @@ public final class PeerConnectionManager {
         // createPeerConnectionFactory().
         QNRTCNative.initialize(this.setting, context.getFilesDir().getPath(), peerConnectionFactory);
 
-        NetworkMonitor.getInstance().addObserver(new NetworkTypeObserver());
+        NetworkMonitor.getInstance().addObserver(networkTypeObserver);
 
         NetworkMonitor.getInstance().startMonitoring(context);
     }
 
     NetworkMonitorAutoDetect.ConnectionType networkType;
+    private final NetworkTypeObserver networkTypeObserver = new NetworkTypeObserver();
 
     public org.webrtc.EglBase.Context getEglBaseContext() {
         return eglBase.getEglBaseContext();
@@ -186,6 +187,7 @@ public final class PeerConnectionManager {
             audioRenderer = null;
         }
 
+        NetworkMonitor.getInstance().removeObserver(networkTypeObserver);
         NetworkMonitor.getInstance().stopMonitoring();
 
         if (audioDeviceManager != null) {
