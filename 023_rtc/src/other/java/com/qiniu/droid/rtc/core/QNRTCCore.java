@@ -290,7 +290,7 @@ public final class QNRTCCore {
 
     /**
      * A null listener removes the previously set one from the dispatcher; a non-null one is stored
-     * and added. Dispatcher changes are made under listenerLock. If there is no dispatcher, only
+     * and replaces it. Dispatcher changes are made under listenerLock. If there is no dispatcher, only
      * the manager's field changes.
      */
     public static void setMixedListener(QNAudioFrameListener listener) {
@@ -310,12 +310,14 @@ public final class QNRTCCore {
             manager.mixedAudioFrameListener = null;
             return;
         }
+        QNAudioFrameListener previousListener = manager.mixedAudioFrameListener;
         manager.mixedAudioFrameListener = listener;
         AudioDeviceManager audioDeviceManager = manager.audioDeviceManager;
         QNAudioFrameListener mixedListener = manager.mixedAudioFrameListener;
         if (audioDeviceManager.mixedFrameDispatcher != null) {
             AudioDeviceManager.MixedFrameDispatcher dispatcher = audioDeviceManager.mixedFrameDispatcher;
             synchronized (audioDeviceManager.listenerLock) {
+                dispatcher.listeners.remove(previousListener);
                 dispatcher.listeners.add(mixedListener);
             }
         }
