@@ -203,6 +203,7 @@ public class WebSocketChannel {
             try {
                 conn.socket.connect(conn.transport.getUrl(), conn.transport.nextAddress(), conn.listener, wait2Closed, conn.transport.getResolveTime());
             } catch (WebSocketException e) {
+                conn.connecting = false;
                 Logger.error(TAG, "WebSocket connection error: " + e.getMessage());
                 errorInfo.append(" { connect " + conn.transport + " error: " + e.getMessage() + "}");
                 errorCount++;
@@ -241,7 +242,9 @@ public class WebSocketChannel {
 
         // Close WebSocket in CONNECTED or ERROR states only.
         if (state == State.CONNECTED || state == State.ERROR) {
-            activeConnection.socket.disconnect();
+            if (activeConnection != null) {
+                activeConnection.socket.disconnect();
+            }
             state = State.CLOSED;
 
             // Wait once for the websocket close event, retrying only when interrupted.
@@ -270,7 +273,9 @@ public class WebSocketChannel {
 
         // Close WebSocket in CONNECTED or ERROR states only.
         if (state == State.CONNECTED || state == State.ERROR) {
-            activeConnection.socket.disconnect();
+            if (activeConnection != null) {
+                activeConnection.socket.disconnect();
+            }
             state = State.CLOSED;
         }
         Logger.debug(TAG, "Disconnect WebSocket done.");
