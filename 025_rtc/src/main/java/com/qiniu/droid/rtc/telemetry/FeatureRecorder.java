@@ -96,7 +96,7 @@ public class FeatureRecorder {
         }
     }
 
-    private void upload() {
+    private synchronized void upload() {
         if (features != null && features.length() != 0) {
             String data = features.toString();
             HttpRequest request = new HttpRequest("POST",
