@@ -257,13 +257,16 @@ public class QNFileLogHelper {
      * @param threadId 线程 id
      */
     public void onLogMessage(String level, String tag, String message, int threadId) {
-        if (!mIsLogFileEnabled) {
+        if (!mIsLogFileEnabled || mLogDirPathFile == null) {
             return;
         }
 
         // Taken on the caller's thread, so the time is when the message was logged, not when the
         // queued task runs.
-        String currentTime = LOG_TIME_FORMAT.format(new Date());
+        String currentTime;
+        synchronized (LOG_TIME_FORMAT) {
+            currentTime = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             if (!mLogDirPathFile.exists()) {
                 // mkdir creates only the last directory level, under the app files directory.
@@ -290,6 +293,7 @@ public class QNFileLogHelper {
         // Rotate when no file is open (first write, or after an upload released it) or when the
         // current file has reached the size limit.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             String date = mUserPathPrefix != null ?
                     mUserPathPrefix + NAME_CONNECTOR + LOG_FILE_DATE_FORMAT.format(new Date()) :
                     LOG_FILE_DATE_FORMAT.format(new Date());
