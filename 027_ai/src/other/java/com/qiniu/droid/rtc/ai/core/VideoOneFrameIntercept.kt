@@ -22,7 +22,10 @@ internal class VideoOneFrameIntercept {
                 override fun onVideoDataAvailable(videoFrame: VideoFrame) {
                     // Frames keep arriving until the callback is removed; only the first is used,
                     // because a continuation can be resumed only once.
-                    if (isReceived) return else isReceived = true
+                    synchronized(this@VideoOneFrameIntercept) {
+                        if (isReceived) return
+                        isReceived = true
+                    }
                     val jpegVideoData = ByteArrayOutputStream()
                     QNBitMapUtil.convertFrame(videoFrame, jpegVideoData)
                     val jpegVideoFrame = JpegVideoFrame().apply {
@@ -41,7 +44,10 @@ internal class VideoOneFrameIntercept {
                     if (!isReceived) {
                         // Fail if no frame arrives within 200 ms
                         delay(200)
-                        if (!isReceived)
+                        val timedOut = synchronized(this@VideoOneFrameIntercept) {
+                            if (isReceived) false else { isReceived = true; true }
+                        }
+                        if (timedOut)
                             coroutine.resumeWithException(DoraException(-1001, "video frame timeout"))
 
                     }
