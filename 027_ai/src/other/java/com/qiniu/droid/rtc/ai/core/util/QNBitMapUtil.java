@@ -133,7 +133,7 @@ public class QNBitMapUtil {
 		bufferNV21.rewind();
 
 		YuvImage yuv = new YuvImage(bufferNV21.array(), ImageFormat.NV21, outputFileWidth, outputFileHeight, null);
-		yuv.compressToJpeg(new Rect(10, 0, outputFileWidth, outputFileHeight), 100, fos);
+		yuv.compressToJpeg(new Rect(0, 0, outputFileWidth, outputFileHeight), 100, fos);
 	}
 
 
