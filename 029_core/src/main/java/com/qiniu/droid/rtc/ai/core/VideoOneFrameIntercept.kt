@@ -33,10 +33,12 @@ class VideoOneFrameIntercept {
             ) {
                 // Frames keep arriving until the listener is detached, so this flag lets only the
                 // first frame resume the coroutine.
-                if (isReceived) {
-                    return
+                synchronized(this@VideoOneFrameIntercept) {
+                    if (isReceived) {
+                        return
+                    }
+                    isReceived = true
                 }
-                isReceived = true
                 val videoByteFrame = VideoByteFrame()
                 videoByteFrame.width = width
                 videoByteFrame.height = height
@@ -74,8 +76,15 @@ class VideoOneFrameIntercept {
                 // If no frame arrives within 200 ms, the capture fails with code 1001.
                 delay(200)
                 // 回掉之后 还没有获取数据
-                if (!isReceived) {
-                    isReceived = true
+                val timedOut = synchronized(this@VideoOneFrameIntercept) {
+                    if (!isReceived) {
+                        isReceived = true
+                        true
+                    } else {
+                        false
+                    }
+                }
+                if (timedOut) {
                     coroutine.resumeWithException(DoraException(1001, "video frame timeout"))
                 }
             }
