@@ -98,9 +98,15 @@ public class RTCSurfaceView extends SurfaceViewRenderer {
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // The processor is dropped with the surface. Beauty stays off until setBeauty is called
         // again.
-        if (mBeautyProcessor != null) {
-            mBeautyProcessor.release();
+        final BeautyProcessor beautyProcessor = mBeautyProcessor;
+        if (beautyProcessor != null) {
             mBeautyProcessor = null;
+            postToRenderThread(new Runnable() {
+                @Override
+                public void run() {
+                    beautyProcessor.release();
+                }
+            });
         }
         synchronized (RTCSurfaceView.this) {
             if (mLocalVideoCallback != null) {
@@ -121,7 +127,8 @@ public class RTCSurfaceView extends SurfaceViewRenderer {
     public void onFrame(final VideoFrame frame) {
         // Only texture buffers are processed. Other buffers are drawn unchanged.
         boolean isTexture = frame.getBuffer() instanceof VideoFrame.TextureBuffer;
-        if (mBeautyProcessor != null && mBeautyEnabled && isTexture) {
+        final BeautyProcessor beautyProcessor = mBeautyProcessor;
+        if (beautyProcessor != null && mBeautyEnabled && isTexture) {
             // GL work has to run on the render thread. This thread then blocks until the frame's
             // texture has been replaced, so super.onFrame draws the processed texture.
             postToRenderThread(new Runnable() {
@@ -129,7 +136,7 @@ public class RTCSurfaceView extends SurfaceViewRenderer {
                 public void run() {
                     if (!mOnSurfaceCreatedCalled) {
                         mOnSurfaceCreatedCalled = true;
-                        mBeautyProcessor.initialize();
+                        beautyProcessor.initialize();
                         // Reads and discards any pending GL error flag left by the call above.
                         GLES20.glGetError();
                         synchronized (RTCSurfaceView.this) {
@@ -140,7 +147,7 @@ public class RTCSurfaceView extends SurfaceViewRenderer {
                     }
                     if (!mOnSurfaceChangedCalled) {
                         mOnSurfaceChangedCalled = true;
-                        mBeautyProcessor.setSurfaceSize(mSurfaceWidth, mSurfaceHeight);
+                        beautyProcessor.setSurfaceSize(mSurfaceWidth, mSurfaceHeight);
                         GLES20.glGetError();
                         synchronized (RTCSurfaceView.this) {
                             if (mLocalVideoCallback != null) {
@@ -153,7 +160,7 @@ public class RTCSurfaceView extends SurfaceViewRenderer {
                     int height = buffer.getHeight();
                     int textureId = buffer.getTextureId();
                     long timestamp = frame.getTimestampNs();
-                    textureId = mBeautyProcessor.process(textureId, width, height);
+                    textureId = beautyProcessor.process(textureId, width, height);
                     // Rebinds the default framebuffer in case processing left another one bound.
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glGetError();
