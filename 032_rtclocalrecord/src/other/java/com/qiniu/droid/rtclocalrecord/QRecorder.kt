@@ -125,7 +125,7 @@ class QRecorder(private val width: Int, private val height: Int) {
         }
         audiobuffer!!.clear()
         audiobuffer!!.put(it.buffer)
-        audiobuffer!!.limit(audiobuffer!!.capacity())
+        audiobuffer!!.limit(audiobuffer!!.position())
         audiobuffer!!.position(0)
         // put() consumed the source buffer, and rewinding sets its position back to 0.
         it.buffer.rewind()
