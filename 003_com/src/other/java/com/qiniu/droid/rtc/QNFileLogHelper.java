@@ -260,7 +260,10 @@ public class QNFileLogHelper {
      */
     public void onLogMessage(String level, String tag, String msg, int tid) {
         if (!mIsLogFileEnabled) return;
-        String logTimestamp = LOG_TIME_FORMAT.format(new Date());
+        String logTimestamp;
+        synchronized (LOG_TIME_FORMAT) {
+            logTimestamp = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             // The directory is checked for every message so it is recreated if removed. mkdir
             // creates only the last path element.
@@ -278,6 +281,7 @@ public class QNFileLogHelper {
         // Rotates when no file is open or the current one has reached 3 MiB (3,145,728 bytes).
         // Size is checked before writing, so a file can pass the limit by one line.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             // Names are "[prefix-]MM-dd-HH-mm-ss.log" with a matching "...-qnloginfo.log" side
             // file.
             String filePrefix = mUserPathPrefix != null ?

@@ -301,6 +301,7 @@ public class QNFileLogHelper {
     private void checkAndSaveFile(String level, String tag, String message, final int tid, final String time) {
         // Rolls over when no file is open or the open file has reached LOG_FILE_MAX_SIZE.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             // create new file
             String fileName = mUserPathPrefix != null ? mUserPathPrefix + NAME_CONNECTOR + LOG_FILE_DATE_FORMAT.format(new Date())
                     : LOG_FILE_DATE_FORMAT.format(new Date());
