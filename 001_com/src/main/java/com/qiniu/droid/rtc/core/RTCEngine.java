@@ -53,6 +53,7 @@ public final class RTCEngine {
 
     private final EglBase eglBase = EglBase.create();
     private final QNRTCSetting setting;
+    private final NetworkTypeObserver networkTypeObserver = new NetworkTypeObserver();
 
     private PeerConnectionFactory peerConnectionFactory;
 
@@ -156,7 +157,7 @@ public final class RTCEngine {
 
         // The observer is registered before monitoring starts so that the first connection type
         // reported is recorded.
-        NetworkMonitor.getInstance().addObserver(new NetworkTypeObserver());
+        NetworkMonitor.getInstance().addObserver(networkTypeObserver);
         NetworkMonitor.getInstance().startMonitoring(context);
     }
 
@@ -183,6 +184,7 @@ public final class RTCEngine {
             audioCapturer = null;
         }
 
+        NetworkMonitor.getInstance().removeObserver(networkTypeObserver);
         NetworkMonitor.getInstance().stopMonitoring();
 
         if (audioRenderer != null) {
