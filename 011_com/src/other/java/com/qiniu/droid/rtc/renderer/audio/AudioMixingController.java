@@ -402,7 +402,7 @@ public class AudioMixingController extends QNAudioMixingManager implements QNAud
                             resampler.resample(resamplerHandle, decodedBuffer, decodedBuffer.position(), decodedFrameLength, resampledBuffer, resampledBuffer.limit());
 
                     if (!playbackEnabled && playbackSink != null) {
-                        playbackSink.write(resampledBuffer.array(), resampledBuffer.limit(), resampledFrameLength);
+                        playbackSink.write(resampledBuffer.array(), resampledBuffer.arrayOffset() + resampledBuffer.limit(), resampledFrameLength);
                     }
                     fileDecoder.releaseFrame();
                 } else {

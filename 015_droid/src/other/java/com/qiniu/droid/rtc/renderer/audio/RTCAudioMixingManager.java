@@ -335,7 +335,7 @@ public class RTCAudioMixingManager extends QNAudioMixingManager implements QNAud
                     resampled = resampler.resample(resamplerHandle, tempBuffer, tempBuffer.position(),
                             remaining, resampledBuffer, resampledBuffer.limit());
                     if (!playbackEnabled && audioEffect != null) {
-                        audioEffect.process(resampledBuffer.array(), resampledBuffer.limit(), resampled);
+                        audioEffect.process(resampledBuffer.array(), resampledBuffer.arrayOffset() + resampledBuffer.limit(), resampled);
                     }
                     audioDecoder.releaseBuffer();
                 } else {

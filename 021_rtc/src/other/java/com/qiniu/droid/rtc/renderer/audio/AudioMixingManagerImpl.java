@@ -343,7 +343,7 @@ public class AudioMixingManagerImpl extends QNAudioMixingManager implements WebR
                                     resampledBuffer.limit());
 
                             if (!playbackEnabled && volumeProcessor != null) {
-                                volumeProcessor.write(resampledBuffer.array(), resampledBuffer.limit(), resampledBytesRead);
+                                volumeProcessor.write(resampledBuffer.array(), resampledBuffer.arrayOffset() + resampledBuffer.limit(), resampledBytesRead);
                             }
 
                             audioFileDecoder.releaseOutputBuffer();
