@@ -445,7 +445,10 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         if (track instanceof RemoteTrack) {
-            trackManager.findRemoteTrack(track.getTrackID()).setAudioPacketCallback(callback);
+            RemoteTrack remoteTrack = trackManager.findRemoteTrack(track.getTrackID());
+            if (remoteTrack != null) {
+                remoteTrack.setAudioPacketCallback(callback);
+            }
         }
     }
 
