@@ -79,7 +79,7 @@ public final class AudioDeviceManager {
         this.bluetooth = new AudioRouter(context, this::updateAudioDeviceState2);
         // With no setting the default route stays speakerphone.
         if (setting != null) {
-            this.preferredDevice = setting.isDefaultAudioRouteToSpeakerphone() ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
+            this.preferredDevice = (setting.isDefaultAudioRouteToSpeakerphone() || !hasTelephony()) ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
         }
         this.wiredHeadsetReceiver = new WiredHeadsetReceiver();
         this.state = ManagerState.INITIALIZED;

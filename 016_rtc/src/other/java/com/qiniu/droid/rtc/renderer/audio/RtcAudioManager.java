@@ -546,7 +546,7 @@ public class RtcAudioManager {
   }
 
   public void setDefaultAudioRouteToSpeakerphone(boolean defaultSpeakerphone) {
-    defaultAudioDevice = defaultSpeakerphone ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
+    defaultAudioDevice = (defaultSpeakerphone || !hasEarpiece()) ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
   }
 
   public void setSpeakerphoneOn(boolean on) {

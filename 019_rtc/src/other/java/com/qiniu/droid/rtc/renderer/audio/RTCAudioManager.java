@@ -413,7 +413,7 @@ public class RTCAudioManager {
     }
 
     public void setDefaultAudioRouteToSpeakerphone(boolean on) {
-        defaultDevice = on ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
+        defaultDevice = (on || !hasTelephony()) ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
     }
 
     public void setSpeakerphoneOn(boolean on) {
