@@ -23,6 +23,8 @@ public class AudioDecoder {
     private MediaCodec codec;
     private MediaExtractor extractor;
     private volatile boolean stopRequested;
+    private boolean inputEos;
+    private boolean outputEos;
     private long durationUs = 0;
     private long lastSampleTime = 0;
     private MediaFormat format;
@@ -144,6 +146,11 @@ public class AudioDecoder {
         // Lands on the sync sample at or before timeUs, so decoding resumes no later than the
         // requested time.
         extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        if (inputEos && codec != null) {
+            codec.flush();
+        }
+        inputEos = false;
+        outputEos = false;
     }
 
     public long getDurationUs() {
@@ -197,21 +204,24 @@ public class AudioDecoder {
                 Logger.info("RTCAudioDecoder", "Stop requested");
                 return null;
             }
+            if (outputEos) {
+                return null;
+            }
 
             //pass input buffer to codec
-            int inputIndex = codec.dequeueInputBuffer(10000);
+            int inputIndex = inputEos ? -1 : codec.dequeueInputBuffer(10000);
             if (inputIndex >= 0) {
                 ByteBuffer byteBuffer = codec.getInputBuffers()[inputIndex];
                 int sampleSize = extractor.readSampleData(byteBuffer, 0);
-                // At end of stream, progress is reported as complete (duration, duration) before
-                // returning null.
+                // At end of stream, progress is reported as complete (duration, duration), and an
+                // empty buffer flagged as end of stream lets the codec drain.
                 if (sampleSize < 0) {
                     Logger.info("RTCAudioDecoder", "no more samples are available, last " + lastSampleTime + " dura " + durationUs);
                     if (listener != null) {
                         listener.onPlaying(durationUs, durationUs);
                     }
-                    codec.queueInputBuffer(inputIndex, 0, 0, 0, 0);
-                    return null;
+                    codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEos = true;
                 } else {
                     long sampleTime = extractor.getSampleTime();
                     // Progress fires on the first sample, then only when the sample time moves
@@ -246,6 +256,11 @@ public class AudioDecoder {
                     Logger.info("RTCAudioDecoder", "output buffers changed");
                     continue;
                 default:
+                    outputEos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    if (outputEos && info.size == 0) {
+                        codec.releaseOutputBuffer(result, false);
+                        return null;
+                    }
                     ByteBuffer[] outputBuffers = codec.getOutputBuffers();
                     outputBuffer = outputBuffers[result];
                     // Limits the view to the decoded bytes, for example offset 0 and size 4096
