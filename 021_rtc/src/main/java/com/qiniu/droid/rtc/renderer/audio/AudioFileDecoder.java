@@ -27,6 +27,8 @@ public class AudioFileDecoder {
 
     private ByteBuffer outputBuffer;
     private int outputIndex;
+    private boolean inputEos;
+    private boolean outputEos;
 
     public void setListener(QNAudioMixingListener listener) {
         this.listener = listener;
@@ -104,6 +106,11 @@ public class AudioFileDecoder {
             return;
         }
         extractor.seekTo(time, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        if (inputEos && codec != null) {
+            codec.flush();
+        }
+        inputEos = false;
+        outputEos = false;
     }
 
     public long getDuration() {
@@ -140,19 +147,26 @@ public class AudioFileDecoder {
     /**
      * Each pass queues one compressed sample and tries to dequeue one decoded buffer, waiting at
      * most 1000 us for each. It loops until a decoded buffer is ready, and returns null only when
-     * the extractor has no more samples. Synchronized with release so the codec is not torn down
-     * mid-read.
+     * the codec has given out its last frame. Synchronized with release so the codec is not torn
+     * down mid-read.
      */
     public synchronized ByteBuffer readNextBuffer() {
         if (codec == null) return null;
         while (true) {
-            int inputIndex = codec.dequeueInputBuffer(1000);
+            if (outputEos) {
+                return null;
+            }
+            int inputIndex = inputEos ? -1 : codec.dequeueInputBuffer(1000);
             if (inputIndex >= 0) {
                 ByteBuffer inputBuffer = codec.getInputBuffers()[inputIndex];
                 int sampleSize = extractor.readSampleData(inputBuffer, 0);
                 if (sampleSize < 0) {
                     Logging.i("RTCAudioDecoder", "no more samples are available.");
-                    break;
+                    // Flagged as end of stream; the next passes only drain the codec's last
+                    // frames, and null follows them.
+                    codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEos = true;
+                    continue;
                 }
 
                 long time = extractor.getSampleTime();
@@ -182,6 +196,11 @@ public class AudioFileDecoder {
             } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 Logging.i("RTCAudioDecoder", "info try again later");
             } else {
+                outputEos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                if (outputEos && info.size == 0) {
+                    codec.releaseOutputBuffer(outputIndex, false);
+                    return null;
+                }
                 // Narrows the buffer to the decoded bytes. For example, offset 0 and size 4096
                 // give remaining() of 4096.
                 outputBuffer = codec.getOutputBuffers()[outputIndex];
@@ -192,7 +211,6 @@ public class AudioFileDecoder {
                 return outputBuffer;
             }
         }
-        return null;
     }
 
     /**

@@ -31,6 +31,8 @@ public final class AudioMixingDecoder {
   private long lastSampleTimeUs = 0L;
 
   volatile boolean stopRequested;
+  private boolean inputEos;
+  private boolean outputEos;
 
   /**
    * Returns false and reports an error when there is no audio track or the decoder cannot be
@@ -151,6 +153,11 @@ public final class AudioMixingDecoder {
     }
     // pos is in microseconds; decoding resumes at the sync sample at or before it.
     extractor.seekTo(pos, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+    if (inputEos && codec != null) {
+      codec.flush();
+    }
+    inputEos = false;
+    outputEos = false;
   }
 
   /**
@@ -189,12 +196,15 @@ public final class AudioMixingDecoder {
         RtcLog.info("Stop requested");
         return null;
       }
+      if (outputEos) {
+        return null;
+      }
 
       // 10 ms per dequeue, so one loop turn can block for about 20 ms.
       final long kTimeoutUs = 10000;
 
       // Pass compressed data to decoder.
-      final int bufferIndex = codec.dequeueInputBuffer(kTimeoutUs);
+      final int bufferIndex = inputEos ? -1 : codec.dequeueInputBuffer(kTimeoutUs);
 
       if (bufferIndex >= 0) {
         int sampleSize =
@@ -207,9 +217,9 @@ public final class AudioMixingDecoder {
           }
           codec.queueInputBuffer(
                   bufferIndex, 0, 0, 0,
-                  0);
-          //end of file.
-          return null;
+                  MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+          //end of file: the codec drains, and null follows its last frame.
+          inputEos = true;
         } else {
           long sampleTime = extractor.getSampleTime();
           // Progress is reported at most about once per second of media time, or whenever
@@ -244,6 +254,11 @@ public final class AudioMixingDecoder {
           RtcLog.info("info try again later");
           break;
         default:
+          outputEos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+          if (outputEos && info.size == 0) {
+            codec.releaseOutputBuffer(index, false);
+            return null;
+          }
           // The buffer still belongs to the codec; its index is kept so it can be given back with
           // releaseOutputBuffer before the codec reuses it.
           final ByteBuffer buffer = codec.getOutputBuffers()[index];
