@@ -76,7 +76,7 @@ public final class AudioDeviceManager {
     public AudioDeviceManager(Context context, QNRTCSetting setting) {
         this.context = context;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.bluetooth = new AudioRouter(context, this::updateAudioDeviceState2);
+        this.bluetooth = new AudioRouter(context, this::updateAudioDeviceState);
         // With no setting the default route stays speakerphone.
         if (setting != null) {
             this.preferredDevice = (setting.isDefaultAudioRouteToSpeakerphone() || !hasTelephony()) ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
@@ -330,7 +330,7 @@ public final class AudioDeviceManager {
         state = ManagerState.RUNNING;
 
         this.hasWiredHeadset = detectWiredHeadset();
-        // NONE never equals a selectable device, so the first updateAudioDeviceState2() always
+        // NONE never equals a selectable device, so the first updateAudioDeviceState() always
         // selects and announces a device.
         this.currentDevice = QNAudioDevice.NONE;
 
@@ -372,7 +372,7 @@ public final class AudioDeviceManager {
                 btFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
                 btFilter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
                 bluetooth.context.registerReceiver(bluetooth.receiver, btFilter);
-                // HEADSET_UNAVAILABLE is what makes the next updateAudioDeviceState2() call
+                // HEADSET_UNAVAILABLE is what makes the next updateAudioDeviceState() call
                 // startSco().
                 bluetooth.state = AudioRouteState.HEADSET_UNAVAILABLE;
                 RtcLog.info("start done: BT state=" + bluetooth.state);
@@ -381,7 +381,7 @@ public final class AudioDeviceManager {
 
         // Runs after Bluetooth setup so that a headset found there can be part of the first
         // selection.
-        updateAudioDeviceState2();
+        updateAudioDeviceState();
 
         // Register receiver for broadcast intents related to adding/removing a
         // wired headset (Intent.ACTION_HEADSET_PLUG).
@@ -471,7 +471,7 @@ public final class AudioDeviceManager {
 
     private void setAudioDevice(QNAudioDevice device) {
         RtcLog.info("setAudioDeviceInternal(device=" + device + ")");
-        // The requested device must be in the set built by updateAudioDeviceState2(). NONE is
+        // The requested device must be in the set built by updateAudioDeviceState(). NONE is
         // refused even when checked.
         SystemUtils.checkCondition(availableDevices.contains(device));
         if (device == QNAudioDevice.NONE) {
@@ -528,7 +528,7 @@ public final class AudioDeviceManager {
             boolean hasHeadset = (state == 1);
             if (hasWiredHeadset != hasHeadset) {
                 hasWiredHeadset = hasHeadset;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }
@@ -536,7 +536,7 @@ public final class AudioDeviceManager {
     /**
      * Updates list of possible audio devices and make new device selection.
      */
-    public final void updateAudioDeviceState2() {
+    public final void updateAudioDeviceState() {
         RtcLog.warn("updateAudioDeviceState()");
         // Both HEADSET_UNAVAILABLE and SCO_DISCONNECTING trigger a new SCO attempt before
         // availability is computed.

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Bluetooth headset and SCO handling for the audio managers: tracks the headset profile and the SCO
- * link, and calls the owner back (updateAudioDeviceState2) whenever the state changes.
+ * link, and calls the owner back (updateAudioDeviceState) whenever the state changes.
  */
 public final class AudioRouter {
     private static final int MAX_SCO_ATTEMPTS = 2;
@@ -104,7 +104,7 @@ public final class AudioRouter {
     };
 
     public static AudioRouter create(Context context, RTCAudioManager owner) {
-        return new AudioRouter(context, owner::updateAudioDeviceState2);
+        return new AudioRouter(context, owner::updateAudioDeviceState);
     }
 
     AudioRouter(Context context, Runnable onStateChanged) {

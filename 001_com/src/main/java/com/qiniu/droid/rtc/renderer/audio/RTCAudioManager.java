@@ -135,12 +135,12 @@ public class RTCAudioManager {
         // Do initial selection of audio device. This setting can later be changed
         // by adding/removing a BT or wired headset.
         availableAudioDevices.clear();
-        // updateAudioDeviceState2 reads the router state to decide whether Bluetooth is offered,
+        // updateAudioDeviceState reads the router state to decide whether Bluetooth is offered,
         // so the router is started first.
         audioRouter.start();
 
         // Update the set of available audio devices.
-        updateAudioDeviceState2();
+        updateAudioDeviceState();
 
         // Register receiver for broadcast intents related to adding/removing a
         // wired headset.
@@ -276,7 +276,7 @@ public class RTCAudioManager {
     /**
      * Changes selection of the currently active audio device.
      */
-    public void updateAudioDeviceState2() {
+    public void updateAudioDeviceState() {
         Logger.warn("RTCAudioManager", "updateAudioDeviceState()");
         // SCO is stopped first when the headset is gone or the link is being torn down.
         if (audioRouter.getState() == AudioRouteState.HEADSET_UNAVAILABLE
@@ -776,7 +776,7 @@ public class RTCAudioManager {
             boolean hasWiredHeadset = (state == 1);
             if (wiredHeadsetConnected != hasWiredHeadset) {
                 wiredHeadsetConnected = hasWiredHeadset;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }

@@ -116,7 +116,7 @@ public class RTCAudioManager {
         availableDevices.clear();
         routeMonitor.start();
 
-        updateAudioDeviceState2();
+        updateAudioDeviceState();
 
         // ACTION_HEADSET_PLUG is sticky, so the receiver fires at once with the current state. It
         // only reroutes if that state differs from hasWiredHeadset().
@@ -216,7 +216,7 @@ public class RTCAudioManager {
     }
 
     // Forces an update of the list of available audio devices.
-    public void updateAudioDeviceState2() {
+    public void updateAudioDeviceState() {
         Logging.w(TAG, "updateAudioDeviceState()");
 
         // Refresh the monitor first so that the state reads below are current.
@@ -307,7 +307,7 @@ public class RTCAudioManager {
     // Sets the default audio device.
     public void setDefaultAudioRoute(boolean speakerOn) {
         // This changes no route by itself. It only takes effect on the next
-        // updateAudioDeviceState2().
+        // updateAudioDeviceState().
         defaultDevice = (speakerOn || !hasTelephony()) ? QNAudioDevice.SPEAKER_PHONE : QNAudioDevice.EARPIECE;
     }
 
@@ -421,7 +421,7 @@ public class RTCAudioManager {
             boolean plugged = (state == 1) ? true : false;
             if (wiredHeadsetConnected != plugged) {
                 wiredHeadsetConnected = plugged;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }

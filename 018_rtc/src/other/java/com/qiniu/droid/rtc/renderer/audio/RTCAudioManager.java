@@ -148,7 +148,7 @@ public class RTCAudioManager
         // The route manager starts before the first update because that update reads its bluetooth
         // state.
         audioRouteManager.start();
-        updateAudioDeviceState2();
+        updateAudioDeviceState();
         // ACTION_HEADSET_PLUG is a sticky broadcast, so the receiver fires right after
         // registration with the current plug state and reruns the update only if that state
         // differs from the value read above.
@@ -254,7 +254,7 @@ public class RTCAudioManager
     /**
      * Changes selection of the currently active audio device.
      */
-    public void updateAudioDeviceState2()
+    public void updateAudioDeviceState()
     {
         Logging.w("RTCAudioManager","updateAudioDeviceState()");
 
@@ -835,7 +835,7 @@ public class RTCAudioManager
             if (wiredHeadsetConnected != hasWiredHeadset)
             {
                 wiredHeadsetConnected = hasWiredHeadset;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }

@@ -131,7 +131,7 @@ public class RTCAudioManager {
         audioDeviceModule.setPlayDataCallback(remoteSink);
 
         // Set to RUNNING before the first routing pass, and before the receiver can call
-        // updateAudioDeviceState2.
+        // updateAudioDeviceState.
         state = AudioState.RUNNING;
         wiredHeadsetConnected = hasWiredHeadset();
         activeDevice = QNAudioDevice.NONE;
@@ -148,7 +148,7 @@ public class RTCAudioManager {
         availableDevices.clear();
         scoManager.start();
 
-        updateAudioDeviceState2();
+        updateAudioDeviceState();
         registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         QNRTCLogger.info(TAG, "AudioManager started");
@@ -245,7 +245,7 @@ public class RTCAudioManager {
     /**
      * Updates the set of available audio devices and selects the active one.
      */
-    public void updateAudioDeviceState2() {
+    public void updateAudioDeviceState() {
         QNRTCLogger.warn(TAG, "updateAudioDeviceState()");
 
         // Update the set of available audio devices.
@@ -484,7 +484,7 @@ public class RTCAudioManager {
             boolean hasWiredHeadset = 1 == intent.getIntExtra("state", 0);
             if (wiredHeadsetConnected != hasWiredHeadset) {
                 wiredHeadsetConnected = hasWiredHeadset;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
 
         }

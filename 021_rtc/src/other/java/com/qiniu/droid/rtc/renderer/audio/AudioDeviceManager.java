@@ -121,7 +121,7 @@ public class AudioDeviceManager {
         availableDevices.clear();
         audioRouteMonitor.start();
 
-        updateAudioDeviceState2();
+        updateAudioDeviceState();
         // The receiver is registered last. stop unregisters it only when RUNNING, so registration
         // and unregistration stay paired; unregistering a receiver that is not registered throws
         // IllegalArgumentException.
@@ -191,7 +191,7 @@ public class AudioDeviceManager {
      * SCO, then wired headset, then the configured default. A wired headset replaces speaker and
      * earpiece, and the earpiece is listed only on devices with telephony.
      */
-    public void updateAudioDeviceState2() {
+    public void updateAudioDeviceState() {
         // Update the set of available audio devices.
         Logging.w("RTCAudioManager", "updateAudioDeviceState()");
 
@@ -267,7 +267,7 @@ public class AudioDeviceManager {
 
             if (wiredHeadsetConnected != hasWiredHeadset) {
                 wiredHeadsetConnected = hasWiredHeadset;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }
