@@ -107,7 +107,7 @@ public class RtcConfigHelper {
      * Only the first call has any effect; later calls are ignored even with another context. A
      * fetch starts only if no successful fetch was ever saved.
      */
-    public void init2(Context context) {
+    public void init(Context context) {
         if (initialized) {
             return;
         }
@@ -137,7 +137,7 @@ public class RtcConfigHelper {
         editor.putInt(keyAudioSampleRate, audioSampleRate);
         editor.putInt(keyResolutionAlignment, resolutionAlignment);
         editor.putBoolean(keySoftAec, softAecEnabled);
-        // Set after any parsed response. From then on init2 loads the cache and never fetches.
+        // Set after any parsed response. From then on init loads the cache and never fetches.
         editor.putBoolean(keyPreKeyFetchDone, true);
         editor.apply();
     }
@@ -185,7 +185,7 @@ public class RtcConfigHelper {
 
     private void fetchRtcConfig() {
         Logging.d(tag, "fetchRtcConfigToken()");
-        // Does nothing until init2 has set appContext.
+        // Does nothing until init has set appContext.
         if (appContext == null) {
             return;
         }

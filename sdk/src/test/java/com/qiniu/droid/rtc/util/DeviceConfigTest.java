@@ -78,7 +78,7 @@ public class DeviceConfigTest {
     public void olderConfigHelperFetchesOnceAndKeepsTheWorkarounds() throws Exception {
         rule.server.setDeviceConfig(Build.MODEL, 16000, 32, true, 2);
         RtcConfigHelper helper = RtcConfigHelper.getInstance();
-        helper.init2(context);
+        helper.init(context);
         await(() -> context.getSharedPreferences("com.qiniu.droid.rtc.config", Context.MODE_PRIVATE)
                 .getBoolean("preKeyFetchConfigDoneWhenInit", false));
 
@@ -86,7 +86,7 @@ public class DeviceConfigTest {
         assertTrue(helper.is16kSampleRate());
         assertTrue(helper.isAudioWorkaroundDevice());
         assertTrue(helper.isSoftAecDevice());
-        helper.init2(context);
+        helper.init(context);
         assertEquals(1, rule.server.getConfigRequests().size());
     }
 }
