@@ -24,7 +24,7 @@ public class QNRTC {
     public static void init(Context applicationContext, QNRTCSetting setting, QNRTCEventListener eventListener) {
         // Must run before any other method of this class. The application context and listener are
         // passed unchanged to RTCCore.
-        RTCCore.init2(applicationContext, setting, eventListener);
+        RTCCore.init(applicationContext, setting, eventListener);
     }
 
     /**

@@ -60,9 +60,9 @@ public abstract class VideoCaptureSource extends VideoSourceBase {
     /**
      * A call while already capturing is ignored. The capturer, video source, capture thread and
      * frame rate controller are created only when no capturer exists, so a restart after
-     * stopCapture2 reuses them.
+     * stopCapture reuses them.
      */
-    public void startCapture2(QNVideoFormat format) {
+    public void startCapture(QNVideoFormat format) {
         Logger.info(trackName, "startCapture()");
         if (capturing) {
             Logger.info(trackName, "capturer has already started.");
@@ -102,7 +102,7 @@ public abstract class VideoCaptureSource extends VideoSourceBase {
         capturing = true;
     }
 
-    public void stopCapture2() {
+    public void stopCapture() {
         Logger.info(trackName, "stopCapture()");
         if (!capturing) {
             Logger.info(trackName, "video capturer hasn't started.");
@@ -138,7 +138,7 @@ public abstract class VideoCaptureSource extends VideoSourceBase {
 
     @Override
     public MediaStreamTrack createVideoTrack(String trackId) {
-        // Returns null until startCapture2 has created the video source, and again after setRole.
+        // Returns null until startCapture has created the video source, and again after setRole.
         if (videoSource != null) {
             return peerConnectionFactory.createVideoTrack(trackId, videoSource);
         } else {
@@ -149,7 +149,7 @@ public abstract class VideoCaptureSource extends VideoSourceBase {
     // Stops capturing and frees the video source, the capture thread and the capturer.
     @Override
     public void setRole(Role r) {
-        stopCapture2();
+        stopCapture();
         if (surfaceTextureHelper != null) {
             // The frame rate controller runs on the capture thread, so it is released there.
             ThreadUtils.invokeAtFrontUninterruptibly(surfaceTextureHelper.getHandler(), () -> {

@@ -61,7 +61,7 @@ public abstract class VideoCaptureSource extends MediaSourceBase {
      * start, and reused after a stop. A second call while capturing does nothing. If
      * createCapturer returns null, capturing stays false.
      */
-    public void startCapture2(QNVideoFormat format) {
+    public void startCapture(QNVideoFormat format) {
         Logger.info(TAG, "startCapture()");
         if (capturing) {
             Logger.info(TAG, "capturer has already started.");
@@ -102,9 +102,9 @@ public abstract class VideoCaptureSource extends MediaSourceBase {
 
     /**
      * capturing is cleared only when stopCapture returns normally. If it throws, the flag stays
-     * true and startCapture2 keeps returning early.
+     * true and startCapture keeps returning early.
      */
-    public void stopCapture2() {
+    public void stopCapture() {
         Logger.info(TAG, "stopCapture()");
         if (!capturing) {
             Logger.info(TAG, "video capturer hasn't started.");
@@ -126,7 +126,7 @@ public abstract class VideoCaptureSource extends MediaSourceBase {
 
     public void setVideoFormat(QNVideoFormat format) {
         videoFormat = format;
-        // Before the first startCapture2 there is no source, so the format is only stored here and
+        // Before the first startCapture there is no source, so the format is only stored here and
         // not applied.
         if (videoSource != null) {
             Logger.debug(TAG, "setSourceFormat " + format);
@@ -136,7 +136,7 @@ public abstract class VideoCaptureSource extends MediaSourceBase {
 
     @Override
     public MediaStreamTrack createVideoTrack(String id) {
-        // Returns null until startCapture2 has created the video source.
+        // Returns null until startCapture has created the video source.
         if (videoSource != null) {
             return factory.createVideoTrack(id, videoSource);
         }
@@ -145,7 +145,7 @@ public abstract class VideoCaptureSource extends MediaSourceBase {
 
     @Override
     public void release(MediaSourceBase.ReleaseCallback callback) {
-        stopCapture2();
+        stopCapture();
         if (textureHelper != null) {
             // Runs the frame controller release on the capture thread and blocks until it
             // finishes. This must happen before textureHelper.dispose() shuts that thread down.
@@ -166,7 +166,7 @@ public abstract class VideoCaptureSource extends MediaSourceBase {
             textureHelper = null;
         }
 
-        // The next startCapture2 will create a new capturer, video source and texture helper.
+        // The next startCapture will create a new capturer, video source and texture helper.
         capturer = null;
     }
 

@@ -66,7 +66,7 @@ public abstract class VideoCaptureBase extends TrackSource {
      * Does nothing while already capturing. Capturer and source are created once and reused across
      * stop/start, but each start creates a new SurfaceTextureHelper.
      */
-    public void startCapture2(QNVideoFormat videoFormat) {
+    public void startCapture(QNVideoFormat videoFormat) {
         Logging.d(mTAG, "startCapture()");
 
         if (capturing) {
@@ -113,7 +113,7 @@ public abstract class VideoCaptureBase extends TrackSource {
         capturing = true;
     }
 
-    public void stopCapture2() {
+    public void stopCapture() {
         Logging.d(mTAG, "stopCapture()");
 
         if (!capturing) {
@@ -150,7 +150,7 @@ public abstract class VideoCaptureBase extends TrackSource {
 
     @Override
     public MediaStreamTrack createTrack(String id) {
-        // Null until startCapture2 has created the source.
+        // Null until startCapture has created the source.
         if (videoSource != null) {
             return mPeerConnectionFactory.createVideoTrack(id, videoSource);
         }
@@ -162,7 +162,7 @@ public abstract class VideoCaptureBase extends TrackSource {
     public void release(ReleaseCause cause) {
         // Capture stops before the source is disposed. Dropping the capturer makes the next start
         // create a new capturer and source.
-        stopCapture2();
+        stopCapture();
 
         if (videoSource != null) {
             videoSource.dispose();

@@ -47,7 +47,7 @@ public class BeautyVideoProcessor implements VideoSink {
      * Only stores the setting and raises a flag. The engine picks it up on the frame thread before
      * the next texture is processed.
      */
-    public void setBeautySetting2(QNBeautySetting beautySetting) {
+    public void setBeautySetting(QNBeautySetting beautySetting) {
         Logging.d(TAG, "setBeautySetting()");
         this.beautySetting = beautySetting;
         this.beautySettingChanged = true;
@@ -101,7 +101,7 @@ public class BeautyVideoProcessor implements VideoSink {
         this.frameHeight = 0;
     }
 
-    public void setCameraVideoCallback2(QNCaptureVideoCallback callback) {
+    public void setCameraVideoCallback(QNCaptureVideoCallback callback) {
         Logging.d(TAG, "setCameraVideoCallback()");
 
         synchronized (this.lock) {
@@ -109,7 +109,7 @@ public class BeautyVideoProcessor implements VideoSink {
         }
     }
 
-    public void dispose2() {
+    public void dispose() {
         Logging.d(TAG, "dispose()");
 
         // Repeated calls are no-ops.
@@ -207,7 +207,7 @@ public class BeautyVideoProcessor implements VideoSink {
 
         if (this.captureCallback != null) {
             synchronized (this.lock) {
-                // Checked again under the lock because setCameraVideoCallback2 or dispose2 can
+                // Checked again under the lock because setCameraVideoCallback or dispose can
                 // clear the callback after the first check.
                 if (this.captureCallback != null) {
                     this.captureCallback.onRenderingFrame(texBuffer, frameTs);

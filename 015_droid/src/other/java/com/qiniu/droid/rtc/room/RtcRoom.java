@@ -271,7 +271,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         LocalSdpObserver localSdpObserver = new LocalSdpObserver();
         this.publishManager = new PublishManager(localSdpObserver, this.factory);
         this.transportListener = new RoomTransportListener();
-        // The room owns this thread, and destroy2 quits its looper.
+        // The room owns this thread, and destroy quits its looper.
         HandlerThread handlerThread = new HandlerThread("RTCRoom");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -324,22 +324,22 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
     public void onNotify(@NonNull MessageType notification, final JSONObject body)
     {
         // Notifications arrive on the signal client's side. Posting them keeps every room-state
-        // change on the single handler thread created in the constructor. Once destroy2 quits that
+        // change on the single handler thread created in the constructor. Once destroy quits that
         // looper, posted notifications are no longer run.
         handler.post(() -> {
             switch (notification)
             {
                 case DISCONNECT:
-                    handleDisconnected2(body);
+                    handleDisconnected(body);
                     break;
                 case ON_PLAYER_IN:
-                    handlePlayerIn2(body);
+                    handlePlayerIn(body);
                     break;
                 case ON_PLAYER_OUT:
-                    handlePlayerOut2(body);
+                    handlePlayerOut(body);
                     break;
                 case ON_ADD_TRACKS:
-                    handleAddTracks2(body.optJSONArray("tracks"));
+                    handleAddTracks(body.optJSONArray("tracks"));
                     break;
                 case ON_REMOVE_TRACKS:
                     handleRemoveTracks(body.optJSONArray("tracks"));
@@ -354,7 +354,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
                     handleQosMessages(body.optJSONArray("messages"));
                     break;
                 case ON_SUB_PROFILE_CHANGED:
-                    handleSubProfileChange2(body);
+                    handleSubProfileChange(body);
                     break;
                 default:
                     break;
@@ -362,7 +362,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         });
     }
 
-    public void destroy2()
+    public void destroy()
     {
         // Local tracks are closed, the publish manager released and notifications unsubscribed.
         // Then the handler looper is quit, after which posted work is not run, and network
@@ -477,7 +477,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         return playersEmpty;
     }
 
-    public void joinRoom2(String roomName, String userData)
+    public void joinRoom(String roomName, String userData)
     {
         Logging.d(TAG, "joinRoom()");
         // State is reset before the new room name is stored, and the join itself runs on the
@@ -514,7 +514,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
     @WorkerThread
     private void connectRoom()
     {
-        // This runs on the handler thread, both from joinRoom2 and from the auth retry.
+        // This runs on the handler thread, both from joinRoom and from the auth retry.
         // prepareJoin and requestAccess must both return code 0 before the signal client connects.
         // Any non-zero code goes to the listener and stops the join.
         RtcError error = prepareJoin(this.roomName);
@@ -580,7 +580,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
     public PubTransport createPubTransport()
     {
         // rtpCaps comes from the auth response, so no transport is created before the first auth
-        // succeeds. The transport is registered under its local id so leaveRoom2 can close it.
+        // succeeds. The transport is registered under its local id so leaveRoom can close it.
         if (TextUtils.isEmpty(rtpCaps))
         {
             Logging.e(TAG, "createPubTransport error, server rtpCaps empty.");
@@ -618,10 +618,10 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         return subTransport;
     }
 
-    public void leaveRoom2(CloseReason reason)
+    public void leaveRoom(CloseReason reason)
     {
         // The listener gets the close reason first. Then players are cleared, transports closed
-        // and the signal connection dropped. Local tracks are kept; only destroy2 closes them.
+        // and the signal connection dropped. Local tracks are kept; only destroy closes them.
         // Stats get 0 for a local close and 1 for any other reason.
         Logging.d(TAG, "leaveRoom()");
         if (roomListener != null)
@@ -710,7 +710,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         }
     }
 
-    private void handleDisconnected2(JSONObject body)
+    private void handleDisconnected(JSONObject body)
     {
         Logging.d(TAG, "handleDisconnected()");
         int code = body.optInt("code");
@@ -727,7 +727,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
             // REMOTE as the reason, so the callbacks below see a room already left. 10006 reports
             // a kick with the kicked id. Every other code, 10005 included, goes to onError with
             // the server's code and message.
-            leaveRoom2(CloseReason.REMOTE);
+            leaveRoom(CloseReason.REMOTE);
             String kickedId = body.optString("kickedid");
             if (code == 10006)
             {
@@ -755,7 +755,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         }
     }
 
-    private void handlePlayerIn2(JSONObject body)
+    private void handlePlayerIn(JSONObject body)
     {
         Logging.d(TAG, "handlePlayerIn()");
         if (body == null)
@@ -796,7 +796,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         }
     }
 
-    private void handlePlayerOut2(JSONObject body)
+    private void handlePlayerOut(JSONObject body)
     {
         Logging.d(TAG, "handlePlayerOut()");
         if (body == null)
@@ -844,7 +844,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         }
     }
 
-    private void handleAddTracks2(JSONArray tracks)
+    private void handleAddTracks(JSONArray tracks)
     {
         Logging.d(TAG, "handleAddTracks()");
         List<RemoteTrack> addingTracks = parseTrackInfos(tracks);
@@ -955,7 +955,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         }
     }
 
-    private void handleSubProfileChange2(JSONObject infoItem)
+    private void handleSubProfileChange(JSONObject infoItem)
     {
         Logging.d(TAG, "handleSubProfileChange()");
         if (infoItem == null)
@@ -1017,7 +1017,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
     /**
      * This runs on the handler thread once the local SDP is ready. A pendingToken is used once and
      * then cleared, so later auths fall back to token. reconntoken and msgsn are only sent when
-     * positive, and both are zeroed between rooms by resetState and leaveRoom2. msgsn carries the
+     * positive, and both are zeroed between rooms by resetState and leaveRoom. msgsn carries the
      * highest custom-message serial received so far. The request times out after 3000 ms and
      * answers through onResponse.
      */
@@ -1201,7 +1201,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         }
     }
 
-    private void handleAuthError2(@NonNull RtcError error)
+    private void handleAuthError(@NonNull RtcError error)
     {
         Logging.e(TAG, "handleAuthError() " + error.toString());
         int code = error.getCode();
@@ -1210,7 +1210,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         // without leaving the room. Any other code leaves the room and is reported unchanged.
         if (code == 20102)
         {
-            leaveRoom2(CloseReason.LOCAL);
+            leaveRoom(CloseReason.LOCAL);
             notifyError(new RtcError(20111, error.getMessage()));
         }
         else if (code == 10052)
@@ -1220,7 +1220,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
         }
         else
         {
-            leaveRoom2(CloseReason.LOCAL);
+            leaveRoom(CloseReason.LOCAL);
             notifyError(error);
         }
     }
@@ -1242,7 +1242,7 @@ public class RtcRoom extends BaseRoom implements MessageCallback, AckCallback
                 }
                 else
                 {
-                    handleAuthError2(error);
+                    handleAuthError(error);
                 }
             }
         });

@@ -121,17 +121,17 @@ public class RtcEngine {
     private final Handler mainHandler;
     private EngineEventListener eventListener;
     /**
-     * Starts DISCONNECTED. joinRoom2 is accepted only in this state.
+     * Starts DISCONNECTED. joinRoom is accepted only in this state.
      */
     private QNConnectionState connectionState = QNConnectionState.DISCONNECTED;
     /**
-     * Used by startCameraCapture2 until a camera track is created with its own capture config.
+     * Used by startCameraCapture until a camera track is created with its own capture config.
      */
     private QNVideoCaptureConfig videoCaptureConfig = QNVideoCaptureConfigPreset.CAPTURE_640x480;
     private VideoManager videoManager;
     private QNSurfaceView localSurfaceView;
     /**
-     * Every view initialized with this engine's EGL context is kept here so destroy2 can release
+     * Every view initialized with this engine's EGL context is kept here so destroy can release
      * it before the EglBase. The sets ignore a view that is added again.
      */
     private Set<QNSurfaceView> renderSurfaces = new HashSet<>();
@@ -210,7 +210,7 @@ public class RtcEngine {
 
     /**
      * The connection is created lazily and cached. It may be null, and callers must handle that.
-     * Only publish2 and sendSEIMessage3 create it. unpublish2 and muteTracks2 read the field
+     * Only publish and sendSEIMessage create it. unpublish and muteTracks read the field
      * directly, so they act only after a publish has created it.
      */
     private PublishConnection getOrCreatePublishPc() {
@@ -279,7 +279,7 @@ public class RtcEngine {
     }
 
     /**
-     * The capture config is kept for startCameraCapture2. The newest camera track's source becomes
+     * The capture config is kept for startCameraCapture. The newest camera track's source becomes
      * the engine's camera capturer. The camera methods below call it without a null check, so they
      * require a camera track to have been created first.
      */
@@ -322,7 +322,7 @@ public class RtcEngine {
     /**
      * Only local tracks are destroyed here. Anything else is logged and ignored.
      */
-    public void destroyTrack2(QNTrack track) {
+    public void destroyTrack(QNTrack track) {
         if (track instanceof LocalTrackBase) {
             roomManager.destroyLocalTrack((LocalTrackBase) track);
         } else {
@@ -342,7 +342,7 @@ public class RtcEngine {
      * The still image is cleared first so live frames replace it. Does nothing when no camera
      * track has been created.
      */
-    public void startCameraCapture2() {
+    public void startCameraCapture() {
         RtcLog.info(TAG, "startCameraCapture()");
         if (cameraCapturer != null) {
             cameraCapturer.setCameraImage(null);
@@ -352,7 +352,7 @@ public class RtcEngine {
         }
     }
 
-    public void stopCameraCapture2() {
+    public void stopCameraCapture() {
         RtcLog.info(TAG, "stopCameraCapture()");
         cameraCapturer.stopCapture();
     }
@@ -362,7 +362,7 @@ public class RtcEngine {
      * for release. A null view is still passed on, so it reaches the track. Camera tracks render
      * through the capturer, and other video tracks render directly.
      */
-    public void setRenderWindow2(QNTrack track, QNSurfaceView video) {
+    public void setRenderWindow(QNTrack track, QNSurfaceView video) {
         RtcLog.info(TAG, "setRenderWindow()");
         if (track == null) {
             RtcLog.warn(TAG, "skip setRenderWindow, dummy param");
@@ -391,10 +391,10 @@ public class RtcEngine {
     }
 
     /**
-     * Same rules as setRenderWindow2, but for texture views, which are tracked separately for
+     * Same rules as setRenderWindow, but for texture views, which are tracked separately for
      * release.
      */
-    public void setRenderTextureWindow2(QNTrack track, QNTextureView video) {
+    public void setRenderTextureWindow(QNTrack track, QNTextureView video) {
         RtcLog.info(TAG, "setRenderTextureWindow()");
         if (track == null) {
             RtcLog.warn(TAG, "skip setRenderTextureWindow, dummy param");
@@ -447,7 +447,7 @@ public class RtcEngine {
      * connecting or connected is dropped. The two strings are stored and passed to the room
      * manager unchanged.
      */
-    public void joinRoom2(String roomToken, String userData) {
+    public void joinRoom(String roomToken, String userData) {
         RtcLog.info(TAG, "join()");
         if (connectionState != QNConnectionState.DISCONNECTED) {
             RtcLog.error(TAG, "join room when room connection state is " + connectionState.name());
@@ -459,10 +459,10 @@ public class RtcEngine {
     }
 
     /**
-     * Same as publish2 with no callback, so failures only show in the log.
+     * Same as publish with no callback, so failures only show in the log.
      */
-    public void publish4(List<QNLocalTrack> tracks) {
-        publish2(null, tracks);
+    public void publish(List<QNLocalTrack> tracks) {
+        publish(null, tracks);
     }
 
     /**
@@ -471,7 +471,7 @@ public class RtcEngine {
      * LocalTrackBase are dropped silently, so the list sent on may be smaller than the one passed
      * in.
      */
-    public void publish2(QNPublishResultCallback callback, List<QNLocalTrack> tracks) {
+    public void publish(QNPublishResultCallback callback, List<QNLocalTrack> tracks) {
         RtcLog.info(TAG, "publish()");
         if (!isConnected()) {
             RtcLog.error(TAG, "Please invoke joinRoom() first ! Can't publish tracks when room is not connected");
@@ -509,15 +509,15 @@ public class RtcEngine {
         }
     }
 
-    public void publish3(QNLocalTrack... tracks) {
-        publish4(new ArrayList<>(Arrays.asList(tracks)));
+    public void publish(QNLocalTrack... tracks) {
+        publish(new ArrayList<>(Arrays.asList(tracks)));
     }
 
     /**
      * Has no connection-state check. Each track is resolved by its id through the room manager,
      * not by the instance passed in. Null items and items with an empty id are skipped.
      */
-    public void unpublish2(List<QNLocalTrack> tracks) {
+    public void unpublish(List<QNLocalTrack> tracks) {
         RtcLog.info(TAG, "unpublish()");
         if (tracks == null || tracks.isEmpty()) {
             RtcLog.warn(TAG, "unpublish(), trackList null or empty!");
@@ -554,7 +554,7 @@ public class RtcEngine {
      * An instance that is already a LocalTrackBase is used as is. Anything else is looked up by
      * track id, and ids that are not found are logged and skipped.
      */
-    public void muteTracks2(List<QNTrack> tracks) {
+    public void muteTracks(List<QNTrack> tracks) {
         RtcLog.info(TAG, "muteTracks()");
         if (tracks == null || tracks.isEmpty()) {
             RtcLog.warn(TAG, "unPublishTracks, trackList null or empty!");
@@ -579,8 +579,8 @@ public class RtcEngine {
         }
     }
 
-    public void subscribe3(QNRemoteTrack... tracks) {
-        subscribe2(new ArrayList<>(Arrays.asList(tracks)));
+    public void subscribe(QNRemoteTrack... tracks) {
+        subscribe(new ArrayList<>(Arrays.asList(tracks)));
     }
 
     /**
@@ -588,7 +588,7 @@ public class RtcEngine {
      * it is looked up by user id and then track id, and unresolved items are logged and skipped.
      * The subscribe connection is created on first use.
      */
-    public void subscribe2(List<QNRemoteTrack> tracks) {
+    public void subscribe(List<QNRemoteTrack> tracks) {
         RtcLog.info(TAG, "subscribe()");
         if (!isConnected()) {
             RtcLog.error(TAG, "Please invoke joinRoom() first ! Can't subscribe when room is not connected");
@@ -629,14 +629,14 @@ public class RtcEngine {
         }
     }
 
-    public void unsubscribe3(QNRemoteTrack... tracks) {
-        unsubscribe2(new ArrayList<>(Arrays.asList(tracks)));
+    public void unsubscribe(QNRemoteTrack... tracks) {
+        unsubscribe(new ArrayList<>(Arrays.asList(tracks)));
     }
 
     /**
-     * Unlike subscribe2, this never creates the subscribe connection. Without one it only logs.
+     * Unlike subscribe, this never creates the subscribe connection. Without one it only logs.
      */
-    public void unsubscribe2(List<QNRemoteTrack> tracks) {
+    public void unsubscribe(List<QNRemoteTrack> tracks) {
         RtcLog.info(TAG, "unsubscribe()");
         if (!isConnected()) {
             RtcLog.error(TAG, "Please invoke joinRoom() first ! Can't unsubscribe when room is not connected");
@@ -697,7 +697,7 @@ public class RtcEngine {
      * DISCONNECTED. Views are released before the EglBase whose context they were initialized
      * with. The factory, reporter and file log helper are released last.
      */
-    public void destroy2() {
+    public void destroy() {
         RtcLog.debug(TAG, "destroy()");
         if (audioRenderer != null) {
             audioRenderer.stop();
@@ -835,7 +835,7 @@ public class RtcEngine {
         videoProcessor.setBeautySetting(beautySetting);
     }
 
-    public void setSpeakerphoneOn2(boolean enabled) {
+    public void setSpeakerphoneOn(boolean enabled) {
         audioManager.setSpeakerphoneOn(enabled);
     }
 
@@ -859,7 +859,7 @@ public class RtcEngine {
 
     /**
      * A frame already in the record format is passed through. Any other format is converted to the
-     * record format first. The frame is dropped when conversion returns null, or after destroy2
+     * record format first. The frame is dropped when conversion returns null, or after destroy
      * has released the converter.
      */
     public void pushAudioFrame(byte[] buffer, QNAudioFormat audioFormat) {
@@ -879,7 +879,7 @@ public class RtcEngine {
      * subscribe since the last room close. Only the one matching remote track, found by id, is
      * updated.
      */
-    public void updateRemoteTrackProfile2(QNRemoteVideoTrack videoTrack) {
+    public void updateRemoteTrackProfile(QNRemoteVideoTrack videoTrack) {
         RtcLog.info(TAG, "updateRemoteTrackProfile()");
         if (!isConnected()) {
             RtcLog.error(TAG, "updateRemoteTrackProfile, Please invoke joinRoom() first !");
@@ -1165,9 +1165,9 @@ public class RtcEngine {
      */
     public void setCameraImage(QNImage image) {
         if (image != null) {
-            stopCameraCapture2();
+            stopCameraCapture();
         } else {
-            startCameraCapture2();
+            startCameraCapture();
         }
         cameraCapturer.setCameraImage(image);
     }
@@ -1182,7 +1182,7 @@ public class RtcEngine {
     /**
      * Same-state updates are dropped, so listeners and the reporter only see real transitions. The
      * field is assigned before recordJoinResult because that method reads the new state. The
-     * listener is looked up again inside the posted task, so if destroy2 clears it first, a queued
+     * listener is looked up again inside the posted task, so if destroy clears it first, a queued
      * notification does nothing.
      */
     private void changeConnectionState(QNConnectionState state, int code, String msg) {
@@ -1223,7 +1223,7 @@ public class RtcEngine {
     }
 
     /**
-     * Created lazily in the record format and reused. destroy2 resets it to null, so a later call
+     * Created lazily in the record format and reused. destroy resets it to null, so a later call
      * builds a new one.
      */
     public AudioRenderer getAudioRenderer() {
@@ -1249,16 +1249,16 @@ public class RtcEngine {
         roomManager.sendMessage(userIds, "normal", version, message);
     }
 
-    public void sendSEIMessage2(List<QNTrack> tracks, String id, int repeatCount) {
-        sendSEIMessage3(tracks, id, null, repeatCount);
+    public void sendSEIMessage(List<QNTrack> tracks, String id, int repeatCount) {
+        sendSEIMessage(tracks, id, null, repeatCount);
     }
 
     /**
-     * Audio tracks and non-local tracks are skipped with no error returned. Unlike publish2 there
+     * Audio tracks and non-local tracks are skipped with no error returned. Unlike publish there
      * is no connection-state check, and the publish connection is created here when missing. The
      * two-argument form sends null data.
      */
-    public void sendSEIMessage3(List<QNTrack> tracks, String id, byte[] data, int repeatCount) {
+    public void sendSEIMessage(List<QNTrack> tracks, String id, byte[] data, int repeatCount) {
         if (tracks == null) {
             RtcLog.warn(TAG, "Track infos can not be null");
             return;
@@ -1420,14 +1420,14 @@ public class RtcEngine {
                 changeConnectionState(QNConnectionState.DISCONNECTED,
                         21005, error.getMessage());
                 RtcLog.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new RtcError(21005, error.getMessage()));
+                notifyError(new RtcError(21005, error.getMessage()));
             } else if (error.getCode() == 20100) {
                 changeConnectionState(QNConnectionState.DISCONNECTED,
                         error.getCode(), error.getMessage());
                 RtcLog.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new RtcError(21001, error.getMessage()));
+                notifyError(new RtcError(21001, error.getMessage()));
             } else {
-                notifyError2(error);
+                notifyError(error);
             }
         }
 
@@ -1463,7 +1463,7 @@ public class RtcEngine {
     private class RoomListener implements RoomEventListener {
         @Override
         public void onRoomError(@NonNull RtcError error) {
-            // 20110 and 20300 are shown as 21005 in the state change. notifyError2 below still
+            // 20110 and 20300 are shown as 21005 in the state change. notifyError below still
             // gets the original error with its original code.
             if (isDisconnectError(error)) {
                 if (error.getCode() == 20110
@@ -1475,7 +1475,7 @@ public class RtcEngine {
                             error.getCode(), error.getMessage());
                 }
             }
-            notifyError2(error);
+            notifyError(error);
         }
 
         @Override
@@ -1608,7 +1608,7 @@ public class RtcEngine {
                     eventListener.onRemotePublished(remoteUserId, trackList);
                 }
                 if (autoSubscribe) {
-                    subscribe2(toRemoteTracks(trackList));
+                    subscribe(toRemoteTracks(trackList));
                 }
             });
         }
@@ -1799,9 +1799,9 @@ public class RtcEngine {
 
     /**
      * Logging and reporting happen even with no listener. The listener is checked again inside the
-     * task because destroy2 may clear it before the task runs.
+     * task because destroy may clear it before the task runs.
      */
-    private void notifyError2(RtcError error) {
+    private void notifyError(RtcError error) {
         if (error == null) {
             return;
         }
@@ -1858,7 +1858,7 @@ public class RtcEngine {
                                          @NonNull JSONObject data) {
             if (error.getCode() != 0) {
                 RtcLog.warn(TAG, "SetMergeStreamLayouts fail: " + error.toString());
-                notifyError2(error);
+                notifyError(error);
                 if (liveStreamingListener != null) {
                     QNLiveStreamingErrorInfo errorInfo;
                     if (error.getCode() == 10082) {
@@ -1914,7 +1914,7 @@ public class RtcEngine {
     private class ErrorListener implements ErrorHandler {
         @Override
         public void onError(@NonNull RtcError error) {
-            notifyError2(error);
+            notifyError(error);
         }
     }
 }

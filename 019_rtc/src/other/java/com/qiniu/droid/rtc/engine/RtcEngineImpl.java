@@ -542,7 +542,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void publish() {
         QNRTCLogger.info("QNRTCEngine", "publish()");
         if (!isRoomConnected()) {
-            notifyError2(new RtcError(20500, "Please invoke joinRoom() first ! Can't publish when roomState is not connected"));
+            notifyError(new RtcError(20500, "Please invoke joinRoom() first ! Can't publish when roomState is not connected"));
             return;
         }
 
@@ -582,7 +582,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void publishAudio() {
         QNRTCLogger.info("QNRTCEngine", "publishAudio()");
         if (!isRoomConnected()) {
-            notifyError2(new RtcError(20500, "Please invoke joinRoom() first ! Can't publish audio when roomState is not connected"));
+            notifyError(new RtcError(20500, "Please invoke joinRoom() first ! Can't publish audio when roomState is not connected"));
             return;
         }
 
@@ -619,7 +619,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void publishVideo() {
         QNRTCLogger.info("QNRTCEngine", "publishVideo()");
         if (!isRoomConnected()) {
-            notifyError2(new RtcError(20500, "Please invoke joinRoom() first ! Can't publish video when roomState is not connected"));
+            notifyError(new RtcError(20500, "Please invoke joinRoom() first ! Can't publish video when roomState is not connected"));
             return;
         }
         LocalTrack masterTrack = trackManager.findLocalTrackByKind(QNTrackKind.VIDEO, true);
@@ -1717,7 +1717,7 @@ public class RtcEngineImpl extends QNRTCEngine {
      * The error is logged and reported even when no listener is set. The listener is checked again
      * inside the runnable because destroy may clear it before the runnable runs.
      */
-    private void notifyError2(RtcError error) {
+    private void notifyError(RtcError error) {
         if (error == null) {
             return;
         }
@@ -1810,13 +1810,13 @@ public class RtcEngineImpl extends QNRTCEngine {
             if (error.getCode() == 20110) {
                 setRoomState(QNRoomState.IDLE, error.getCode(), error.getDescription());
                 QNRTCLogger.error("QNRTCEngine", "sdk inner error, " + error.toString());
-                notifyError2(new RtcError(20111, error.getDescription()));
+                notifyError(new RtcError(20111, error.getDescription()));
             } else if (error.getCode() == 20100) {
                 setRoomState(QNRoomState.IDLE, error.getCode(), error.getDescription());
                 QNRTCLogger.error("QNRTCEngine", "sdk inner error, " + error.toString());
-                notifyError2(new RtcError(20111, error.getDescription()));
+                notifyError(new RtcError(20111, error.getDescription()));
             } else {
-                notifyError2(error);
+                notifyError(error);
             }
         }
 
@@ -1849,7 +1849,7 @@ public class RtcEngineImpl extends QNRTCEngine {
                 setRoomState(QNRoomState.IDLE, error.getCode(), error.getDescription());
             }
 
-            notifyError2(error);
+            notifyError(error);
         }
 
         @Override
@@ -2111,7 +2111,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
         @Override
         public void onError(@NonNull RtcError error) {
-            notifyError2(error);
+            notifyError(error);
         }
     }
 
@@ -2141,7 +2141,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             // further checks.
             if (error.getCode() != 0) {
                 QNRTCLogger.warn("QNRTCEngine", "SetMergeStreamLayouts fail: " + error.toString());
-                notifyError2(error);
+                notifyError(error);
             }
         }
 
@@ -2166,7 +2166,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
             if (error.getCode() != 0) {
                 QNRTCLogger.warn("QNRTCEngine", "KickOutUser fail: " + error.toString());
-                notifyError2(error);
+                notifyError(error);
                 return;
             }
 

@@ -468,7 +468,7 @@ public class RTCEngineImpl extends QNRTCEngine {
         // publish() and its audio and video variants report 20500 to the app when not connected.
         // publishTracks() only logs in that case.
         if (!isConnected()) {
-            notifyError2(new EngineError(20500,
+            notifyError(new EngineError(20500,
                     "Please invoke joinRoom() first ! Can't publish when roomState is not connected"));
             return;
         }
@@ -510,7 +510,7 @@ public class RTCEngineImpl extends QNRTCEngine {
     public void publishAudio() {
         Logger.info(TAG, "publishAudio()");
         if (!isConnected()) {
-            notifyError2(new EngineError(20500,
+            notifyError(new EngineError(20500,
                     "Please invoke joinRoom() first ! Can't publish audio when roomState is not connected"));
             return;
         }
@@ -550,7 +550,7 @@ public class RTCEngineImpl extends QNRTCEngine {
     public void publishVideo() {
         Logger.info(TAG, "publishVideo()");
         if (!isConnected()) {
-            notifyError2(new EngineError(20500,
+            notifyError(new EngineError(20500,
                     "Please invoke joinRoom() first ! Can't publish video when roomState is not connected"));
             return;
         }
@@ -1424,7 +1424,7 @@ public class RTCEngineImpl extends QNRTCEngine {
         pubPc.sendSei(targetTrackProducers, message, uuid, repeatCount);
     }
 
-    private void updateRoomState2(QNRoomState newState) {
+    private void updateRoomState(QNRoomState newState) {
         updateRoomStateWithCode(newState, 0, "");
     }
 
@@ -1465,7 +1465,7 @@ public class RTCEngineImpl extends QNRTCEngine {
         }
     }
 
-    private void notifyError2(EngineError error) {
+    private void notifyError(EngineError error) {
         if (error == null) {
             return;
         }
@@ -1540,7 +1540,7 @@ public class RTCEngineImpl extends QNRTCEngine {
 
         @Override
         public void onError(@NonNull EngineError error) {
-            notifyError2(error);
+            notifyError(error);
         }
     }
 
@@ -1564,13 +1564,13 @@ public class RTCEngineImpl extends QNRTCEngine {
             if (error.getCode() == 20110) {
                 updateRoomStateWithCode(QNRoomState.IDLE, error.getCode(), error.getMessage());
                 Logger.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new EngineError(20111, error.getMessage()));
+                notifyError(new EngineError(20111, error.getMessage()));
             } else if (error.getCode() == 20100) {
                 updateRoomStateWithCode(QNRoomState.IDLE, error.getCode(), error.getMessage());
                 Logger.error(TAG, "sdk inner error, " + error.toString());
-                notifyError2(new EngineError(20111, error.getMessage()));
+                notifyError(new EngineError(20111, error.getMessage()));
             } else {
-                notifyError2(error);
+                notifyError(error);
             }
         }
 
@@ -1604,14 +1604,14 @@ public class RTCEngineImpl extends QNRTCEngine {
                 updateRoomStateWithCode(QNRoomState.IDLE, error.getCode(), error.getMessage());
             }
 
-            notifyError2(error);
+            notifyError(error);
         }
 
         @Override
         public void onConnected() {
             // This callback only moves the room to CONNECTING. publish and subscribe calls are
             // still rejected until onDisconnected sets CONNECTED or RECONNECTED.
-            updateRoomState2(QNRoomState.CONNECTING);
+            updateRoomState(QNRoomState.CONNECTING);
         }
 
         @Override
@@ -1621,9 +1621,9 @@ public class RTCEngineImpl extends QNRTCEngine {
             // or subscriber is told only after the state has changed, so its follow-up work sees
             // isConnected() as true.
             if (roomState == QNRoomState.RECONNECTING) {
-                updateRoomState2(QNRoomState.RECONNECTED);
+                updateRoomState(QNRoomState.RECONNECTED);
             } else {
-                updateRoomState2(QNRoomState.CONNECTED);
+                updateRoomState(QNRoomState.CONNECTED);
             }
 
             if (publisher != null) {
@@ -1883,7 +1883,7 @@ public class RTCEngineImpl extends QNRTCEngine {
             // A non-zero code is reported to the app. A timeout is ignored.
             if (error.getCode() != 0) {
                 Logger.warn(TAG, "SetMergeStreamLayouts fail: " + error.toString());
-                notifyError2(error);
+                notifyError(error);
             }
         }
 
@@ -1917,7 +1917,7 @@ public class RTCEngineImpl extends QNRTCEngine {
 
             if (error.getCode() != 0) {
                 Logger.warn(TAG, "KickOutUser fail: " + error.toString());
-                notifyError2(error);
+                notifyError(error);
                 return;
             }
 

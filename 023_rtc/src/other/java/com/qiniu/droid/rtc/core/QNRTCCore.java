@@ -53,7 +53,7 @@ import org.webrtc.EglBase;
 
 /**
  * Static entry point that owns one PeerConnectionManager, at most one QNRTCClient and the render
- * views to release; init2 and deinit bracket every other call.
+ * views to release; init and deinit bracket every other call.
  */
 public final class QNRTCCore {
     private static PeerConnectionManager manager;
@@ -69,7 +69,7 @@ public final class QNRTCCore {
      * Calling again while initialized only logs a warning, so the first setting and listener stay
      * in effect until deinit.
      */
-    public static void init2(Context context, QNRTCSetting setting, QNRTCEventListener listener) {
+    public static void init(Context context, QNRTCSetting setting, QNRTCEventListener listener) {
         if (initialized) {
             RtcLogger.warn("Already init QNRTC!");
             return;
@@ -81,7 +81,7 @@ public final class QNRTCCore {
 
         // load device profile from shared preferences
         RtcDeviceProfile deviceProfile = RtcDeviceProfile.getInstance();
-        // The device profile is loaded once per process; deinit does not reset it, so later init2
+        // The device profile is loaded once per process; deinit does not reset it, so later init
         // calls reuse the values read here. Missing keys read as -1, -1 and false.
         if (!deviceProfile.initialized) {
             deviceProfile.initialized = true;
@@ -101,7 +101,7 @@ public final class QNRTCCore {
 
         // report base platform info
         QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.BaseInfo, new PlatformEvent.EventBaseInfo());
-        // Set last, so if any step above throws, the SDK stays uninitialized and init2 can be
+        // Set last, so if any step above throws, the SDK stays uninitialized and init can be
         // retried.
         initialized = true;
 
@@ -132,10 +132,10 @@ public final class QNRTCCore {
                 ((QNTextureView) renderView).release();
             }
         }
-        // Cleared so a later init2 starts with no views from the previous session.
+        // Cleared so a later init starts with no views from the previous session.
         renderViews.clear();
         if (manager != null) {
-            manager.destroy2();
+            manager.destroy();
             manager = null;
         }
         //deinit file logger
@@ -145,7 +145,7 @@ public final class QNRTCCore {
 
     /**
      * Only one client can exist; a second call returns null until deinit clears it. Also returns
-     * null before init2 or after deinit. The client is bound to the manager's session id so its
+     * null before init or after deinit. The client is bound to the manager's session id so its
      * callbacks stop once that session ends.
      */
     public static QNRTCClient createClient(QNRTCClientConfig config, QNClientEventListener listener) {
@@ -337,14 +337,14 @@ public final class QNRTCCore {
     }
 
     /**
-     * Requires init2 to have run; the manager is not checked for null here.
+     * Requires init to have run; the manager is not checked for null here.
      */
     public static EglBase.Context getEglBaseContext() {
         return manager.getEglBaseContext();
     }
 
     /**
-     * Same precondition as getEglBaseContext: only valid between init2 and deinit.
+     * Same precondition as getEglBaseContext: only valid between init and deinit.
      */
     public static Context getContext() {
         return manager.context;
@@ -360,7 +360,7 @@ public final class QNRTCCore {
     /**
      * Passing null as the directory leaves the choice of location to QNFileLogHelper.
      */
-    public static void setLogFileEnabled2(boolean enabled) {
+    public static void setLogFileEnabled(boolean enabled) {
         QNFileLogHelper.getInstance().setLogFileEnabled(enabled, null);
     }
 
@@ -372,7 +372,7 @@ public final class QNRTCCore {
      * The count must be at least 1; zero or a negative value is logged and ignored, keeping the
      * previous limit.
      */
-    public static void setLogFileMaxCount2(int count) {
+    public static void setLogFileMaxCount(int count) {
         if (count <= 0) {
             RtcLogger.error("Log file count can not less than or equal to 0");
             return;

@@ -223,7 +223,7 @@ public class WebSocketChannel {
     public void onAuthorized() {
         state = State.AUTHORIZED;
 
-        // Queued messages go out in the order send2 received them.
+        // Queued messages go out in the order send received them.
         for (String msg : pendingMessages) {
             sendDirect(msg);
         }
@@ -234,9 +234,9 @@ public class WebSocketChannel {
         checkThread();
         Logger.debug(TAG, "Disconnect WebSocket. State: " + state);
         if (state == State.AUTHORIZED) {
-            // Sent while still AUTHORIZED, because after the state drops to CONNECTED send2 would
+            // Sent while still AUTHORIZED, because after the state drops to CONNECTED send would
             // only queue it.
-            send2(bye);
+            send(bye);
             state = State.CONNECTED;
         }
 
@@ -284,7 +284,7 @@ public class WebSocketChannel {
     /**
      * Send sth to signal WebSocket.
      */
-    public void send2(String message) {
+    public void send(String message) {
         checkThread();
         // NEW and CONNECTED queue until onAuthorized. ERROR and CLOSED drop the message, which is
         // only logged.

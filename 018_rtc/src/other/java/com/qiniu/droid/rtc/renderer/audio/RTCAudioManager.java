@@ -348,7 +348,7 @@ public class RTCAudioManager
         if (newAudioDevice != selectedDevice || updateAudio)
         {
             // Do the required device switch.
-            setAudioDeviceInternal2(newAudioDevice);
+            setAudioDeviceInternal(newAudioDevice);
         }
         Logging.i("RTCAudioManager", "update QNAudioDevice state done");
     }
@@ -718,7 +718,7 @@ public class RTCAudioManager
         }
     }
 
-    private void setAudioDeviceInternal2(QNAudioDevice device)
+    private void setAudioDeviceInternal(QNAudioDevice device)
     {
         Logging.d("RTCAudioManager", "setAudioDeviceInternal(device=" + device + ")");
         // The device must already be in the available set built by the last update; NONE is

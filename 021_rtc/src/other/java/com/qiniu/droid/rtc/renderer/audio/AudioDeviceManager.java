@@ -156,7 +156,7 @@ public class AudioDeviceManager {
     /**
      * Changes selection of the currently active audio device.
      */
-    private void setAudioDeviceInternal2(QNAudioDevice device) {
+    private void setAudioDeviceInternal(QNAudioDevice device) {
         // The device must already be in availableDevices, and NONE is rejected. Speakerphone is
         // turned on only for SPEAKER_PHONE and off for every other device. The listener fires only
         // when the selection actually changes.
@@ -251,7 +251,7 @@ public class AudioDeviceManager {
 
         // Reselects also when only the set changed, which reapplies the speakerphone state.
         if (defaultDevice != selectedDevice || audioDeviceSetUpdated) {
-            setAudioDeviceInternal2(defaultDevice);
+            setAudioDeviceInternal(defaultDevice);
         }
 
         Logging.d("RTCAudioManager", "update QNAudioDevice state done");
