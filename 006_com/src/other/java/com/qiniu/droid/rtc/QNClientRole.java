@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc;
 
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 public enum QNClientRole {
     BROADCASTER(0),

@@ -6,7 +6,7 @@ import com.qiniu.droid.rtc.utils.RtcLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 /**
  * 房间内直推时的配置

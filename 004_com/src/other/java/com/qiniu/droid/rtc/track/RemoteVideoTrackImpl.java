@@ -10,9 +10,9 @@ import com.qiniu.droid.rtc.QNTextureView;
 import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.QNVideoFrameListener;
 
-import org.britevel.CalledByNative;
-import org.britevel.VideoFrame;
-import org.britevel.VideoSink;
+import org.webrtc.CalledByNative;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
 
 public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVideoTrack {
 

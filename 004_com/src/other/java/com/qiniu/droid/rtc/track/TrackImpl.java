@@ -4,7 +4,7 @@ import rtc.internal.core.common.log.TrackLogger;
 
 import com.qiniu.droid.rtc.QNTrack;
 
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 public class TrackImpl implements QNTrack {
 

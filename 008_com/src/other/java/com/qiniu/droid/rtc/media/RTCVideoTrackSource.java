@@ -8,13 +8,13 @@ import com.qiniu.droid.rtc.model.QNImage;
 import com.qiniu.droid.rtc.renderer.video.VideoFrameDispatcher;
 import com.qiniu.droid.rtc.utils.Logger;
 
-import org.britevel.CalledByNative;
-import org.britevel.CapturerObserver;
-import org.britevel.SurfaceTextureHelper;
-import org.britevel.ThreadUtils;
-import org.britevel.VideoCapturer;
-import org.britevel.VideoFrame;
-import org.britevel.VideoProcessor;
+import org.webrtc.CalledByNative;
+import org.webrtc.CapturerObserver;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.ThreadUtils;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoProcessor;
 
 /**
  * Feeds captured frames to a native observer. The same frames can be replaced by an image through

@@ -15,10 +15,10 @@ import com.qiniu.droid.rtc.utils.Logger;
 
 import java.nio.ByteBuffer;
 
-import org.britevel.GlUtil;
-import org.britevel.TextureBufferImpl;
-import org.britevel.VideoFrame;
-import org.britevel.YuvConverter;
+import org.webrtc.GlUtil;
+import org.webrtc.TextureBufferImpl;
+import org.webrtc.VideoFrame;
+import org.webrtc.YuvConverter;
 
 /**
  * Turns a still image into video frames on the capture thread. The public setters post to

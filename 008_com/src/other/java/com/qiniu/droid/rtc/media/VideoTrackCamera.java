@@ -30,18 +30,18 @@ import com.qiniu.droid.rtc.utils.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.britevel.CalledByNative;
-import org.britevel.Camera1Enumerator;
-import org.britevel.Camera2Enumerator;
-import org.britevel.CameraEnumerator;
-import org.britevel.CameraVideoCapturer;
-import org.britevel.CapturerObserver;
-import org.britevel.NV21Buffer;
-import org.britevel.RendererCommon;
-import org.britevel.Size;
-import org.britevel.SurfaceTextureHelper;
-import org.britevel.VideoCapturer;
-import org.britevel.VideoFrame;
+import org.webrtc.CalledByNative;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.CameraEnumerator;
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.CapturerObserver;
+import org.webrtc.NV21Buffer;
+import org.webrtc.RendererCommon;
+import org.webrtc.Size;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoFrame;
 
 public class VideoTrackCamera extends RTCVideoTrackSource implements ReplaceImageRenderer.ReplaceImageObserver, CameraVideoCapturer.CameraEventsHandler {
     private QNCameraFacing cameraFacing;

@@ -10,14 +10,14 @@ import com.qiniu.droid.rtc.utils.Logger;
 
 import java.util.concurrent.TimeUnit;
 
-import org.britevel.CalledByNative;
-import org.britevel.NV21Buffer;
-import org.britevel.RendererCommon;
-import org.britevel.TextureBufferImpl;
-import org.britevel.ThreadUtils;
-import org.britevel.VideoCapturer;
-import org.britevel.VideoFrame;
-import org.britevel.YuvConverter;
+import org.webrtc.CalledByNative;
+import org.webrtc.NV21Buffer;
+import org.webrtc.RendererCommon;
+import org.webrtc.TextureBufferImpl;
+import org.webrtc.ThreadUtils;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoFrame;
+import org.webrtc.YuvConverter;
 
 public class VideoTrackImport extends RTCVideoTrackSource {
 

@@ -4,8 +4,8 @@ import com.qiniu.droid.rtc.Capturers.ScreenSources.ScreenVideoCapturer;
 import com.qiniu.droid.rtc.QNScreenVideoTrack;
 import com.qiniu.droid.rtc.model.QNImage;
 
-import org.britevel.CalledByNative;
-import org.britevel.VideoCapturer;
+import org.webrtc.CalledByNative;
+import org.webrtc.VideoCapturer;
 
 public class VideoTrackScreen extends RTCVideoTrackSource {
 

@@ -14,7 +14,7 @@ import com.qiniu.droid.rtc.utils.Logger;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 /**
  * Camera-backed local video track. Each control checks isTrackValid first; on an invalid track it

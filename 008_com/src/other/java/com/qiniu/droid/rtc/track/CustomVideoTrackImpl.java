@@ -7,7 +7,7 @@ import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.utils.JsonUtils;
 
 import org.json.JSONObject;
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 /**
  * Local video track fed with frames pushed by the app. It also logs how many frames were pushed,

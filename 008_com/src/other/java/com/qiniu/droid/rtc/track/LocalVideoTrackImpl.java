@@ -8,7 +8,7 @@ import com.qiniu.droid.rtc.QNVideoEncoderConfig;
 import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.core.EglContextHolder;
 
-import org.britevel.VideoSink;
+import org.webrtc.VideoSink;
 
 /**
  * Base for local video tracks: rendering, SEI, encoder config and frame listener. Each call is

@@ -9,7 +9,7 @@ import com.qiniu.droid.rtc.utils.JsonUtils;
 import com.qiniu.droid.rtc.utils.Logger;
 
 import org.json.JSONObject;
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 /**
  * Microphone track. Volume goes to the frame dispatcher's volume processor in Java; the other

@@ -9,7 +9,7 @@ import com.qiniu.droid.rtc.core.EglContextHolder;
 
 import java.nio.ByteBuffer;
 
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 /**
  * Remote audio track. Every call needs a valid native track; otherwise the call is reported and

@@ -9,9 +9,9 @@ import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.core.EglContextHolder;
 import com.qiniu.droid.rtc.renderer.video.VideoFrameDispatcher;
 
-import org.britevel.CalledByNative;
-import org.britevel.VideoFrame;
-import org.britevel.VideoSink;
+import org.webrtc.CalledByNative;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
 
 /**
  * Remote video track. Native frames come in through onFrame and are passed on by the frame

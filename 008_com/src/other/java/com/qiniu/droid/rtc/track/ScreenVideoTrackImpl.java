@@ -2,7 +2,7 @@ package com.qiniu.droid.rtc.track;
 
 import com.qiniu.droid.rtc.QNScreenVideoTrack;
 
-import org.britevel.CalledByNative;
+import org.webrtc.CalledByNative;
 
 /**
  * Screen-sharing video track. All behavior comes from the local video track base.

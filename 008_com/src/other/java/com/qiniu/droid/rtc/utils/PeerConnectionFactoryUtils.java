@@ -5,12 +5,12 @@ import android.content.Context;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.core.EglContextHolder;
 
-import org.britevel.CalledByNative;
-import org.britevel.DefaultVideoDecoderFactory;
-import org.britevel.DefaultVideoEncoderFactory;
-import org.britevel.HardwareVideoEncoderFactory;
-import org.britevel.MediaCodecVideoEncoder;
-import org.britevel.PeerConnectionFactory;
+import org.webrtc.CalledByNative;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.HardwareVideoEncoderFactory;
+import org.webrtc.MediaCodecVideoEncoder;
+import org.webrtc.PeerConnectionFactory;
 
 /**
  * Builds and owns the PeerConnectionFactory. Native code calls create, getPeerConnectionFactory

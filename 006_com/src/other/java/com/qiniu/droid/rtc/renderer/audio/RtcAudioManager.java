@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.britevel.audio.JavaAudioDeviceModule;
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 /**
  * RtcAudioManager manages the Android audio settings for a room: audio mode, audio route and the

@@ -1,4 +1,4 @@
-package org.britevel;
+package org.webrtc;
 
 public final class BuildConfig {
   public static final String WEBRTC_COMMIT_HASH = "4f92889e2e90";

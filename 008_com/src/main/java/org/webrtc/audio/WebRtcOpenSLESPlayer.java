@@ -1,4 +1,4 @@
-package org.britevel.audio;
+package org.webrtc.audio;
 
 import android.support.annotation.Nullable;
 

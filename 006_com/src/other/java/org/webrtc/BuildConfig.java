@@ -1,4 +1,4 @@
-package org.britevel;
+package org.webrtc;
 
 /**
  * Describes the webrtc revision (commit hash and commit date).

@@ -1,4 +1,4 @@
-package org.britevel;
+package org.webrtc;
 
 public final class BuildConfig {
   public static final String WEBRTC_COMMIT_DATE = "2024-11-14 10:49:49 +0800";

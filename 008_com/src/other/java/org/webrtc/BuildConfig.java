@@ -1,4 +1,4 @@
-package org.britevel;
+package org.webrtc;
 
 public final class BuildConfig {
   public static final String WEBRTC_COMMIT_DATE = "2024-02-19 19:34:17 +0800";
