@@ -24,6 +24,7 @@ import org.webrtc.VideoSource;
 public abstract class VideoCaptureSource extends VideoSourceBase {
     private EglBase.Context eglContext;
     private GatedVideoSink renderer;
+    private QNSurfaceView renderView;
     private VideoSource videoSource;
     private SurfaceTextureHelper surfaceTextureHelper;
     private VideoCapturer capturer;
@@ -44,11 +45,14 @@ public abstract class VideoCaptureSource extends VideoSourceBase {
     }
 
     public void addRenderView(QNSurfaceView qNSurfaceView) {
-        renderer.setTarget2(qNSurfaceView);
+        renderView = qNSurfaceView;
+        renderer.setTarget(qNSurfaceView);
     }
 
     public void setRenderMirror(boolean mirror) {
-        renderer.setEnabled(mirror);
+        if (renderView != null) {
+            renderView.setMirror(mirror);
+        }
     }
 
     public void setUseSharedEgl(boolean useSharedEgl) {
