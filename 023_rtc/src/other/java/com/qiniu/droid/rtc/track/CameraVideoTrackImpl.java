@@ -294,13 +294,14 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
   @Override
   public void setBeauty(QNBeautySetting beautySetting) {
-    // A null setting only records the disabled state and returns before reaching the processor.
+    // A null setting records the disabled state and turns beauty off in the processor.
     if (beautySetting == null) {
       JSONObject params = new JSONObject();
       JsonHelper.put(params, "enabled", Boolean.FALSE);
       EventAPIFired fired = new EventAPIFired(API.SetBeauty, params.toString());
       QNRTCNative.reportEvent(PlatformEventType.APIFired, fired);
       mIsInternalBeautyEnabled = false;
+      mVideoProcessor.setBeautySetting(null);
       return;
     } else {
       // The event is reported only when the enabled state changes, not on every parameter change.
