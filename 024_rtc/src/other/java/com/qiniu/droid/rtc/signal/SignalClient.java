@@ -88,12 +88,12 @@ public class SignalClient implements WebSocketListener, ISignalClient {
   public void connect(String token) {
     Logger.info(TAG, "connect()");
     accessToken = token;
-    roomServers.clear();
     closed = false;
     reconnectEnabled = true;
-    // Token parsing and connecting run on the worker thread. A parse failure is reported through
-    // onError, and no connection is made.
+    // Clearing the server list, token parsing and connecting run on the worker thread, which alone
+    // touches the list. A parse failure is reported through onError, and no connection is made.
     workHandler.post(() -> {
+      roomServers.clear();
       Result error = parseAccessToken();
       if (error.getCode() != 0) {
         notifyError(error);
