@@ -454,7 +454,7 @@ public class RtcAudioManager {
         if (speakerphoneOverride == 1) {
             RtcLogger.debug("RTCAudioManager", "use audio route to speakerphone.");
             newAudioDevice = QNAudioDevice.SPEAKER_PHONE;
-        } else if (bluetoothManager.hasConnectedDevice()) {
+        } else if (bluetoothManager.hasConnectedDevice() && availableDevices.contains(QNAudioDevice.BLUETOOTH)) {
             RtcLogger.debug("RTCAudioManager", "has bluetooth connected.");
             newAudioDevice = QNAudioDevice.BLUETOOTH;
         } else if (wiredHeadsetPlugged) {

@@ -417,7 +417,7 @@ public class RtcAudioManager {
       Logging.info(TAG, "use audio route to speakerphone.");
       bsDevice = QNAudioDevice.SPEAKER_PHONE;
     } else {
-      if (bluetoothManager.hasBluetoothConnected()) {
+      if (bluetoothManager.hasBluetoothConnected() && audioDevices.contains(QNAudioDevice.BLUETOOTH)) {
         Logging.info(TAG, "has bluetooth connected.");
         bsDevice = QNAudioDevice.BLUETOOTH;
       } else if (wiredHeadsetConnected) {
