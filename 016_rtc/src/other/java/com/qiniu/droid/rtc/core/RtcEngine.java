@@ -505,6 +505,9 @@ public class RtcEngine {
                 callback.onError(21005, "Fail to create pub-pc!");
             }
         } else {
+            for (LocalTrackBase track : localTracks) {
+                publishedTracks.put(track.getTrackId(), track);
+            }
             publishConnection.publish(localTracks, "User", callback);
         }
     }
